@@ -1,0 +1,16 @@
+package com.welviro.ringtonesmotorola;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment that adds no preferences; its setup hook is left empty.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+
+    // No preferences to set up.
+    @Override
+    public final void a() {
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.welviro.ringtonesmotorola;
+
+final class Audio275502$16 implements TrackInfoFetchTask.AudioItemListener {
+    final Audio275502 this$0;
+    final AudioItem val$item;
+
+    Audio275502$16(Audio275502 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio275502.access$3100(this.this$0, this.val$item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Every other error code is ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = message;
+            default:
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.welviro.ringtonesmotorola;
+
+final class Audio275505$17
+	implements TrackInfoCallback {
+	final Audio275505 owner;
+	final AudioItem item;
+
+	Audio275505$17(Audio275505 audio275505, AudioItem audioitem) {
+		super();
+		owner = audio275505;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		// Reset runs before the fields are filled, or it would clear them.
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (null != info) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			// With no info, the fields are set to empty strings so the views show blanks rather
+			// than old values.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.welviro.ringtonesmotorola;
+
+import android.widget.Toast;
+
+final class Audio275505$19
+	implements Runnable {
+	final Audio275505 owner;
+
+	Audio275505$19(Audio275505 audio275505) {
+		super();
+		owner = audio275505;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		toast.show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.welviro.ringtonesmotorola;
+
+final class Audio275512$16 implements TrackInfoAsyncTask.ResultListener {
+	final Audio275512 outer;
+	final AudioItem item;
+	Audio275512$16(Audio275512 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+		}
+	@Override
+	public final void onTrackInfo(TrackDetails trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+	@Override
+	public final void onParseStatus(String badHtml, int status) {
+		// keep the page content only for these two status codes
+		switch (status) {
+		// Only status codes -3 and -1 store the page content. Any other code leaves the previous
+		// lastBadHtml in place.
+		case -3:
+		case -1:
+			outer.lastBadHtml = badHtml;
+			break;
+		default:
+			break;
+		}
+	}
+}

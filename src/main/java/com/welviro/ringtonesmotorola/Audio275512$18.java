@@ -1,0 +1,28 @@
+package com.welviro.ringtonesmotorola;
+
+final class Audio275512$18 implements Runnable {
+	final Audio275512 outer;
+	final AudioItem item;
+	Audio275512$18(Audio275512 activity, AudioItem item) {
+		outer = activity;
+		this.item = item;
+		}
+    @Override
+    public final void run() {
+    	// Used when no fetched details are available.
+    	outer.removeDialog(3);
+    	outer.handleFavoriteItemClick();
+    	outer.initDetailsTabs();
+		outer.trackInfoTitle = item.title;
+		// Artist, album, year and shoutcast are cleared so dialog 2 shows only this item's title
+		// and description.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoDialog();
+		outer.trackInfoShowing = true;
+		outer.showDialog(2);
+    }
+}
