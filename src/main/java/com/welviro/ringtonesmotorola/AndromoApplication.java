@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 /**
  * Application subclass that keeps static handles to the application context and resources. Both
@@ -15,7 +15,7 @@ public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
 
-    private a bus;
+    private Bus bus;
 
     /**
      * Returns null until onCreate has run.
@@ -36,7 +36,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        bus = a.a;
+        bus = new Bus();
         resources = getResources();
         AndromoApplication.appContext = getApplicationContext();
 

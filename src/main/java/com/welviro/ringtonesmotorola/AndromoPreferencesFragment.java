@@ -1,5 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     // No preferences to set up.
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }

@@ -1,0 +1,15 @@
+package com.welviro.ringtonesmotorola;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** The binder a local service hands to its clients: a weak reference to the service itself. */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}

@@ -1,0 +1,49 @@
+package com.welviro.ringtonesmotorola;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Builds the activity the manifest names as the launcher, as the host starts the app. */
+    static ActivityController<Activity> launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<Activity> type = (Class<Activity>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(type, launcher).setup();
+    }
+
+    @Test
+    public void appStartsOnTheMainScreenListingTheScreens() throws Exception {
+        Activity main = launch().get();
+        assertSame(RuntimeEnvironment.getApplication(), AndromoApplication.getAppContext());
+        assertSame(MainActivity.class, main.getClass());
+        ListView screens = main.findViewById(R.id.screens);
+        assertEquals(14, screens.getAdapter().getCount());
+        assertEquals(main.getString(R.string.Audio275498_activity_title), screens.getAdapter().getItem(0));
+        assertEquals(main.getString(R.string.Audio275513_activity_title), screens.getAdapter().getItem(13));
+    }
+
+    @Test
+    public void tappingAnEntryStartsThatScreen() throws Exception {
+        Activity main = launch().get();
+        ListView screens = main.findViewById(R.id.screens);
+        screens.performItemClick(null, 2, 2);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.welviro.ringtonesmotorola.Audio275501", started.getComponent().getClassName());
+    }
+}
