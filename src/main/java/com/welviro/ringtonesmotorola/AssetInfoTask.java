@@ -1,0 +1,46 @@
+package com.welviro.ringtonesmotorola;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled asset, given as its AssetFileDescriptor, which the task closes.
+ */
+final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    AssetInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... assetFds) {
+        AssetFileDescriptor assetFd = assetFds[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+            return new TrackInfo(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                assetFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfo(info);
+    }
+}

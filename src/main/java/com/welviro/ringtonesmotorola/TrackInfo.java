@@ -1,0 +1,23 @@
+package com.welviro.ringtonesmotorola;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of an audio file. A tag the file does not carry is null.
+ */
+final class TrackInfo {
+    final String title;
+    final String artist;
+    final String album;
+    final String year;
+    final String genre;
+
+    /** Reads the tags from a retriever whose data source is set. */
+    TrackInfo(MediaMetadataRetriever retriever) {
+        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+    }
+}
