@@ -96,8 +96,8 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return (cacheStore != null)? cacheStore.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return (cacheStore != null)? cacheStore.getCacheDirectory() : "";
 	}
 	
 	@Override
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// The item stays QUEUED until the downloader broadcasts DOWNLOADING.
 				cacheStore.setItemStatus(fromUri, CacheState.QUEUED);
 				
-				File path = new File(cacheStore.getCacheDir());
+				File path = new File(cacheStore.getCacheDirectory());
 				// The result of mkdirs is not checked; it also returns false when the directory
 				// already exists.
 				path.mkdirs(); // Ensure we have a valid directory to save to.
