@@ -52,17 +52,17 @@ public class Audio275498_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.readFromFile(this, fileName);
+                playlistLoader.load(this, fileName);
                 // A cancelled or failed read leaves the status unchanged and returns null.
                 if (!playlistLoader.isCancelled() &&
                         !playlistLoader.hasFailed()
                         ) {
-                    long age = currentTime - playlistLoader.savedTimeMillis;
+                    long age = currentTime - playlistLoader.timestamp;
                     // A maxAge of zero or less disables the age check. A negative age, meaning a
                     // save time in the future, counts as stale.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -113,7 +113,7 @@ public class Audio275498_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeToFile(this, fileName);
+                playlistLoader.save(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.welviro.ringtonesmotorola.Audio275498.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -315,7 +315,7 @@ public class Audio275498_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder plb = playlistSaver;
                                 plb.description = playlist.description;
                                 plb.author = playlist.author;
-                                plb.artwork = playlist.artwork;
+                                plb.version = playlist.version;
                                 plb.category = playlist.category;
                                 expanded = plb.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

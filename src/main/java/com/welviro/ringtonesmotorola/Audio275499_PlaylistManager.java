@@ -59,21 +59,21 @@ public class Audio275499_PlaylistManager extends IntentService {
                 long nowMillisec = System.currentTimeMillis();
                 // Only the header is read first, so an old file can be rejected without reading
                 // the whole playlist.
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 // Leaves status unchanged; onHandleIntent checks the loader's cancel state itself
                 // afterwards.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     playlist = null;
                 }
                 else {
-                    long savedMillisec = playlistLoader.savedMillis;
+                    long savedMillisec = playlistLoader.timestamp;
                     long ageMillisec = nowMillisec - savedMillisec;
                     
                     // Example: saved at 1000 ms and now 5000 ms gives an age of 4000, which passes
                     // if maxAge is 0 or at least 4000. A negative age, from a save time in the
                     // future, fails unless maxAge is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisec >= 0) && (ageMillisec <= maxAgeMillisecs))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -201,7 +201,7 @@ public class Audio275499_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not interrupted. Only reads and writes during other states are
         // flagged as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -292,7 +292,7 @@ public class Audio275499_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesAid);
                                 String[] titles = res.getStringArray(titlesAid);
@@ -303,7 +303,7 @@ public class Audio275499_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.version = playlist.version;
-                                expander.iconName = playlist.iconName;
+                                expander.author = playlist.author;
                                 
                                 expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                             }

@@ -138,7 +138,7 @@ public class Audio275500_PlaylistManager extends IntentService
 				if (playlistToExpand != null) {
 					// Captured here so the broadcasts below can name the playlist even if no
 					// expander is created.
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 					//resource ids of the arrays the builder is filled from
 					final int filesResId = intent.getIntExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",0); 
 					final int titlesResId = intent.getIntExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",0); 
@@ -151,11 +151,11 @@ public class Audio275500_PlaylistManager extends IntentService
 					
 					if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlistToExpand.playlistId);
+							broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.playlistName);
+							expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -164,15 +164,15 @@ public class Audio275500_PlaylistManager extends IntentService
 								// Works through a local copy of the field, which onStartCommand
 								// and onDestroy may read at the same time.
 								final Playlist.PlaylistBuilder builder = expander;
-								// The source fields are copied onto the builder before expand()
+								// The source fields are copied onto the builder before build()
 								// runs.
-								builder.sourceTag = playlistToExpand.sourceTag;
-								builder.sourceType = playlistToExpand.sourceType;
-								builder.sourceUrl = playlistToExpand.sourceUrl;
-								builder.sourceDate = playlistToExpand.sourceDate;
+								builder.description = playlistToExpand.description;
+								builder.category = playlistToExpand.category;
+								builder.author = playlistToExpand.author;
+								builder.version = playlistToExpand.version;
 								expandedPlaylist = builder.
-										withEntries(files, titles, descriptions, trackTypes).
-										expand(); //******** THIS is the part that actually expands it. ********
+										addTracks(files, titles, descriptions, trackTypes).
+										build(); //******** THIS is the part that actually expands it. ********
 							}
 						}
 					}
@@ -188,7 +188,7 @@ public class Audio275500_PlaylistManager extends IntentService
 								broadcastIntent.setAction("com.welviro.ringtonesmotorola.Audio275500.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); 
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT); 
 								setCurrentPlaylist(expandedPlaylist);
-								broadcastIntent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								broadcastIntent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								sendBroadcast(broadcastIntent); // *****> DATA BROADCAST (how GUI is provided with data) <*****
 							}
 							// The save runs after the EXPANDED broadcast, so the status then moves
@@ -281,7 +281,7 @@ public class Audio275500_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist); //the loader also writes the playlist out
 			if (loader == null) return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction("com.welviro.ringtonesmotorola.Audio275500.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -308,10 +308,10 @@ public class Audio275500_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
+				loader.load(this, playlistFileName);
 				// A cancelled or failed open leaves the result null and the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long dateLoaded = loader.lastModified, 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long dateLoaded = loader.timestamp, 
 							playlistAge = (now - dateLoaded);
 					// For example, modified 30 minutes ago gives an age of 1800000, which is under
 					// the 86400000 default, so the file is read. A negative age (a modified time
@@ -319,7 +319,7 @@ public class Audio275500_PlaylistManager extends IntentService
 					if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE); //not an error as such; the caller is told it wasn't loaded
 					} else {
-						result = loader.read(this); //actually load it
+						result = loader.toPlaylist(this); //actually load it
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -48,9 +48,9 @@ public class Audio275501_PlaylistManager extends IntentService {
 				// add to the computed age.
 				long now = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					
 					// A maxAge of zero or less turns off the age check. A timestamp in the future
@@ -60,7 +60,7 @@ public class Audio275501_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio275501_PlaylistManager extends IntentService {
 	    	loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -192,10 +192,10 @@ public class Audio275501_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write during SAVING is left alone. Outside SAVING, only an active read or write gets a
 		// cancel reason.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.SERVICE_STOPPED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -293,10 +293,10 @@ public class Audio275501_PlaylistManager extends IntentService {
 		                        descriptions = res.getStringArray(descriptionsResID);
 		                        trackTypes = res.getStringArray(trackTypesResID);
 								
-		                        expander.title = templatePlaylist.title;
+		                        expander.category = templatePlaylist.category;
 		                        expander.author = templatePlaylist.author;
 		                        expander.description = templatePlaylist.description;
-		                        expander.copyright = templatePlaylist.copyright;
+		                        expander.version = templatePlaylist.version;
 		                        playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 		                    }
 						}

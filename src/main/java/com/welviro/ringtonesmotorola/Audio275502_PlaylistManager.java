@@ -204,7 +204,7 @@ public class Audio275502_PlaylistManager
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                this.expandTask.title = playlist.title;
+                                this.expandTask.category = playlist.category;
                                 this.expandTask.author = playlist.author;
                                 this.expandTask.description = playlist.description;
                                 this.expandTask.version = playlist.version;

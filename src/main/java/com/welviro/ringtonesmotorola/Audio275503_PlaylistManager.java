@@ -115,7 +115,7 @@ public class Audio275503_PlaylistManager extends IntentService
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isRunning() || playlistStore.isWaiting()) {
+				if (playlistStore.isRunning() || playlistStore.isPending()) {
 					// Cancel the store if it's still busy
 					playlistStore.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
@@ -124,7 +124,7 @@ public class Audio275503_PlaylistManager extends IntentService
 		
 		// Cancel it, if it's running jobs 
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isWaiting()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -227,7 +227,7 @@ public class Audio275503_PlaylistManager extends IntentService
 								playlistExpander.description = loadedlist.description;
 								playlistExpander.author = loadedlist.author;
 								playlistExpander.category = loadedlist.category;
-								playlistExpander.attributes = loadedlist.attributes;
+								playlistExpander.version = loadedlist.version;
 								expandedlist = playlistExpander.addTracks(entries, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -299,7 +299,7 @@ public class Audio275503_PlaylistManager extends IntentService
 			playlistStore = new Playlist.PlaylistLoader(playlist);	
 			if (playlistStore != null) {
 				try {
-					playlistStore.writeFile(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);					
 					//Report playlist saved
 					Intent i = new Intent(BROADCAST_PLAYLIST_SAVED);
@@ -328,7 +328,7 @@ public class Audio275503_PlaylistManager extends IntentService
 				
 				// Check the age of the playlist
 				final long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 

@@ -101,7 +101,7 @@ public class Audio275504_PlaylistManager
 		if (loader != null) {
 			long now = System.currentTimeMillis();
 			try {
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A max_age of zero or less disables the age check. A negative age (timestamp
@@ -149,7 +149,7 @@ public class Audio275504_PlaylistManager
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction("com.welviro.ringtonesmotorola.Audio275504.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -175,10 +175,10 @@ public class Audio275504_PlaylistManager
 	public void onDestroy() {
 		// A loader that is writing while SAVING is left running, so the file is not cut off
 		// mid-save.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio275504_PlaylistManager
 						Resources resources = this.getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_id);
 								String[] titles = resources.getStringArray(titles_id);
@@ -265,9 +265,9 @@ public class Audio275504_PlaylistManager
 								String[] track_types = resources.getStringArray(track_types_id);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = basePlaylist.description;
-								builder.artwork = basePlaylist.artwork;
+								builder.author = basePlaylist.author;
 								builder.category = basePlaylist.category;
-								builder.revision = basePlaylist.revision;
+								builder.version = basePlaylist.version;
 								Playlist.PlaylistBuilder result_builder = builder.addTracks(files, titles, descriptions, track_types);
 								result = result_builder.build();
 							}

@@ -50,8 +50,8 @@ public class Audio275505_PlaylistManager extends IntentService {
 				long system_time = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageInMilliseconds = system_time - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageInMilliseconds = system_time - loader.timestamp;
 					
 					// A max age of zero or less turns the check off. A negative age, meaning a
 					// modified time in the future, counts as stale. For example, with a max of
@@ -59,7 +59,7 @@ public class Audio275505_PlaylistManager extends IntentService {
 					if ((0 < maxAgeInMilliseconds) && ((0 > ageInMilliseconds) || (ageInMilliseconds > maxAgeInMilliseconds)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -176,13 +176,13 @@ public class Audio275505_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to run. Otherwise a busy or finished loader is marked
+		// A save in progress is left to run. Otherwise a pending or running loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isBusy() || loader.isDone())) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+			if ((null != loader) && (loader.isPending() || loader.isRunning())) loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		}
 		
-		if ((null != expander) && (expander.isDone() || expander.isBusy())) expander.cancel();
+		if ((null != expander) && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -272,10 +272,10 @@ public class Audio275505_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
 								expander.description = playlist.description;
-								expander.version = playlist.type;
-								expander.name = playlist.author;
-								expander.type = playlist.version;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, track_types).build();
+								expander.version = playlist.version;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Audio275505_PlaylistManager extends IntentService {
 				// cancelled is never cleared, so any later LOAD or EXPAND handled by this instance
 				// ends as cancelled.
 				cancelled = true;
-				if (null != loader) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				if (null != loader) loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				if (null != expander) expander.cancel();
 				stopSelf();
 			}

@@ -63,7 +63,7 @@ public class Audio275506_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the header timestamp is ahead of the clock. It counts
@@ -75,7 +75,7 @@ public class Audio275506_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -201,13 +201,13 @@ public class Audio275506_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a load that is still running, unless we are saving
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 		}
 
 		// Cancel an expand that is still running
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -298,9 +298,9 @@ public class Audio275506_PlaylistManager extends IntentService {
 
 							Playlist.PlaylistBuilder expander = playlistExpander;
 							expander.description = currentPlaylist.description;
-							expander.genre = currentPlaylist.genre;
+							expander.category = currentPlaylist.category;
 							expander.author = currentPlaylist.author;
-							expander.language = currentPlaylist.language;
+							expander.version = currentPlaylist.version;
 							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

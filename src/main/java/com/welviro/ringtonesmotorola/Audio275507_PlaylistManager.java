@@ -48,10 +48,10 @@ public class Audio275507_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            playlistStorage.open(this, filename);
-            if (!playlistStorage.isFinished() && !playlistStorage.isCancelled()) {
+            playlistStorage.load(this, filename);
+            if (!playlistStorage.hasFailed() && !playlistStorage.isCancelled()) {
                 // now is taken before open, so time spent opening does not add to the age.
-                long age = now - playlistStorage.lastModified;
+                long age = now - playlistStorage.timestamp;
                 // A maxAge of zero or less turns the age check off. A negative age means the
                 // file's timestamp is later than now, and that also counts as stale. Example: with
                 // the one-day default, a file 90,000,000 ms old is STALE and is not loaded.
@@ -59,7 +59,7 @@ public class Audio275507_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    p = playlistStorage.load(this);
+                    p = playlistStorage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -105,7 +105,7 @@ public class Audio275507_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStorage.write(this,  filename);
+            playlistStorage.save(this,  filename);
             setStatus(PlaylistStatus.SAVED);
             // Sent only after the write succeeds and the status is SAVED.
             Intent i = new Intent();
@@ -206,7 +206,7 @@ public class Audio275507_PlaylistManager extends IntentService {
                     Playlist p = loadPlaylist(filename, maxAge);
                     // Any of these reports CANCELLED_LOADING, even when p was loaded, and
                     // currentPlaylist is left unchanged.
-                    if (cancelled || (playlistStorage != null && playlistStorage.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -243,7 +243,7 @@ public class Audio275507_PlaylistManager extends IntentService {
                 final Playlist grandparent = currentPlaylist;
                 Playlist p = null;
                 if (grandparent != null) {
-                    String id = grandparent.playlistId;
+                    String id = grandparent.id;
                     // 0 is never a valid resource ID. If an extra is missing, getStringArray
                     // throws Resources.NotFoundException.
                     int filesId = intent.getIntExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -255,25 +255,25 @@ public class Audio275507_PlaylistManager extends IntentService {
                     boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, grandparent.playlistId);
+                        broadcastError(null, grandparent.id);
                     }
                     else if (grandparent != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the parent's ID and name. The lines
                             // below copy the rest of the parent's metadata.
-                            playlistExpander = new Playlist.PlaylistBuilder(grandparent.playlistId,  grandparent.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(grandparent.id,  grandparent.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.url = grandparent.url;
+                                builder.author = grandparent.author;
                                 builder.category = grandparent.category;
                                 builder.description = grandparent.description;
-                                builder.type = grandparent.type;
-                                p = builder.withSources(files, titles, descriptions, trackTypes).build();
+                                builder.version = grandparent.version;
+                                p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -290,7 +290,7 @@ public class Audio275507_PlaylistManager extends IntentService {
                             // Replaces the parent in currentPlaylist before the broadcast and
                             // before any save.
                             currentPlaylist = p;
-                            i.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+                            i.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.PLAYLIST_ID", p.id);
                             sendBroadcast(i);
                         }
                         // Saving runs after the EXPANDED broadcast. The status then moves to

@@ -81,10 +81,10 @@ public class Audio275508_PlaylistManager extends IntentService {
 		// While the status is SAVING, destroying the service leaves the loader running, so a file
 		// being written is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoadTask != null && 
-			(playlistLoadTask.isLoading() || playlistLoadTask.isSaving())) { 
+			(playlistLoadTask.isPending() || playlistLoadTask.isRunning())) { 
 			playlistLoadTask.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		}
-		if (playlistExpandTask != null && (playlistExpandTask.isRunning() || playlistExpandTask.isWaiting())) {
+		if (playlistExpandTask != null && (playlistExpandTask.isRunning() || playlistExpandTask.isPending())) {
 			playlistExpandTask.cancel();
 		}
 		super.onDestroy();
@@ -172,10 +172,10 @@ public class Audio275508_PlaylistManager extends IntentService {
 								// carried over unchanged.
 								playlistExpandTask.description = shellPlaylist.description;
 								playlistExpandTask.category = shellPlaylist.category;
-								playlistExpandTask.imageUrl = shellPlaylist.imageUrl;
-								playlistExpandTask.sortOrder = shellPlaylist.sortOrder;
+								playlistExpandTask.author = shellPlaylist.author;
+								playlistExpandTask.version = shellPlaylist.version;
 
-								fullPlaylist = playlistExpandTask.withTracks(files, titles, descriptions, types).build();
+								fullPlaylist = playlistExpandTask.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -287,13 +287,13 @@ public class Audio275508_PlaylistManager extends IntentService {
 				playlistLoadTask.load(this, filename);
 				// If the loader is cancelled or reports an error without throwing, null is
 				// returned and the status stays LOADING.
-				if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasError()) {
-					long ageMillis = now - playlistLoadTask.lastModified;
+				if (!playlistLoadTask.isCancelled() && !playlistLoadTask.hasFailed()) {
+					long ageMillis = now - playlistLoadTask.timestamp;
 					// stale when modified in the future or older than a positive max age
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = playlistLoadTask.read(this);
+						pl = playlistLoadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -119,7 +119,7 @@ public class Audio275509_PlaylistManager extends IntentService {
 				}
 				else {
 
-					final long FILE_AGE_MILLISECS = CURRENT_TIMESTAMP_IN_MILLISECS - fileTask.savedTimestamp;
+					final long FILE_AGE_MILLISECS = CURRENT_TIMESTAMP_IN_MILLISECS - fileTask.timestamp;
 					// MAX_AGE <= 0 turns the age check off. A negative age, meaning a saved
 					// timestamp in the future, counts as stale. Example: with the default 86400000
 					// ms, a file saved 25 h ago has an age of 90000000 ms and becomes STALE.
@@ -195,7 +195,7 @@ public class Audio275509_PlaylistManager extends IntentService {
 			if ("com.welviro.ringtonesmotorola.Audio275509.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -210,7 +210,7 @@ public class Audio275509_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so the file is not cut off mid-write. Loads and
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) fileTask.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
@@ -295,10 +295,10 @@ public class Audio275509_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
 								if (expander != null) {
 									// carry the loaded playlist's state over to the expanded one
-									expander.lastLoadedTimestamp = inPlaylist.lastLoadedTimestamp;
-									expander.lastLoadedLocally = inPlaylist.lastLoadedLocally;
-									expander.mixed = inPlaylist.mixed;
-									expander.original = inPlaylist.original;
+									expander.description = inPlaylist.description;
+									expander.category = inPlaylist.category;
+									expander.author = inPlaylist.author;
+									expander.version = inPlaylist.version;
 
 									// addTracks takes files, titles, descriptions and types, in
 									// that order, which is not the order the extras are read in.

@@ -136,7 +136,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -153,7 +153,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING)
 		&&  (storage != null)
 		&&  (storage.isRunning() || storage.isPending())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -174,10 +174,10 @@ public class Audio275510_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.load(this, filename);
 				// A cancelled or failed read sets no status here, so it stays at whatever the
 				// caller set.
-				if (!storage.isCancelled() && !storage.isFailed()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = (now - storage.timestamp); 
 					// maxAge of 0 or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. Example: with maxAge 86400000 and
@@ -215,7 +215,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -299,7 +299,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in a field so a cancel from onStartCommand can reach the
 							// builder while tracks are being added.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

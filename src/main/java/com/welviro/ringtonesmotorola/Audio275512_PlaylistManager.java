@@ -86,7 +86,7 @@ public class Audio275512_PlaylistManager extends IntentService
 				}
 				else {
 					// A saved playlist older than the allowed age (or saved in the future) is stale
-					long saveAge = time - loader.saveTime;
+					long saveAge = time - loader.timestamp;
 					// Example: a max age of one day is 86,400,000 ms. A file saved 25 hours ago
 					// has an age of 90,000,000 ms and is STALE. A max age of 0 or less turns the
 					// check off.
@@ -94,7 +94,7 @@ public class Audio275512_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -223,7 +223,7 @@ public class Audio275512_PlaylistManager extends IntentService
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -309,9 +309,9 @@ public class Audio275512_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsArrayResID);
 									String[] trackTypes = resources.getStringArray(trackTypesArrayResID);
 									builder.description = playlist.description;
-									builder.source = playlist.source;
+									builder.author = playlist.author;
 									builder.category = playlist.category;
-									builder.mode = playlist.mode;
+									builder.version = playlist.version;
 									result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -368,7 +368,7 @@ public class Audio275512_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if ((loader.isRunning()) || (loader.isPending())) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.CANCELLED;
 				}
 			}
 		}

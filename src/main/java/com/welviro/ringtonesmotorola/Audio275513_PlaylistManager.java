@@ -85,8 +85,8 @@ public class Audio275513_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A loader that is writing is not flagged for cancel while the status is SAVING, so a save
         // in progress is left to finish.
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) storage.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.REQUESTED ;
-        if(expander != null && (expander.isReading() || expander.isBuilding())) expander.cancel() ;
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) storage.cancelReason = Playlist.PlaylistLoader.LoaderCancelReason.REQUESTED ;
+        if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel() ;
         super.onDestroy() ;
     } // onDestroy
 
@@ -181,7 +181,7 @@ public class Audio275513_PlaylistManager extends IntentService {
                             storedDescriptions = allResources.getStringArray(descriptionId) ;
                             storedTypes = allResources.getStringArray(typeId) ;
                             expander.description = seed.description ;
-                            expander.genre = seed.genre ;
+                            expander.author = seed.author ;
                             expander.category = seed.category ;
                             expander.version = seed.version ;
                             result = expander
@@ -238,18 +238,18 @@ public class Audio275513_PlaylistManager extends IntentService {
         storage = new Playlist.PlaylistLoader() ;
         if(storage != null) try {
             final long now = System.currentTimeMillis() ;
-            storage.read(this, inFromFile) ;
+            storage.load(this, inFromFile) ;
             if(storage.isCancelled() || storage.hasFailed()) {} else {
                 // now is taken before the read, so the time spent reading does not count toward
                 // the age. For example, with a file saved 90,000,000 ms before now and the default
                 // max age of 86,400,000, the playlist is STALE.
-                final long diff = now - storage.savedTimeMillis ;
+                final long diff = now - storage.timestamp ;
                 // A max age of zero or less turns off the age check. A negative diff means the
                 // saved time is later than now, and that is also treated as stale.
                 if(inMaxAge > 0L && (diff < 0 || diff > inMaxAge)) {
                     updateStatus(PlaylistStatus.STALE) ;
                 } else {
-                    result = storage.getPlaylist(this) ;
+                    result = storage.toPlaylist(this) ;
                     updateStatus(PlaylistStatus.FRESH) ;
                 } // if
             } // if
@@ -272,7 +272,7 @@ public class Audio275513_PlaylistManager extends IntentService {
             // from now on.
             storage = new Playlist.PlaylistLoader(inPlaylist) ;
             if(storage != null) try {
-                storage.write(this, inFilename) ;
+                storage.save(this, inFilename) ;
                 updateStatus(PlaylistStatus.SAVED) ;
                 Intent notifyMainThread = new Intent() ;
                 notifyMainThread.setAction(broadcastPlaylistSaved) ;
