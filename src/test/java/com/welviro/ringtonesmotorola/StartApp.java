@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity shown = MainActivityTest.launch().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
@@ -42,7 +42,7 @@ public class StartApp {
             Intent next = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
+            host.run();
         }
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
