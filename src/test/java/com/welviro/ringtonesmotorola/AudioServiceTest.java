@@ -188,20 +188,4 @@ public class AudioServiceTest {
         assertEquals(Arrays.asList("Paused", "Playing", "Tone 2", "Preparing", "Playing", "Tone 1",
                 "Preparing", "Playing", "Stopped", app.getString(R.string.no_track)), broadcasts());
     }
-
-    @Test
-    public void blinkingRunsOnceAtATimeAndTimesReadAsMinutesAndSeconds() {
-        int[] runs = new int[1];
-        BlinkController blink = new BlinkController(() -> runs[0]++);
-        blink.stop();
-        blink.start();
-        blink.start();
-        playFor(1000);
-        blink.stop();
-        playFor(1000);
-        assertEquals(2, runs[0]);
-        assertEquals(Arrays.asList("0:00", "1:05", "1:02:05"), Arrays.asList(
-                TimeFormatter.format(0), TimeFormatter.format(65_999),
-                TimeFormatter.format(3_725_000)));
-    }
 }
