@@ -129,7 +129,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         {
             // The service reference stays set after a disconnect. Only serviceBound tracks the
             // live connection, and onDestroy clears the reference.
-            Audio275505.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio275505.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -155,7 +155,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         // Player type 0 matches the PLAYER_TYPE extra this activity sends in
                         // onStart and onClick. Every path here that hands a playlist to the
                         // service sets it together with setPlaylist.
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -167,7 +167,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(Audio275505.this.playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -196,10 +196,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio275505.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio275505.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache is read from this file each time the cache service connects.
-            cacheService.loadCache("Audio275505_cache.dat");
+            cacheService.requestCacheFile("Audio275505_cache.dat");
         }
 
         @Override
@@ -322,7 +322,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     label = details + ")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (label.length() > 0)
                     {
@@ -461,10 +461,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info dialog fields from the item and its stream metadata
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata)
     {
         // Compared by reference: only the shared empty instance counts as no metadata.
-        if (metadata != null && metadata != ShoutcastMetadata.empty())
+        if (metadata != null && metadata != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0)
@@ -478,10 +478,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
 
-            // A non-zero serverStatus reads as online. The five lines are joined by the line
+            // A non-zero status reads as online. The five lines are joined by the line
             // separator, with none at the end.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? this.getString(R.string.metadata_status_online)
+                    .append(metadata.status != 0 ? this.getString(R.string.metadata_status_online)
                     : this.getString(R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -511,7 +511,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
      * progress dialog no longer finds a running task. Dialog work is posted to the main thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
@@ -700,7 +700,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -825,7 +825,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 // When the service's list does not share the old local list's source, it is
                 // replaced only if it describes the same tracks as the new list; otherwise the
                 // service keeps playing its own list untouched.
-                if (!servicePlaylist.isSameSource((Object) this.playlist))
+                if (!servicePlaylist.matches((Object) this.playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -845,7 +845,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -867,7 +867,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
 
             // A service that has no playlist at all always receives the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -901,10 +901,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, themeResId));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
             }
         }
         else
@@ -913,10 +913,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         }
 
         this.activeColor = this.primaryColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            this.activeColor = ThemeUtils.blendColor(ThemeUtils.getStyleColor(this, themeResId), this.primaryColor);
+            this.activeColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId), this.primaryColor);
         }
 
         ImageView play = ((ImageView) this.findViewById(R.id.play));
@@ -998,7 +998,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams are refused.
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     }
@@ -1060,7 +1060,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The same intent is used to bind when not yet bound. The connection callback then
             // refreshes the seek bar.
@@ -1159,7 +1159,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275505.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio275505_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio275505/playlist_759630_417767_275505";
+        builder.playlistId = "Audio275505/playlist_759630_417767_275505";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -1361,7 +1361,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -1374,7 +1374,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1533,7 +1533,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
      * position adds nothing, not even a header.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (this.playlist != null && this.playlist.isValidIndex(position))
         {
@@ -1654,7 +1654,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1835,7 +1835,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                             {
                                 String label = this.buildTrackLabel(item);
                                 String text = label.length() == 0
-                                        ? this.getString(R.string.listening_to, ActivityUtils.getAppLabel(this, this.themeColor)) : label;
+                                        ? this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeColor)) : label;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1867,7 +1867,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null)
                         {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             this.gettingTrackInfo = item;
                             // showDialog(3) triggers onPrepareDialog, which starts the lookup for
                             // gettingTrackInfo.
@@ -1885,11 +1885,11 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download a cacheable, non-live item: 11 with autoplay,
                         // 12 without. Without a bound cache service, the request is sent by intent
                         // instead.
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(item.uri, false, true);
+                                this.cacheService.downloadFile(item.uri, false, true);
                             }
                             else
                             {
@@ -1911,11 +1911,11 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null)
                     {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream())
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.download(item.uri, false, false);
+                                this.cacheService.downloadFile(item.uri, false, false);
                                 // The break leaves the switch, so the intent below is sent only
                                 // when no cache service is bound.
                                 break;
@@ -1963,7 +1963,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     // the list the player is on.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1974,7 +1974,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.playerType = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1991,19 +1991,19 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         // the cache service. The list is redrawn only when something changed.
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.playerType = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else
@@ -2032,7 +2032,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.delete(item.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 // The break leaves the switch, so the delete intent is sent only
                                 // when no cache service is bound.
                                 break;
@@ -2130,7 +2130,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1)
         {
-            this.themeColor = ActivityUtils.getThemeColor(this);
+            this.themeColor = ActivityUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2184,7 +2184,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio275505/playlist_759630_417767_275505";
+                builder.playlistId = "Audio275505/playlist_759630_417767_275505";
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio275505_track_files, R.array.Audio275505_track_titles, R.array.Audio275505_track_descriptions, R.array.Audio275505_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
@@ -2234,21 +2234,21 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         Audio275505.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         Audio275505.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3:
@@ -2416,7 +2416,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (label.length() > 0)
                         {
@@ -2432,7 +2432,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String text = label.length() == 0
-                        ? this.getString(R.string.listening_to, ActivityUtils.getAppLabel(this, this.themeColor)) : label;
+                        ? this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeColor)) : label;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2720,19 +2720,19 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.gettingTrackInfo;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (this.isNewHtml(item.uri))
                     {
                         this.gettingTrackInfo = item;
                         ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
                     else
                     {
-                        this.showTrackInfo(item, ShoutcastMetadata.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2741,7 +2741,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     TrackTagCallback callback = new TrackTagCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetTagTask task = new AssetTagTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try
                         {
@@ -2767,7 +2767,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteTagTask task = new RemoteTagTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -2901,7 +2901,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio275505_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275505_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 this.loadExpandedPlaylist();
@@ -3157,7 +3157,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3196,7 +3196,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3366,7 +3366,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             {
                 // Both settings are read once per run, so a change during the loop is seen on the
                 // next run.
-                boolean storageReady = CacheSettings.isExternalStorageReady();
+                boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
@@ -3386,28 +3386,28 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.contains(uri))
+                            if (this.activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is dropped when storage is not ready or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded && !(storageReady && this.activity.isCachedFilePresent(uri)))
+                                if (cacheItem.cached && !(storageReady && this.activity.isCachedFilePresent(uri)))
                                 {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        this.activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3420,18 +3420,18 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3449,10 +3449,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
+                            if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached
                                     && !(storageReady && this.activity.isCachedFilePresent(uri)))
                             {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                                this.activity.cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }

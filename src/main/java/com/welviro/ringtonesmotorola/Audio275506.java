@@ -167,7 +167,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
             // Restore state
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the blink animation
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -181,7 +181,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist, so use ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Compare the service list to our requested/loaded list
                     if (playlist.isSameAs(serviceList)) {
@@ -190,12 +190,12 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         // From here this screen and the service share one Playlist instance, so
                         // index and state changes made on either side are seen by both.
                         audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the list with the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(serviceList);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }
@@ -313,7 +313,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -342,7 +342,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -364,7 +364,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 final boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playback if idle, or if paused on a different playlist
-                if (audioService.isIdle() || (audioService.isPaused() && !playlistIsSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
                     // A pause on this same playlist is left as it is. Only idle playback, or a
                     // pause on another list, is replaced with track 0.
                     playTrackAt(0);
@@ -382,12 +382,12 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio275506_PlaylistManager.class);
 
         // Set up playlist parameters
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetFolder = "Audio275506/playlist_759630_417767_275506";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio275506/playlist_759630_417767_275506";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.creator = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The manager picks up this static playlist, so it must be set before startService.
         Audio275506_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -481,7 +481,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         // Every hand-off of a playlist to the service resets startIndex to 0 and turns
         // setFromStart off. The track to play travels in the TRACK_INDEX extra instead.
         audioService.startIndex = 0;
-        audioService.setFromStart(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", index);
         startService(intent);
@@ -527,7 +527,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         }
 
         // Prevent setting a live stream as a ringtone
-        if (selectedItem.source.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -547,7 +547,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices from the adapter are ignored.
         if (index >= 0) {
             // Play the selected track
@@ -652,7 +652,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                             String text = describeItem(item);
                             // An empty description falls back to the theme name.
                             if (text.length() == 0) {
-                                String themeName = ActivityUtils.getThemeName(this, themeIndex);
+                                String themeName = ActivityUtils.getAppName(this, themeIndex);
                                 text = getString(R.string.listening_to, themeName);
                             }
 
@@ -688,7 +688,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             case 11: // Stream and cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // Start downloading the track
                         if (cacheService != null) {
                             // Cases 11 and 12 differ only in this last argument (true or false)
@@ -713,7 +713,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             case 12: // Cache
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isDownloadable() && !item.source.isLive()) {
+                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
                         // Start downloading the track
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri, false, false);
@@ -753,18 +753,18 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause playback
                 // Pause and stop act only when this row is the current track of the list the
                 // service holds. Otherwise they are silent no-ops.
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
 
             case 17: // Stop playback
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.startIndex = 0;
-                    audioService.setFromStart(false);
+                    audioService.setAutoPlay(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -775,17 +775,17 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     // The saved progress is reset in the cache even for a track that is not
                     // current. The list is redrawn only when something was actually changed.
                     boolean modified = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setFromStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             modified = true;
                         }
                     }
@@ -911,8 +911,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String reason, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(reason).a(okListener).b(okListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(reason).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -938,30 +938,30 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        // Title and genre if any
+                        // Title and song title if any
                         String lineBreak = System.getProperty("line.separator");
-                        // With a genre, the title becomes "Title", a blank line, then the genre,
+                        // With a song title, the title becomes "Title", a blank line, then the song title,
                         // using the platform line separator.
-                        if (info.getGenre().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak +
-                                    info.getGenre();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Shoutcast status
-                        String online = (info.isOnline != 0) ?
+                        String online = (info.status != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String current = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit);
+                                info.currentListeners, info.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
                         String max = getString(R.string.metadata_max_listeners,
                                 info.maxListeners);
                         String bitRate = getString(R.string.metadata_bitrate,
                                 info.bitrate);
-                        // Five lines: online status, current listeners out of the limit, peak,
+                        // Five lines: online status, current and unique listeners, peak,
                         // max, and bitrate.
                         trackInfoShoutcast =
                                 online + lineBreak +
@@ -997,8 +997,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.reset();
-                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldServicePlaylist.matches((Object) playlist)) {
                     // If the service is playing something unrelated to the new list, it is left
                     // alone.
                     if (!oldServicePlaylist.isSameAs(newPlaylist)) {
@@ -1011,7 +1011,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URI.
                     if ((currentTrack == -1)
-                            || !AudioItem.isSameItem(oldServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldServicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1032,7 +1032,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set playing mode
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Replace the old playlist
@@ -1109,7 +1109,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         // When the service holds this list, the service moves the track. Otherwise
                         // only the local highlight moves.
                         if (isCurrentPlaylistPlaying()) {
-                            Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(i);
                         } else {
                             if (playlist != null) {
@@ -1130,7 +1130,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                                 startService(i);
                             } else {
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
@@ -1226,21 +1226,21 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track information
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: { // Track information progress
@@ -1443,19 +1443,23 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only when its URI differs from lastBadHtml. Otherwise
                     // the empty info is shown straight away.
                     if (isNewBadHtml(item.uri)) {
                         // Get the Shoutcast status of the stream
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoFetchTask.AudioItemListener shoutcastListener = new TrackInfoFetchTask.AudioItemListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1464,10 +1468,13 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Read the track's metadata
                     trackInfoItem = item;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = (info != null) ? info.title : null;
+                            final String artist = (info != null) ? info.artist : null;
+                            final String album = (info != null) ? info.album : null;
+                            final String year = (info != null) ? info.year : null;
                             // This may run on the task's thread, so only plain field writes happen
                             // here and the UI work is posted.
                             trackInfoTask = null;
@@ -1494,7 +1501,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -1521,7 +1528,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1615,8 +1622,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentItem = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentItem = audioService.getNowPlayingText();
                     // The no-track string is not shared as a title.
                     if ((currentItem != null) && (currentItem.length() > 0) && !currentItem.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentItem);
@@ -1633,7 +1640,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     text = describeItem(currentItem);
                 }
                 if (text.length() == 0) {
-                    String themeName = ActivityUtils.getThemeName(this, themeIndex);
+                    String themeName = ActivityUtils.getAppName(this, themeIndex);
                     text = getString(R.string.listening_to, themeName);
                 }
                 Intent sendIntent = new Intent();
@@ -1816,7 +1823,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Get theme index
         if (themeIndex == -1) {
-            themeIndex = ActivityUtils.getThemeIndex(this);
+            themeIndex = ActivityUtils.getAccentColor(this);
         }
 
         // Restore track metadata display
@@ -1871,15 +1878,15 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 // Create the playlist from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetFolder = "Audio275506/playlist_759630_417767_275506";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio275506_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Audio275506/playlist_759630_417767_275506";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio275506_track_files,
                         R.array.Audio275506_track_titles, R.array.Audio275506_track_descriptions,
                         R.array.Audio275506_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.creator = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // Update UI
@@ -1903,7 +1910,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Add content ad banner
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Capture rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1980,7 +1987,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Make sure the playlist is up-to-date
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Expand or load the playlist if needed
             final PlaylistStatus status = Audio275506_PlaylistManager.getStatus(this);
@@ -2168,10 +2175,10 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarTitleColor) {
         // Calculate theme colors; -1 means use the toolbar theme's color
         if (toolbarTitleColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 primaryColor =
-                        ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                        ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
             }
         } else {
             primaryColor = toolbarTitleColor;
@@ -2179,9 +2186,9 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Calculate accent color
         accentColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeRes), primaryColor);
         }
 
         // Style the controls
@@ -2398,7 +2405,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2429,7 +2436,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             // Set the mode and shuffle it if shuffle is on and the lists differ
             serviceList.shuffleMode = shuffleMode;
             // With no local list, any service list counts as different and is shuffled.
-            boolean listsDiffer = (playlist != null) ? (!serviceList.isSameOrderAs(playlist)) : true;
+            boolean listsDiffer = (playlist != null) ? (!serviceList.hasSameOrder(playlist)) : true;
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && listsDiffer) {
                 serviceList.shuffle();
             }
@@ -2492,7 +2499,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -2543,7 +2550,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio275506.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio275506.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2604,7 +2611,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2642,7 +2649,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Start now if the menu item exists, otherwise when the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2652,7 +2659,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Stop the animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Done with the animation
@@ -2687,7 +2694,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Update from the current track
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Set the seek bar range to the track duration
                     seekBar.setMax(audioService.getDuration());
 
@@ -2695,7 +2702,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         // playTrackAt nulls trackTitleView so this branch pulls the new title from
                         // the service.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set progress
@@ -2803,17 +2810,17 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // Download queued items, stop items no longer playing
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items download only when auto-download is on and the item
                                 // is downloadable and not live. Items still marked playing or
                                 // streaming that are no longer current are set to STOPPED.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri, false, false);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isSameList || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2825,14 +2832,14 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                                 // paused.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2897,7 +2904,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // Show the track and the pause button
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2985,7 +2992,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                             if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                                 nowPlayingText = getString(R.string.no_track);
                             } else if ((audioService != null)
-                                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
                                     && (statusText != null)
                                     && (!statusText.equals(getString(R.string.no_track)))) {
                                 nowPlayingText = "";
@@ -3074,7 +3081,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     // Start the blink animation if paused
-                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }

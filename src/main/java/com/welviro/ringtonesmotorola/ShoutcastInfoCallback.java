@@ -1,11 +1,11 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275505$16
-	implements TrackInfoRequest.AudioItemListener {
+final class ShoutcastInfoCallback
+	implements TrackInfoFetchTask.AudioItemListener {
 	final Audio275505 owner;
 	final AudioItem item;
 
-	Audio275505$16(Audio275505 audio275505, AudioItem audioitem) {
+	ShoutcastInfoCallback(Audio275505 audio275505, AudioItem audioitem) {
 		super();
 		owner = audio275505;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275505$17
-	implements TrackInfoCallback {
+final class TrackTagCallback
+	implements TrackInfoListener {
 	final Audio275505 owner;
 	final AudioItem item;
 
-	Audio275505$17(Audio275505 audio275505, AudioItem audioitem) {
+	TrackTagCallback(Audio275505 audio275505, AudioItem audioitem) {
 		super();
 		owner = audio275505;
 		item = audioitem;
@@ -15,8 +15,8 @@ final class Audio275505$17
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		// Reset runs before the fields are filled, or it would clear them.
-		owner.resetTrackInfo();
+		// The finished lookup is cleared before the fields are filled.
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (null != info) {
 			owner.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio275505$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

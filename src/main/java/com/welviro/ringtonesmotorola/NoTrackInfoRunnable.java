@@ -2,11 +2,11 @@ package com.welviro.ringtonesmotorola;
 
 import android.widget.Toast;
 
-final class Audio275505$19
+final class NoTrackInfoRunnable
 	implements Runnable {
 	final Audio275505 owner;
 
-	Audio275505$19(Audio275505 audio275505) {
+	NoTrackInfoRunnable(Audio275505 audio275505) {
 		super();
 		owner = audio275505;
 	}

@@ -1,11 +1,11 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275505$18
+final class TrackTagErrorRunnable
 	implements Runnable {
 	final Audio275505 owner;
 	final AudioItem item;
 
-	Audio275505$18(Audio275505 audio275505, AudioItem audioitem) {
+	TrackTagErrorRunnable(Audio275505 audio275505, AudioItem audioitem) {
 		super();
 		owner = audio275505;
 		item = audioitem;
@@ -14,8 +14,8 @@ final class Audio275505$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.refreshTrackInfo();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// Fallback: only the item's own title and description are shown, and every other field is
 		// blank.
@@ -24,7 +24,7 @@ final class Audio275505$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
