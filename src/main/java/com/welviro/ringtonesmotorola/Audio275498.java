@@ -65,7 +65,7 @@ import java.io.IOException;
  * repeat modes in shared preferences so they survive restarts.
  */
 public class Audio275498 extends AndromoActivity 
-    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+    implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener {
     private Playlist playlist;
 
     protected RecyclerView recyclerView;
@@ -214,7 +214,7 @@ public class Audio275498 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String formatNowPlaying(AudioItem audioItem) {
@@ -258,7 +258,7 @@ public class Audio275498 extends AndromoActivity
                 }
 
                 output = title;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (output.length() > 0) {
                         output += " ";
                     }
@@ -278,7 +278,7 @@ public class Audio275498 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -294,11 +294,11 @@ public class Audio275498 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isEquivalent(p)) {
+                    if (playlist.isSameAs(p)) {
                         // Adopting the service's object keeps its current index and playback state
                         // visible in the list.
                         playlist = p;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -309,7 +309,7 @@ public class Audio275498 extends AndromoActivity
                     // A missing or empty service playlist is replaced by ours. A non-empty,
                     // non-equivalent one is left alone and the activity keeps its own.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -335,7 +335,7 @@ public class Audio275498 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache file name is per activity.
@@ -464,7 +464,7 @@ public class Audio275498 extends AndromoActivity
         // -1 means no app-name resource chosen yet. The app name is used in share text when
         // nothing is playing.
         if (listeningTo == -1) {
-            listeningTo = ActivityUtils.getAppNameResId(this);
+            listeningTo = ActivityUtils.getAccentColor(this);
         }
         
         // These keys must stay in step with onSaveInstanceState, including the "LastBad7Html"
@@ -501,7 +501,7 @@ public class Audio275498 extends AndromoActivity
         // background. With no stored playlist and a fixed one, it is built here from the resource
         // arrays. With a stored playlist, the field stays null here and is filled by the manager's
         // broadcasts.
-        if (!Audio275498_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio275498_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275498_track_types, R.array.Audio275498_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -513,13 +513,13 @@ public class Audio275498 extends AndromoActivity
                 PlaylistBuilder builder =
                     new PlaylistBuilder(this);
                 // Name and settings must match the builder in expandPlaylist.
-                builder.name = "Audio275498/playlist_759630_417767_275498";
+                builder.playlistId = "Audio275498/playlist_759630_417767_275498";
                 builder = builder.fromResources(this, R.array.Audio275498_track_files, R.array.Audio275498_track_titles,
                         R.array.Audio275498_track_descriptions, R.array.Audio275498_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -539,7 +539,7 @@ public class Audio275498 extends AndromoActivity
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -659,7 +659,7 @@ public class Audio275498 extends AndromoActivity
                 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasShareableUri()) {
+                    if (item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -797,7 +797,7 @@ public class Audio275498 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When isIdentical reports that the service holds our playlist, it was already
                 // shuffled above and is not shuffled again.
-                if (playlist == null || servicePlaylist.isIdentical(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -910,7 +910,7 @@ public class Audio275498 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1006,7 +1006,7 @@ public class Audio275498 extends AndromoActivity
                 // below. It is true when the service holds no playlist or one equivalent to the
                 // old one, and false with no service bound.
                 boolean updateService = (audioService == null) ? false : ((audioService.getPlaylist() != null)
-                        ? audioService.getPlaylist().isEquivalent(playlist) : true);
+                        ? audioService.getPlaylist().isSameAs(playlist) : true);
 
                 // Modes are read from preferences before the swap, and the loaded playlist takes
                 // the user's stored choices.
@@ -1015,7 +1015,7 @@ public class Audio275498 extends AndromoActivity
                 
                 // This local shadows the field, so the field is reached through Audio275498.this
                 // for the rest of the branch.
-                Playlist playlist = Audio275498_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio275498_PlaylistManager.getCachedPlaylist();
                 if (playlist != null) {
                     Audio275498.this.playlist = playlist;
                     Audio275498.this.playlist.repeatMode = repeatMode;
@@ -1032,7 +1032,7 @@ public class Audio275498 extends AndromoActivity
                     
                     if (updateService) {
                         audioService.setPlaylist(Audio275498.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1049,12 +1049,12 @@ public class Audio275498 extends AndromoActivity
             } else if ("com.welviro.ringtonesmotorola.Audio275498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the load case: compare with the old playlist first, then swap.
                 boolean updateService = (audioService == null) ? false : ((audioService.getPlaylist() != null)
-                        ? audioService.getPlaylist().isEquivalent(playlist) : true);
+                        ? audioService.getPlaylist().isSameAs(playlist) : true);
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist playlist = Audio275498_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio275498_PlaylistManager.getCachedPlaylist();
                 if (playlist != null) {
                     Audio275498.this.playlist = playlist;
                     Audio275498.this.playlist.repeatMode = repeatMode;
@@ -1067,7 +1067,7 @@ public class Audio275498 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(Audio275498.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -1157,7 +1157,7 @@ public class Audio275498 extends AndromoActivity
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.welviro.ringtonesmotorola.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 } else if ("com.welviro.ringtonesmotorola.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String trackTitle = intent.getStringExtra("com.welviro.ringtonesmotorola.extra.NOW_PLAYING_TEXT");
@@ -1231,7 +1231,7 @@ public class Audio275498 extends AndromoActivity
      * depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null)) ? playlist.isEquivalent(audioService.getPlaylist()) : false;
+        return ((audioService != null) && (playlist != null)) ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
     
     /**
@@ -1256,7 +1256,7 @@ public class Audio275498 extends AndromoActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -1301,7 +1301,7 @@ public class Audio275498 extends AndromoActivity
         saveIntent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio275498_playlist.json");
         // The playlist is put into the manager before the service starts, so the SAVE action has
         // something to write.
-        Audio275498_PlaylistManager.setPlaylist(playlist);
+        Audio275498_PlaylistManager.setCachedPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -1408,11 +1408,11 @@ public class Audio275498 extends AndromoActivity
                         setTrackTitle(title);
                     }
                     
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is available, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeText = TimeFormatter.formatTime(position);
+                        String timeText = TimeFormatter.format(position);
                         setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(0);
@@ -1421,7 +1421,7 @@ public class Audio275498 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String timeText = TimeFormatter.formatTime(duration);
+                        String timeText = TimeFormatter.format(duration);
                         setTotalTimeText(timeText);
                     } else {
                         setTotalTimeText("0:00");
@@ -1446,7 +1446,7 @@ public class Audio275498 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
                             
-                            String timeText = TimeFormatter.formatTime(progress);
+                            String timeText = TimeFormatter.format(progress);
 
                             setCurrentTimeText(timeText);
                         }
@@ -1476,10 +1476,10 @@ public class Audio275498 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String timeText = TimeFormatter.formatTime(position);
+                        String timeText = TimeFormatter.format(position);
                         setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(position);
@@ -1503,12 +1503,12 @@ public class Audio275498 extends AndromoActivity
         Intent expandIntent = new Intent("com.welviro.ringtonesmotorola.Audio275498.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275498_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Audio275498/playlist_759630_417767_275498";
+        builder.playlistId = "Audio275498/playlist_759630_417767_275498";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio275498_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio275498_PlaylistManager.setCachedPlaylist(builder.build());
         expandIntent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio275498_track_files);
         expandIntent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID",
@@ -1555,7 +1555,7 @@ public class Audio275498 extends AndromoActivity
             // If the service is stopped, or paused on a different playlist,
             // start from the first track.
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean bIsPlaylistCurrent = playlist.isEquivalent(audioService.getPlaylist());
+                boolean bIsPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !bIsPlaylistCurrent)) {
                     playTrack(0);
@@ -1730,7 +1730,7 @@ public class Audio275498 extends AndromoActivity
                     // A bound cache service is called directly. Otherwise the request goes through
                     // an intent, with AUTOPLAY true for "Cache and play" and false for "Cache".
                     if (cacheService != null) {
-                        cacheService.download(item2.uri, false, true);
+                        cacheService.downloadFile(item2.uri, false, true);
                     } else {
                         final Intent cacheIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1756,7 +1756,7 @@ public class Audio275498 extends AndromoActivity
                 final boolean onDemand = (item2 != null) && item2.isCacheable() && !item2.type.isLiveStream();
                 if (onDemand) {
                     if (cacheService != null) {
-                        cacheService.download(item2.uri, false, false);
+                        cacheService.downloadFile(item2.uri, false, false);
                     } else {
                         final Intent cacheIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1809,10 +1809,10 @@ public class Audio275498 extends AndromoActivity
         {
             if (audioService != null && playlist != null) {
                 boolean isCurrentSelected =
-                        playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                 if (isCurrentSelected) {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent =
@@ -1828,10 +1828,10 @@ public class Audio275498 extends AndromoActivity
         {
             if (audioService != null && playlist != null) {
                 final boolean isCurrentSelected =
-                        playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                 if (isCurrentSelected) {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent serviceIntent =
@@ -1850,21 +1850,21 @@ public class Audio275498 extends AndromoActivity
             
             if (audioService != null && playlist != null) {
                 boolean isCurrentSelected =
-                        playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                 // For the current track the player also seeks to 0. For any other track only the
                 // cached position is reset, which needs a bound cache service.
                 if (isCurrentSelected) {
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     updateUI = true;
                     
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getUri(id), 0);
+                    cacheService.setItemProgress(playlist.getUri(id), 0);
                     updateUI = true;
                 }
             }
@@ -1889,7 +1889,7 @@ public class Audio275498 extends AndromoActivity
                 AudioItem item2 = playlist.getItem(id);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                     } else {
                         final Intent cacheIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1968,7 +1968,7 @@ public class Audio275498 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2001,11 +2001,11 @@ public class Audio275498 extends AndromoActivity
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepare();
 
-                if (servicePlaylist.isSame(playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
 
-                    if (servicePlaylist.isEquivalent(p) == false) {
+                    if (servicePlaylist.isSameAs(p) == false) {
                         return;
                     }
 
@@ -2014,12 +2014,12 @@ public class Audio275498 extends AndromoActivity
                     int selectedIndex = servicePlaylist.getCurrentIndex();
 
                     if (selectedIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         selectedIndex = -1;
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            selectedIndex = p.indexOfItem(audioItem);
+                            selectedIndex = p.indexOf(audioItem);
                             if (selectedIndex == -1) {
                                 selectedIndex = p.indexOfUri(audioItem.uri);
                             }
@@ -2039,7 +2039,7 @@ public class Audio275498 extends AndromoActivity
             }
 
             audioService.setPlaylist(p);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2099,7 +2099,7 @@ public class Audio275498 extends AndromoActivity
         // Before the menu exists, the request is remembered in progressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2108,7 +2108,7 @@ public class Audio275498 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         // Cleared in every case, so a remembered request is dropped too.
@@ -2138,7 +2138,7 @@ public class Audio275498 extends AndromoActivity
 
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != themeResId) {
-            activeColor = ThemeUtils.getDimmedTextColor(ThemeUtils.themedContext(this, themeResId), normalColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId), normalColor);
         }
         
         ImageView playArrow = (ImageView)findViewById(R.id.play);
@@ -2357,9 +2357,9 @@ public class Audio275498 extends AndromoActivity
         // Only expandable playlists are reloaded on return. EXPANDED expands again, and SAVED
         // reloads with a 24-hour (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             
-            PlaylistStatus status = Audio275498_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275498_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {     
@@ -2378,7 +2378,7 @@ public class Audio275498 extends AndromoActivity
         super.onStop();
         
         // Playlist state the manager has not saved is written before the activity stops.
-        if (playlistExpandable && !Audio275498_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio275498_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -2518,7 +2518,7 @@ public class Audio275498 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position. Group ids 6, 1, 2, 3 and 4 must match the
         // cases in onContextItemSelected, and the item id carries the position.
         if ((playlist != null) && playlist.isValidIndex(position) == true) {
@@ -2574,7 +2574,7 @@ public class Audio275498 extends AndromoActivity
     private boolean progressWhenReady;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // A negative position refers to no row and is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2626,21 +2626,20 @@ public class Audio275498 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
             dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
         }
         
@@ -2875,7 +2874,7 @@ public class Audio275498 extends AndromoActivity
                         trackInfoTask = trackInfo;
                         trackInfo.execute(new String[]{item2.uri});
                     } else {
-                        showTrackInfo(item2, StreamMetadata.empty());
+                        showTrackInfo(item2, TrackInfo2.empty());
                     }
                     
                 } else {
@@ -2884,7 +2883,7 @@ public class Audio275498 extends AndromoActivity
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item2);
 
                     if (item2.isAsset()) {
-                        final AssetTrackInfoTask onDemandTask = new AssetTrackInfoTask(trackInfoCallback);
+                        final AssetInfoTask onDemandTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = onDemandTask;
                         
                         try
@@ -2935,7 +2934,7 @@ public class Audio275498 extends AndromoActivity
 	 * Called when a fetch ends. Task state is cleared at once. The dialog swap runs through
 	 * uiHandler, closing the progress dialog before the info dialog opens.
 	 */
-	final void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	final void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -2959,9 +2958,9 @@ public class Audio275498 extends AndromoActivity
 	
 	private boolean ringtoneAllowed = true;
 	
-	private void updateTrackInfoText(AudioItem item, StreamMetadata metadata) {
+	private void updateTrackInfoText(AudioItem item, TrackInfo2 metadata) {
         // StreamMetadata.empty() is compared by reference and means no metadata.
-        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        if ((metadata != null) && (metadata != TrackInfo2.empty()))
         {
             String newline = System.getProperty("line.separator");
 
@@ -2975,7 +2974,7 @@ public class Audio275498 extends AndromoActivity
             
             
             // Any non-zero streamStatus reads as online.
-            String status = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
@@ -3005,10 +3004,10 @@ public class Audio275498 extends AndromoActivity
             // onPostExecute redraws the list.
             boolean changed;
             if (playlist != null && cacheService != null) {
-                boolean storageReadable = ExternalStorage.isReadable();
-                boolean storageWritable = ExternalStorage.isWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // item counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3025,21 +3024,21 @@ public class Audio275498 extends AndromoActivity
                                 // The cached flag is cleared when storage is unreadable or the
                                 // file is gone.
                                 if (cacheItem.cached && !(storageReadable && isCacheFilePresent(uri))) {
-                                    cacheService.setCached(uri, false);
+                                    cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only on writable storage, and only for
                                 // cacheable non-stream items.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false, false);
+                                        cacheService.downloadFile(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // An item marked playing or streaming that is not the
                                     // service's current track is reset to STOPPED.
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3048,14 +3047,14 @@ public class Audio275498 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3071,7 +3070,7 @@ public class Audio275498 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (cacheService.hasItem(uri) && cacheService.getItem(uri).cached
                                     && !(storageReadable && isCacheFilePresent(uri))) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }

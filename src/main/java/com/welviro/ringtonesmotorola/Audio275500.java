@@ -106,17 +106,17 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the service. The reference is read once here, and
 			// audioService stays set until onDestroy.
 			ServiceBinder localBinder = (ServiceBinder)service;
-			audioService = (AudioService)localBinder.serviceReference.get();
+			audioService = (AudioService)localBinder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A paused service makes the current time blink, the same way a Paused broadcast does.
-			if(audioService.getPlaybackState() == PlaybackState.Paused)
+			if(audioService.getState() == PlaybackState.Paused)
 			{
 				if(blinker != null)
 				{
-					blinker.startBlinking();
+					blinker.start();
 				}
 			}
 
@@ -130,7 +130,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no tracks, so hand it this playlist
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else
@@ -139,7 +139,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					if(playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -250,20 +250,20 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					if(audioServiceIsSameAsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if(audioService != null && isPlayingCurrentPlaylist())
 					{
-						PlaybackState playbackState = audioService.getPlaybackState();
+						PlaybackState playbackState = audioService.getState();
 
 						if(playbackState == PlaybackState.Paused)
 						{
 							if(blinker != null)
 							{
-								blinker.startBlinking();
+								blinker.start();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					if(audioServiceIsSameAsPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -387,7 +387,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					// The service always receives this activity's playlist first. It then starts
 					// at the playlist's current index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					if(playlist != null)
@@ -426,7 +426,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				// starting playback.
 				if(isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -458,7 +458,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if(adapter != null)
@@ -538,7 +538,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275500.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275500_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio275500/playlist_759630_417767_275500";
+		builder.playlistId = "Audio275500/playlist_759630_417767_275500";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -690,7 +690,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -793,7 +793,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 		if(appVariant == -1)
 		{
-			appVariant = ActivityUtils.getAppVariant(this);
+			appVariant = ActivityUtils.getAccentColor(this);
 		}
 
 		boolean needTrackInfo;
@@ -858,7 +858,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				// with no manager round trip. Its key must match the one used in
 				// startPlaylistExpand.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio275500/playlist_759630_417767_275500";
+				builder.playlistId = "Audio275500/playlist_759630_417767_275500";
 				builder = builder.fromResources(this, R.array.Audio275500_track_files, R.array.Audio275500_track_titles, R.array.Audio275500_track_descriptions, R.array.Audio275500_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -891,7 +891,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		// This makes the volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -941,8 +941,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -950,7 +950,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -958,7 +958,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			}
 			case DIALOG_TRACK_TASK_ID:
@@ -1124,9 +1124,9 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers what the service is playing, skipping the no-track
 				// placeholder. Failing that it uses the playlist's current item, and finally the
 				// app variant name.
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.isPrepared())
 				{
-					String audioTitle = audioService.getTitle();
+					String audioTitle = audioService.getNowPlayingText();
 
 					if(audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
 					{
@@ -1155,7 +1155,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 				if(msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, ActivityUtils.getAppVariantName(this, appVariant));
+					msg = getString(R.string.listening_to, ActivityUtils.getAppName(this, appVariant));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1443,18 +1443,18 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				{
 					// For live streams, an address that failed last time is not queried again.
 					// Empty info is shown for it straight away instead.
-					if(item.stream.isLive())
+					if(item.type.isLiveStream())
 					{
 						if(isNewHtml(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
-							TrackInfoFetchTask task = new TrackInfoFetchTask(new TrackInfoFetchTask.Listener()
+							TrackInfoFetchTask task = new TrackInfoFetchTask(new TrackInfoFetchTask.AudioItemListener()
 							{
 								@Override
-								public void onTrackInfoFetched(TrackInfo trackInfo)
+								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
-									if(trackInfo == null)
+									if(trackInfo == TrackInfo2.empty())
 									{
 										// Remember the address so it is not queried again
 										lastBadHtml = item.uri;
@@ -1462,13 +1462,18 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 									showTrackInfo(item, trackInfo);
 								}
+
+								@Override
+								public void onError(String html, int code)
+								{
+								}
 							});
 							trackInfoTask = task;
 							task.execute(new String[] {item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else
@@ -1477,11 +1482,15 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 						// The listener posts its UI work through uiHandler, so the dialogs are
 						// touched on the main thread no matter which thread reports the result.
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								final String title = (info != null) ? info.title : null;
+								final String album = (info != null) ? info.album : null;
+								final String artist = (info != null) ? info.artist : null;
+								final String year = (info != null) ? info.year : null;
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 
@@ -1541,7 +1550,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 										public void run()
 										{
 											// Fall back to what the playlist knows about the track
-											showTrackInfo(item, TrackInfo.empty());
+											showTrackInfo(item, TrackInfo2.empty());
 										}
 									});
 								}
@@ -1662,11 +1671,11 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		return isNew;
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo trackInfo)
+	private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		// Empty info is recognised by reference to TrackInfo.empty(). A status other than 0 is
 		// shown as online. Artist, album and year are always cleared for stream info.
-		if(trackInfo != null && trackInfo != TrackInfo.empty())
+		if(trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String newLine = System.getProperty("line.separator");
 
@@ -1699,7 +1708,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Task state is cleared before the post, so the task is no longer tracked by the time the
 		// dialog is swapped.
@@ -1792,11 +1801,11 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	{
 		if(defaultColor == -1)
 		{
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if(attr != 0)
 			{
-				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromAttr(this, attr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, attr));
 			}
 		}
 		else
@@ -1806,11 +1815,11 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if(attr != 0)
 		{
-			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeFromAttr(this, attr), activeColor);
+			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, attr), activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2133,7 +2142,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2146,7 +2155,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2162,7 +2171,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.hasTrack())
+				if(audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2171,7 +2180,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					// NOW_PLAYING_TEXT_CHANGED broadcast is left in place.
 					if(trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2297,13 +2306,13 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 			if(servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// When the service already holds this very object, its current index is already
 				// right, and only the playback state is copied. A different object is adopted only
 				// when isSameAs says it is the same playlist. Otherwise the method returns and the
 				// service keeps its own playlist untouched.
-				if(!servicePlaylist.isSameObject((Object)playlist))
+				if(!servicePlaylist.matches((Object)playlist))
 				{
 					if(!servicePlaylist.isSameAs(newPlaylist))
 					{
@@ -2316,7 +2325,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					// if neither search finds it.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2326,7 +2335,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 							if(index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2343,13 +2352,13 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// The service is given the new playlist only when it had none or held an equivalent
 			// one, because the early return skips this step otherwise.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2397,7 +2406,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position)
+	public void onTrackSelected(int position)
 	{
 		// Negative positions are ignored, so a click that no longer maps to a row does nothing.
 		if(position >= 0)
@@ -2428,7 +2437,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_DELETE_CACHED_FILE = 19;
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -2545,7 +2554,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 								if(msg.length() == 0)
 								{
-									msg = getString(R.string.listening_to, ActivityUtils.getAppVariantName(this, appVariant));
+									msg = getString(R.string.listening_to, ActivityUtils.getAppName(this, appVariant));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2578,7 +2587,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 						if(playlistItem != null)
 						{
-							playlistItem.stream.isLive();
+							playlistItem.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog once the progress dialog
 							// is shown. This step only records which item to query.
 							pendingTrackInfoItem = playlistItem;
@@ -2597,7 +2606,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						// Only downloadable, non-live items are fetched. When the cache service is
 						// bound it is called directly, and otherwise the request goes through an
 						// intent.
-						if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.stream.isLive())
+						if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -2624,7 +2633,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem playlistItem = playlist.getItem(position);
 
-						if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.stream.isLive())
+						if(playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -2678,7 +2687,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						// playlist the service is playing. Any other row is ignored.
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -2692,7 +2701,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					{
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -2710,7 +2719,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						// only the saved progress is zeroed, and that needs a bound cache service.
 						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.trackIndex = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -2799,8 +2808,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteCachedFiles = CacheSettings.isDeleteUnused();
-				boolean resumeQueued = CacheSettings.isResumeQueued();
+				boolean deleteCachedFiles = CacheSettings.isCacheEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -2820,7 +2829,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						if(playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isSameAsServiceItem = playlistItem.isSameTrack(audioServiceItem);
+							boolean isSameAsServiceItem = playlistItem.matches(audioServiceItem);
 
 							if(activity.audioCacheService.hasItem(uri))
 							{
@@ -2838,7 +2847,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 								// never for live streams or items that cannot be downloaded.
 								if(resumeQueued && state == CacheState.QUEUED)
 								{
-									if(playlistItem.isDownloadable() && !playlistItem.stream.isLive())
+									if(playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(playlistItem.uri, false, false);
 									}
@@ -2946,7 +2955,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the cache service. cacheServiceBound tracks the
 			// connection, and a disconnect also drops any pending playlist load.
 			ServiceBinder localBinder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)localBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is pointed at this activity's own cache file as soon as it
@@ -2970,7 +2979,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2998,14 +3007,14 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 						{
 							if(audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
 
 							if(blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3034,7 +3043,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 							if(blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3057,7 +3066,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 							if(blinker != null && currentTimeView != null)
 							{
-								blinker.stopBlinking();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -3069,7 +3078,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 							if(blinker != null)
 							{
-								blinker.startBlinking();
+								blinker.start();
 							}
 
 							break;
@@ -3108,7 +3117,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					{
 						title = getString(R.string.no_track);
 					}
-					else if(audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+					else if(audioService != null && audioService.getState() == PlaybackState.Stopped)
 					{
 						if(statusText != null)
 						{
@@ -3282,7 +3291,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null)
 				{
-					if(item.stream.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -3418,7 +3427,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 				if(playlist != null)
 				{
-					sameTracks = servicePlaylist.hasSameTracks(playlist);
+					sameTracks = servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if(!sameTracks)
@@ -3506,7 +3515,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3680,11 +3689,11 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

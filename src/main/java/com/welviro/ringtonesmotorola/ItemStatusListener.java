@@ -13,12 +13,12 @@ final class ItemStatusListener implements TrackInfoFetchTask.AudioItemListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 track) {
+    public final void onTrackInfo(TrackInfo2 track) {
         outer.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatusChanged(String html, int result) {
+    public final void onError(String html, int result) {
         switch (result) {
             // Only results -3 and -1 store the HTML; all other codes are ignored.
             case -3:

@@ -11,9 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener{
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3);
-        Audio275498.clearTrackInfo(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null track leaves artist, album and year empty rather than null. Title and description
         // always come from the item.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener{
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio275498.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio275498.prepareTrackInfo(outer);
+        outer.gettingTrackItem = null;
         outer.showDialog(2);
     }
 

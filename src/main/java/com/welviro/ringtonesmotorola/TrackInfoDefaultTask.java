@@ -15,15 +15,15 @@ final class TrackInfoDefaultTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         outer.removeDialog(3);
-        Audio275498.clearTrackInfo(outer);
-        Audio275498.prepareTrackInfo(outer);
+        outer.trackInfoTask = null;
+        outer.gettingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio275498.updateTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
