@@ -101,7 +101,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // compares against the old list. It is also true when the service holds no list at
                 // all.
                 boolean wasPlaying = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) );
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) );
 
                 // The saved preferences override whatever modes were stored in the playlist file,
                 // so the user's last choice always wins after a load.
@@ -110,7 +110,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
 
                 // If this returns null nothing is replaced, and for LOADED the refresh spinner
                 // keeps whatever state it had.
-                savedPlaylist = Audio275512_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio275512_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     // Reset the playlist with updated data
                     playlist = savedPlaylist;
@@ -135,7 +135,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         // startPosition is zeroed every time the service is handed a list in this
                         // class.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI.
@@ -158,11 +158,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
 
                 Playlist savedPlaylist = null;
                 boolean wasPlaying = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) );
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) );
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                savedPlaylist = Audio275512_PlaylistManager.getPlaylist();
+                savedPlaylist = Audio275512_PlaylistManager.getCurrentPlaylist();
                 // The file is not written back here. expandPlaylist already asked the manager to
                 // save after expanding.
                 if (savedPlaylist != null) {
@@ -182,7 +182,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     //
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a list came back, so an expansion that produced nothing
@@ -397,11 +397,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // When caching is disabled, every cached flag is cleared even if the file is still
                 // on disk.
                 boolean keepCurrentPlaylist = CacheSettings.isCacheEnabled();
-                boolean queueAll = CacheSettings.isQueueDownloadEnabled();
+                boolean queueAll = CacheSettings.isAutoDownloadEnabled();
 
                 int count;
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     // Update the cache for the current track.
                     if (isPlayingPlaylist) {
@@ -420,7 +420,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
                             if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
@@ -428,7 +428,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                                 // Clear the cached flag of items whose file is gone.
                                 if (cacheItem.cached &&
                                     !(keepCurrentPlaylist && activity.cachedFileExists(filename)) ) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemCached(filename, false);
                                     didSomething = true;
                                 }
 
@@ -437,15 +437,15 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                                 // and items that are not downloadable stay queued.
                                 if (queueAll && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start up the download.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         boolean playOnAvailable = false;
-                                        activity.audioCacheService.download(item.filename, false, playOnAvailable);
+                                        activity.audioCacheService.downloadFile(item.uri, false, playOnAvailable);
                                     }
 
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         didSomething = true;
                                     }
                                 }
@@ -455,14 +455,14 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                         didSomething = true;
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                         didSomething = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     didSomething = true;
                                 }
                             }
@@ -476,14 +476,14 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
                             if (activity.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                                 // Clear the cached flag of items whose file is gone.
                                 if (cacheItem.cached &&
                                     !(keepCurrentPlaylist && activity.cachedFileExists(filename)) ) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemCached(filename, false);
                                     didSomething = true;
                                 }
                             }
@@ -682,10 +682,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setSwitchingPlayer(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -696,8 +696,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     // If there is no playing playlist, then
                     // give the service this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setSwitchingPlayer(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 //
@@ -765,7 +765,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 shows 0:00. ProgressBar clamps the -1 progress to its
                     // minimum.
                     if (seekPosition != -1) {
@@ -857,7 +857,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = ActivityUtils.getDefaultTitleId(this);
+            defaultTitleId = ActivityUtils.getAccentColor(this);
         }
 
         //
@@ -895,7 +895,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         // On first start the list is either loaded from the saved file, which may answer
         // NOT_LOADED and trigger an expansion, or built directly from the resource arrays when it
         // cannot be expanded.
-        if (!Audio275512_PlaylistManager.isStarted(this)) {
+        if (!Audio275512_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio275512_track_types, R.array.Audio275512_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -912,16 +912,16 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // Not expandable, just set the playlist to the
                 // tracks from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio275512/playlist_759630_417767_275512";
+                builder.playlistId = "Audio275512/playlist_759630_417767_275512";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio275512_track_files,
                         R.array.Audio275512_track_titles,
                         R.array.Audio275512_track_descriptions,
                         R.array.Audio275512_track_types);
-                resourceBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -943,7 +943,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
 
         // Add our AdView.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addAdView(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1018,9 +1018,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
                 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both listeners clear showingTrackInfo so the dialog is not
@@ -1028,13 +1027,13 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .b();
+                    .create();
                 break;
 
             case PROGRESS_DIALOG_ID3:
@@ -1341,12 +1340,12 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // For a live stream, metadata is fetched only when the filename differs from
                 // lastBadHtml. Otherwise the dialog shows immediately with empty info.
                 if (item.type.isLiveStream()) {
-                    if (isNewBadHtml(item.filename)) {
+                    if (isNewBadHtml(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio275512StreamStatusListener listener = new Audio275512StreamStatusListener(this, item);
                         TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.filename});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1359,11 +1358,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String title = item.filename;
+                            String title = item.uri;
                             // The asset path gets the list's asset folder as a prefix when there
                             // is one. For example, folder "music" and file "a.mp3" open
                             // "music/a.mp3".
-                            String assetDir = playlist.assetFolder;
+                            String assetDir = playlist.folder;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 title = assetDir + "/" + title;
                             }
@@ -1376,13 +1375,13 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new AssetErrorRunnable(this, item));
+                                uiHandler.post(new Audio275512AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.filename});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
 
@@ -1396,7 +1395,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // The pending fetch is cleared before anything else so that a later rotation does not
         // restart it. All view and dialog work happens in the posted runnable.
@@ -1419,8 +1418,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                             
                             // A stream title goes below the track title after two line separators,
                             // for example "Radio", a blank line, then "Song".
-                            if (info.getStreamTitle().length() > 0) {
-                                trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -1461,7 +1460,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         // view only while it is true.
                         showingTrackInfo = true;
                         showDialog(VOL_DIALOG_ID12);
-                        isNewBadHtml(item.filename);
+                        isNewBadHtml(item.uri);
                     }
                 });
         }
@@ -1635,10 +1634,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             //
             // Load the color from the "toolbar_theme" attribute of the
             // theme.
-            int primaryThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (primaryThemeId != 0) {
-                int themeMainColor = ThemeUtils.getThemeColor(this, primaryThemeId);
-                newColor = ThemeUtils.getContrastColor(themeMainColor);
+                Context themedContext = ThemeUtils.themedContext(this, primaryThemeId);
+                newColor = ThemeUtils.getTextColor(themedContext);
                 normalColor = newColor;
             }
         } else {
@@ -1648,10 +1647,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         // Set the tint color as a modification of the current
         // normalColor that is still readable on the toolbar's color.
         tintColor = normalColor;
-        int primaryThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int primaryThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (primaryThemeId != 0) {
-            int colorPrimary = ThemeUtils.getThemeColor(this, primaryThemeId);
-            tintColor = ThemeUtils.getTintColor(colorPrimary, normalColor);
+            Context themedContext = ThemeUtils.themedContext(this, primaryThemeId);
+            tintColor = ThemeUtils.getAccentColor(themedContext, normalColor);
         }
         //
         // Apply it to the UI.
@@ -1751,7 +1750,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this activity's list to the service and plays
                     // from the list's current index, or from 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX",
                                 ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1860,7 +1859,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
      * A callback from the PlaylistAdapter.TrackMenuListener interface.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         // The group id selects the action and the item id carries the track position. Group 6
         // (track info) is added only for an existing item, and the ringtone entry only on devices
@@ -1943,7 +1942,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                         if (curItem != null) {
                             message = describeTrack(curItem);
                             if (message.length() == 0) {
-                                String title = ActivityUtils.getTitle(this, defaultTitleId);
+                                String title = ActivityUtils.getAppName(this, defaultTitleId);
                                 message = getString(R.string.listening_to, title);
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -1978,16 +1977,16 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // Download and play.
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(pos);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             boolean playOnAvailable = true;
-                            audioCacheService.download(cacheItem.filename, false, playOnAvailable);
+                            audioCacheService.downloadFile(cacheItem.uri, false, playOnAvailable);
                         } else {
                             // With no bound cache service, the download is sent as a start
                             // command. AUTOPLAY carries the difference between group 11 and group
                             // 12.
                             Intent i = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.filename);
+                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.uri);
                             i.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -2002,13 +2001,13 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(pos);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             boolean playOnAvailable = false;
-                            audioCacheService.download(cacheItem.filename, false, playOnAvailable);
+                            audioCacheService.downloadFile(cacheItem.uri, false, playOnAvailable);
                         } else {
                             Intent i = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.filename);
+                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.uri);
                             i.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -2020,7 +2019,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem resetItem = playlist.getItem(pos);
                     if (resetItem != null) {
-                        audioCacheService.reset(resetItem.filename);
+                        audioCacheService.cancelDownload(resetItem.uri);
                     }
                 }
                 break;
@@ -2043,10 +2042,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             // track of this list.
             case 16:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                         (playlist.isCurrentIndex(pos))) {
-                    audioService.startPosition = 0;
-                    audioService.setSwitchingPlayer(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2055,10 +2054,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                         (playlist.isCurrentIndex(pos))) {
-                    audioService.startPosition = 0;
-                    audioService.setSwitchingPlayer(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
@@ -2072,17 +2071,17 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     // A current track is seeked to 0 and its cached position reset. Any other
                     // track only has its cached position reset. Rows are redrawn only if something
                     // changed.
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         (playlist.isCurrentIndex(pos))) {
-                        audioService.startPosition = 0;
-                        audioService.setSwitchingPlayer(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getFilename(pos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         didSomething = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getFilename(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                         didSomething = true;
                     }
                     
@@ -2100,10 +2099,10 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     final AudioItem deleteItem = playlist.getItem(pos);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(deleteItem.filename);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         } else {
                             Intent i = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", deleteItem.filename);
+                            i.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", deleteItem.uri);
                             startService(i);
                         }
                     }
@@ -2185,11 +2184,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                if (item2 != null && item2.isRemote()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item2.filename;
+                    message = message + item2.uri;
                 }
                 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2197,7 +2196,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             }
 
             if (message.length() == 0) {
-                String title = ActivityUtils.getTitle(this, defaultTitleId);
+                String title = ActivityUtils.getAppName(this, defaultTitleId);
                 message = getString(R.string.listening_to, title);
             }
             
@@ -2306,8 +2305,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             if (title == null || title.length() <= 0) {
                 // If the title is null or empty, then use the filename
                 // or URL.
-                if ( trackItem.filename != null && trackItem.filename.length() > 0 ) {
-                    title = trackItem.filename;
+                if ( trackItem.uri != null && trackItem.uri.length() > 0 ) {
+                    title = trackItem.uri;
                 } else {
                     // It's null or empty.
                     title = "";
@@ -2349,11 +2348,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                if (trackItem.hasLink()) {
+                if (trackItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackItem.filename;
+                    title += trackItem.uri;
                 }
             }
         }
@@ -2477,11 +2476,11 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             ) {
 
         new AlertDialog.Builder(this)
-            .b(string)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(string)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -2655,7 +2654,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         // With the menu item present, the spinner is handled now and the pending flag cleared.
         // Otherwise the flag defers it until onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu is created.
@@ -2665,7 +2664,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner()
     {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2690,7 +2689,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
         // The list is handed over before the start command so that the manager finds it when the
         // SAVE intent is handled.
-        Audio275512_PlaylistManager.setPlaylist(playlist);
+        Audio275512_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2706,12 +2705,12 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         // onCreate, fills it from the four resource arrays, and saves it to AUDIO_PLAYLIST_FILE.
         // PLAYLIST_EXPANDED or an ERROR_EXPANDING status ends the spinner started here.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio275512/playlist_759630_417767_275512";
-        builder.mode = Playlist.PlaylistMode.AUTOMATIC;
+        builder.playlistId = "Audio275512/playlist_759630_417767_275512";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio275512_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio275512_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275512_track_files);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275512_track_titles);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio275512_track_descriptions);
@@ -2750,7 +2749,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             // Auto play the first track when the service is idle
             // or paused on another list.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // list". A service playing anything, or paused on this list, is left alone. The
                 // flag is cleared either way, so auto play is considered once.
@@ -2773,19 +2772,19 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches((Object) playlist)) {
-                    if (!audioServicePlaylist.isSameList(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistTrack = audioServicePlaylist.getCurrentIndex();
-                    if (servicePlaylistTrack == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrack == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(servicePlaylistTrack), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             servicePlaylistTrack = newPlaylist.indexOf(serviceTrack);
                             if (servicePlaylistTrack == -1) {
                                 // Try to match the item filename.
-                                servicePlaylistTrack = newPlaylist.indexOf(serviceTrack.filename);
+                                servicePlaylistTrack = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             servicePlaylistTrack = -1;
@@ -2800,7 +2799,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2808,7 +2807,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty filename, or when no cache service is bound.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
     
     private void playTrack(int track)
@@ -2829,8 +2828,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setSwitchingPlayer(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", track);
             startService(i);
@@ -2872,7 +2871,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                     }
                     //
                     // Update the current time.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2989,7 +2988,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3006,7 +3005,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         boolean isPlayingCurrentPlaylist = false;
         if (audioService != null && playlist != null) {
             // True only when this activity's list and the service's list are the same list.
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 isPlayingCurrentPlaylist = true;
             }
         }
@@ -3035,7 +3034,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 if (hasPlaylist) {
                     // The service's list is reshuffled only if its order differs from this list's,
                     // so a list shared with the service is not shuffled twice.
-                    if (!servicePlaylist.isSameOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -3146,7 +3145,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                             // RingtoneManager type.
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            i.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            i.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             i.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(i);
                         }

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio275513 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio275513 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
     int themeType;
     private int toolbarColor;
@@ -140,13 +140,13 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder holds a reference back to the service instance; this is only valid
                 // for in-process binding.
-                Audio275513.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Audio275513.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio275513.this.serviceBound = true;
                 Audio275513.this.updateSeekBar();
                 // A service that is already paused makes the elapsed time blink straight away, as
                 // the Paused broadcast would.
-                if (Audio275513.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio275513.this.progressBlinker != null) {
-                    Audio275513.this.progressBlinker.startBlinking();
+                if (Audio275513.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio275513.this.progressBlinker != null) {
+                    Audio275513.this.progressBlinker.start();
                 }
                 if (Audio275513.this.playlist != null && Audio275513.this.audioService != null) {
                     final Playlist playlist = Audio275513.this.audioService.getPlaylist();
@@ -157,7 +157,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         Audio275513.this.audioService.startIndex = 0;
                         Audio275513.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio275513.this.playlist.matches(playlist)) {
+                    else if (Audio275513.this.playlist.isSameAs(playlist)) {
                         // The adapter is repointed too, so rows reflect the service's copy rather
                         // than the one built in onCreate.
                         Audio275513.this.playlist = playlist;
@@ -188,7 +188,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         };
         this.cacheConnection = (ServiceConnection)new ServiceConnection() {
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio275513.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Audio275513.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Audio275513.this.cacheServiceBound = true;
                 // Asks the cache service to use this screen's own cache file, so it is kept apart
                 // from other screens.
@@ -284,19 +284,19 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     title = s + ")";
                 }
                 // The URL is appended after one space whenever the item has one.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else {
                 // A track with no title falls back to its URL alone, and to an empty string when
                 // there is no URL either.
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
                 else {
                     title = "";
@@ -408,17 +408,17 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // Missing or empty info leaves just the title and no stream section.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Radio" and description "News" give "Radio", a blank
                             // line, then "News", using the platform line separator.
-                            Audio275513.this.trackInfoTitle = audioItem.title + property + property + trackInfo.getDescription();
+                            Audio275513.this.trackInfoTitle = audioItem.title + property + property + trackInfo.getSongTitle();
                         }
                         else {
                             Audio275513.this.trackInfoTitle = audioItem.title;
                         }
                         // A non-zero serverStatus is shown as online. Listener counts, peak,
                         // maximum and bitrate follow on separate lines.
-                        Audio275513.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.serverStatus != 0 ? Audio275513.this.getString(R.string.metadata_status_online) : Audio275513.this.getString(R.string.metadata_status_offline)).append(property).append(Audio275513.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate })).toString();
+                        Audio275513.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.status != 0 ? Audio275513.this.getString(R.string.metadata_status_online) : Audio275513.this.getString(R.string.metadata_status_offline)).append(property).append(Audio275513.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate })).toString();
                     }
                     else {
                         Audio275513.this.trackInfoTitle = audioItem.title;
@@ -432,7 +432,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     Audio275513.this.trackInfoScrollY = 0;
                     Audio275513.this.showingTrackInfo = true;
                     Audio275513.this.showDialog(2);
-                    Audio275513.this.isNewHtml(audioItem.url);
+                    Audio275513.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -477,7 +477,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it does not have the same tracks as the
             // activity playlist, which was already shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !playlist.sameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null) ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -520,7 +520,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -558,7 +558,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * button code.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -597,7 +597,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * bound cache service, counts as not cached.
      */
     private static boolean isCachedFile(final Audio275513 activity, final String url) {
-        return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getCachedFilePath(url)).exists();
+        return activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getFilePath(url)).exists();
     }
     
     /**
@@ -649,25 +649,25 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, the current
                 // index is left alone and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
                     // A playlist with different tracks is never handed to the service, so whatever
                     // it is playing keeps going.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -682,7 +682,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copies the live state so the list rows show playing or paused correctly.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // Reached both when the service had no playlist and when the tracks matched.
             this.audioService.setPlaylist(newPlaylist);
@@ -713,18 +713,18 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.accentColor = ThemeUtils.getTextColorPrimary(ThemeUtils.obtainTheme(this, e));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, e));
             }
         }
         else {
             this.accentColor = n;
         }
         this.inactiveColor = this.accentColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.obtainTheme(this, e2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -775,7 +775,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem value;
                 if (this.playlist.isValidIndex(n)) {
-                    value = this.playlist.get(n);
+                    value = this.playlist.getItem(n);
                 }
                 else {
                     value = null;
@@ -783,7 +783,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 if (value != null) {
                     // Live streams have no fixed length, so they cannot become a ringtone or
                     // sound.
-                    if (value.liveInfo.isLive()) {
+                    if (value.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
                     }
                     else if (!this.hasPhoneRadio() && n2 == 1) {
@@ -916,11 +916,11 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio275513_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-        playlistBuilder.cacheKey = "Audio275513/playlist_759630_417767_275513";
+        playlistBuilder.playlistId = "Audio275513/playlist_759630_417767_275513";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         final Playlist playlist = playlistBuilder.build();
         Audio275513_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275513_track_files);
@@ -941,7 +941,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio275513));
+                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_audio275513));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -959,7 +959,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.needsInitialRefresh && this.playlist != null && this.audioService != null) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // On first launch the first track plays only when the service is stopped, or
                 // paused on a different playlist; an existing session is not interrupted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
@@ -1039,7 +1039,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1049,7 +1049,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     /**
@@ -1074,7 +1074,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1084,7 +1084,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1098,12 +1098,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     // The seek bar range is the track duration as reported by the service, and its
                     // progress uses the same unit as getPosition().
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1177,11 +1177,11 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         // Every row's menu uses its position as the item id. Group ids 1, 2, 3, 4 and 6 are
         // matched in onContextItemSelected.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem value = this.playlist.get(n);
+            final AudioItem value = this.playlist.getItem(n);
             if (value != null) {
                 contextMenu.setHeaderTitle((CharSequence)value.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1322,7 +1322,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1379,14 +1379,14 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // intent to AudioCacheService when it is not.
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem value = this.playlist.get(itemId);
+                        final AudioItem value = this.playlist.getItem(itemId);
                         if (value != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(value.url);
+                                this.cacheService.deleteCachedFile(value.uri);
                             }
                             else {
                                 final Intent intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value.url);
+                                intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value.uri);
                                 this.startService(intent);
                             }
                             break;
@@ -1402,7 +1402,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         int n = 0;
                         // Only the row that is current in the service's own playlist can be
                         // rewound, stopped or paused through the service.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             n = 1;
                         }
                         boolean changed;
@@ -1411,12 +1411,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.indexOf(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -1437,7 +1437,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
                         int n2 = 0;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             n2 = 1;
                         }
                         if (n2 != 0) {
@@ -1454,7 +1454,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
                         int n3 = 0;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             n3 = 1;
                         }
                         if (n3 != 0) {
@@ -1483,9 +1483,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // Cancelling a download needs the bound cache service; without it nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem value2 = this.playlist.get(itemId);
+                        final AudioItem value2 = this.playlist.getItem(itemId);
                         if (value2 != null) {
-                            this.cacheService.cancelDownload(value2.url);
+                            this.cacheService.cancelDownload(value2.uri);
                             break;
                         }
                         break;
@@ -1496,14 +1496,14 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // live items are skipped in both.
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem value3 = this.playlist.get(itemId);
-                        if (value3 != null && value3.isRemote() && !value3.liveInfo.isLive()) {
+                        final AudioItem value3 = this.playlist.getItem(itemId);
+                        if (value3 != null && value3.isCacheable() && !value3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(value3.url, false, false);
+                                this.cacheService.downloadFile(value3.uri, false, false);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value3.url);
+                                intent2.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value3.uri);
                                 intent2.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", false);
                                 this.startService(intent2);
                             }
@@ -1515,14 +1515,14 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem value4 = this.playlist.get(itemId);
-                        if (value4 != null && value4.isRemote() && !value4.liveInfo.isLive()) {
+                        final AudioItem value4 = this.playlist.getItem(itemId);
+                        if (value4 != null && value4.isCacheable() && !value4.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(value4.url, false, true);
+                                this.cacheService.downloadFile(value4.uri, false, true);
                             }
                             else {
                                 final Intent intent3 = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value4.url);
+                                intent3.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", value4.uri);
                                 intent3.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", true);
                                 this.startService(intent3);
                             }
@@ -1538,9 +1538,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // the stored item.
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem value5 = this.playlist.get(itemId);
+                        final AudioItem value5 = this.playlist.getItem(itemId);
                         if (value5 != null) {
-                            value5.liveInfo.isLive();
+                            value5.type.isLiveStream();
                             this.pendingTrackInfoItem = value5;
                             this.showDialog(3);
                             break;
@@ -1555,11 +1555,11 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intent4 = null;
                         if (this.playlist != null) {
-                            final AudioItem value6 = this.playlist.get(itemId);
+                            final AudioItem value6 = this.playlist.getItem(itemId);
                             if (value6 != null) {
                                 String str;
                                 if ((str = this.formatTrackTitle(value6)).length() == 0) {
-                                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getBrandName(this, this.themeType) });
+                                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeType) });
                                 }
                                 final Intent intent5;
                                 (intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -1674,7 +1674,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeType == -1) {
-            this.themeType = ActivityUtils.getThemeType(this);
+            this.themeType = ActivityUtils.getAccentColor(this);
         }
         // True when the track info dialog was open or a fetch for it was in progress at save time.
         boolean showingTrackInfo = false;
@@ -1707,8 +1707,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         this.needsInitialRefresh = (bundle == null);
         // While the manager is still loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
-        if (!Audio275513_PlaylistManager.isLoadingOrExpanding((Context)this)) {
-            this.playlistExpandable = Playlist.shouldExpand((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
+        if (!Audio275513_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The age limit is 86400000 ms (24 × 60 × 60 × 1000). It drops to 0 while track
@@ -1723,12 +1723,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the four resource arrays, using
                 // the saved modes.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.cacheKey = "Audio275513/playlist_759630_417767_275513";
-                final Playlist.PlaylistBuilder tracks = playlistBuilder.withTracks((Context)this, R.array.Audio275513_track_files, R.array.Audio275513_track_titles, R.array.Audio275513_track_descriptions, R.array.Audio275513_track_types);
+                playlistBuilder.playlistId = "Audio275513/playlist_759630_417767_275513";
+                final Playlist.PlaylistBuilder tracks = playlistBuilder.fromResources((Context)this, R.array.Audio275513_track_files, R.array.Audio275513_track_titles, R.array.Audio275513_track_descriptions, R.array.Audio275513_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -1737,16 +1737,16 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch, expandability is still worked out so the refresh action can
             // appear while the manager runs.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.shouldExpand((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio275513_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio275513_PlaylistManager.isExpanding(this)) {
                 this.showRefreshIndicator();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1785,17 +1785,17 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState can reach its fields.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     // Closing the dialog by button or by cancel clears the flag, so a rotation
                     // does not reopen it.
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio275513.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio275513.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1885,17 +1885,17 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // URL. Otherwise it uses the playlist's current row, and finally the brand name.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1903,7 +1903,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 String str;
                 if ((str = s).length() == 0) {
-                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getBrandName(this, this.themeType) });
+                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeType) });
                 }
                 final Intent intent;
                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -2114,27 +2114,26 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // pendingTrackInfoItem is cleared.
             final AudioItem pendingTrackInfoItem = this.pendingTrackInfoItem;
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.liveInfo.isLive()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     // Live streams get server statistics, unless this URL failed last time; then
                     // the dialog opens with just the title.
-                    if (this.isNewHtml(pendingTrackInfoItem.url)) {
+                    if (this.isNewHtml(pendingTrackInfoItem.uri)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoFetchTask trackInfoTask = new TrackInfoFetchTask(new TrackInfoFetchListener() {
+                        final TrackInfoFetchTask trackInfoTask = new TrackInfoFetchTask(new TrackInfoFetchTask.AudioItemListener() {
                             @Override
-                            public final void onTrackInfoFetched(final TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(final TrackInfo2 trackInfo) {
                                 Audio275513.this.showTrackInfo(pendingTrackInfoItem, trackInfo);
                             }
                             
                             @Override
-                            public final void onTrackInfoFetchError(final String url) {
+                            public final void onError(final String html, final int code) {
                                 // Remembering the failed URL stops the same stream from being
                                 // refetched when the dialog is reopened.
-                                Audio275513.this.lastBadHtml = url;
-                                Audio275513.this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                                Audio275513.this.lastBadHtml = pendingTrackInfoItem.uri;
                             }
                         });
                         this.trackInfoTask = trackInfoTask;
-                        trackInfoTask.execute(new String[] { pendingTrackInfoItem.url });
+                        trackInfoTask.execute(new String[] { pendingTrackInfoItem.uri });
                     }
                     else {
                         this.showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
@@ -2144,14 +2143,14 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
                     final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoReady(final String album, final String artist, final String year) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             Audio275513.this.trackInfoTask = null;
                             Audio275513.this.pendingTrackInfoItem = null;
                             Audio275513.this.removeDialog(3);
                             Audio275513.this.trackInfoTitle = pendingTrackInfoItem.title;
-                            Audio275513.this.trackInfoAlbum = album;
-                            Audio275513.this.trackInfoArtist = artist;
-                            Audio275513.this.trackInfoYear = year;
+                            Audio275513.this.trackInfoAlbum = (info != null) ? info.album : "";
+                            Audio275513.this.trackInfoArtist = (info != null) ? info.artist : "";
+                            Audio275513.this.trackInfoYear = (info != null) ? info.year : "";
                             Audio275513.this.trackInfoShoutcast = "";
                             Audio275513.this.trackInfoDescription = pendingTrackInfoItem.description;
                             Audio275513.this.trackInfoScrollY = 0;
@@ -2163,10 +2162,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // or at url alone when the folder is empty. Other non-live tracks are read
                     // from their URL.
                     if (pendingTrackInfoItem.isAsset()) {
-                        final AssetTrackInfoTask trackInfoTask2 = new AssetTrackInfoTask(trackInfoListener);
+                        final AssetInfoTask trackInfoTask2 = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = trackInfoTask2;
                         try {
-                            final String url = pendingTrackInfoItem.url;
+                            final String url = pendingTrackInfoItem.uri;
                             final String folder = this.playlist.folder;
                             String s;
                             if (folder != null && !"".equals(folder)) {
@@ -2204,7 +2203,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        (this.trackInfoTask = new StreamInfoTask(trackInfoListener)).execute(new String[] { pendingTrackInfoItem.url });
+                        (this.trackInfoTask = new StreamInfoTask(trackInfoListener)).execute(new String[] { pendingTrackInfoItem.uri });
                     }
                 }
             }
@@ -2318,8 +2317,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            final PlaylistStatus playlistStatus = Audio275513_PlaylistManager.getStoredStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Audio275513_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2431,7 +2430,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio275513_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio275513_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2512,10 +2511,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return new Boolean(b);
             }
-            final boolean keepCache = CacheSettings.isKeepCache();
-            final boolean autoDownload = CacheSettings.isAutoDownload();
+            final boolean keepCache = CacheSettings.isCacheEnabled();
+            final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (this.activity.audioService != null) {
-                final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (matches) {
                     currentItem = this.activity.audioService.getCurrentItem();
@@ -2527,10 +2526,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 // isCancelled() is checked on every pass so onStop can end a long sync early.
                 for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
-                    final AudioItem value = this.activity.playlist.get(i);
+                    final AudioItem value = this.activity.playlist.getItem(i);
                     if (value != null) {
-                        final String url = value.url;
-                        final boolean sameAs = value.isSameAs(currentItem);
+                        final String url = value.uri;
+                        final boolean sameAs = value.matches(currentItem);
                         if (this.activity.cacheService.hasItem(url)) {
                             final CacheItem item = this.activity.cacheService.getItem(url);
                             // The cached flag is kept only when keep-cache is on and the file
@@ -2539,12 +2538,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                                 this.activity.cacheService.setItemCached(url, false);
                                 b = true;
                             }
-                            final CacheItem.CacheState status = item.status;
+                            final CacheItem.CacheState status = item.state;
                             // When auto-download is on, queued items start downloading, but only
                             // remote, non-live ones.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (value.isRemote() && !value.liveInfo.isLive()) {
-                                    this.activity.cacheService.downloadFile(value.url, false, false);
+                                if (value.isCacheable() && !value.type.isLiveStream()) {
+                                    this.activity.cacheService.downloadFile(value.uri, false, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
@@ -2577,9 +2576,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 for (int size2 = this.activity.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                    final AudioItem value2 = this.activity.playlist.get(j);
+                    final AudioItem value2 = this.activity.playlist.getItem(j);
                     if (value2 != null) {
-                        final String url2 = value2.url;
+                        final String url2 = value2.uri;
                         if (this.activity.cacheService.hasItem(url2) && this.activity.cacheService.getItem(url2).cached && !(keepCache && Audio275513.isCachedFile(this.activity, url2))) {
                             this.activity.cacheService.setItemCached(url2, false);
                             b = true;
@@ -2630,7 +2629,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced: true when the service is bound and
                 // either has no playlist or holds the same tracks as the old activity playlist. In
                 // that case the service is later pointed at the freshly loaded playlist.
-                final boolean b2 = Audio275513.this.audioService != null && (Audio275513.this.audioService.getPlaylist() == null || Audio275513.this.audioService.getPlaylist().matches(Audio275513.this.playlist));
+                final boolean b2 = Audio275513.this.audioService != null && (Audio275513.this.audioService.getPlaylist() == null || Audio275513.this.audioService.getPlaylist().isSameAs(Audio275513.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio275513.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio275513.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio275513_PlaylistManager.getCurrentPlaylist();
@@ -2655,8 +2654,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         Audio275513.this.audioService.startIndex = 0;
                     }
                     Audio275513.this.updateSeekBar();
-                    if (Audio275513.this.audioService != null && Audio275513.this.isPlayingCurrentPlaylist() && Audio275513.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio275513.this.progressBlinker != null) {
-                        Audio275513.this.progressBlinker.startBlinking();
+                    if (Audio275513.this.audioService != null && Audio275513.this.isPlayingCurrentPlaylist() && Audio275513.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio275513.this.progressBlinker != null) {
+                        Audio275513.this.progressBlinker.start();
                     }
                 }
             }
@@ -2672,7 +2671,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 if (Audio275513.this.audioService != null) {
                     b5 = true;
                     if (Audio275513.this.audioService.getPlaylist() != null) {
-                        b5 = Audio275513.this.audioService.getPlaylist().matches(Audio275513.this.playlist);
+                        b5 = Audio275513.this.audioService.getPlaylist().isSameAs(Audio275513.this.playlist);
                     }
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio275513.this.getRepeatMode();
@@ -2740,7 +2739,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                             Audio275513.this.setCurrentTimeText("0:00");
                             Audio275513.this.updatePlayPauseButtons(false);
                             if (Audio275513.this.progressBlinker != null && Audio275513.this.currentTimeView != null) {
-                                Audio275513.this.progressBlinker.stopBlinking();
+                                Audio275513.this.progressBlinker.stop();
                                 Audio275513.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, a real title is cleared, but the no_track placeholder is
@@ -2755,7 +2754,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                             Audio275513.this.updateSeekBar();
                             Audio275513.this.updatePlayPauseButtons(true);
                             if (Audio275513.this.progressBlinker != null && Audio275513.this.currentTimeView != null) {
-                                Audio275513.this.progressBlinker.stopBlinking();
+                                Audio275513.this.progressBlinker.stop();
                                 Audio275513.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
@@ -2764,20 +2763,20 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             Audio275513.this.updatePlayPauseButtons(false);
                             if (Audio275513.this.progressBlinker != null) {
-                                Audio275513.this.progressBlinker.startBlinking();
+                                Audio275513.this.progressBlinker.start();
                                 break;
                             }
                             break;
                         }
                         case Preparing: {
                             if (Audio275513.this.audioService != null) {
-                                Audio275513.this.setTrackTitle(Audio275513.this.audioService.getTrackTitle());
+                                Audio275513.this.setTrackTitle(Audio275513.this.audioService.getNowPlayingText());
                             }
                             // While preparing, the pause button already shows and the elapsed time
                             // resets to 0:00.
                             Audio275513.this.updatePlayPauseButtons(true);
                             if (Audio275513.this.progressBlinker != null && Audio275513.this.currentTimeView != null) {
-                                Audio275513.this.progressBlinker.stopBlinking();
+                                Audio275513.this.progressBlinker.stop();
                                 Audio275513.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio275513.this.seekBar != null) {
@@ -2808,7 +2807,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     if ((str = intent.getStringExtra("com.welviro.ringtonesmotorola.extra.NOW_PLAYING_TEXT")) == null || str.length() == 0) {
                         str = Audio275513.this.getString(R.string.no_track);
                     }
-                    else if (Audio275513.this.audioService != null && Audio275513.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio275513.this.statusText != null && !Audio275513.this.statusText.equals(Audio275513.this.getString(R.string.no_track))) {
+                    else if (Audio275513.this.audioService != null && Audio275513.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio275513.this.statusText != null && !Audio275513.this.statusText.equals(Audio275513.this.getString(R.string.no_track))) {
                         str = "";
                     }
                     Audio275513.this.setTrackTitle(str);

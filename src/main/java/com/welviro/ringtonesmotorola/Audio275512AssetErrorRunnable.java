@@ -1,9 +1,9 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275512$18 implements Runnable {
+final class Audio275512AssetErrorRunnable implements Runnable {
 	final Audio275512 outer;
 	final AudioItem item;
-	Audio275512$18(Audio275512 activity, AudioItem item) {
+	Audio275512AssetErrorRunnable(Audio275512 activity, AudioItem item) {
 		outer = activity;
 		this.item = item;
 		}
@@ -11,8 +11,8 @@ final class Audio275512$18 implements Runnable {
     public final void run() {
     	// Used when no fetched details are available.
     	outer.removeDialog(3);
-    	outer.handleFavoriteItemClick();
-    	outer.initDetailsTabs();
+    	outer.trackInfoTask = null;
+    	outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast are cleared so dialog 2 shows only this item's title
 		// and description.
@@ -21,8 +21,8 @@ final class Audio275512$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoDialog();
-		outer.trackInfoShowing = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
     }
 }

@@ -2,9 +2,9 @@ package com.welviro.ringtonesmotorola;
 
 import android.widget.Toast;
 
-final class Audio275512$19 implements Runnable {
+final class MissingItemRunnable implements Runnable {
 	final Audio275512 outer;
-	Audio275512$19(Audio275512 activity) { outer = activity; }
+	MissingItemRunnable(Audio275512 activity) { outer = activity; }
     @Override
     public final void run() {
     	// Closes dialog 3 and shows a long toast when track info cannot be fetched.

@@ -1,9 +1,9 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275512$17 implements TrackInfoCallback {
+final class AssetInfoListener implements TrackInfoListener {
 	final Audio275512 outer;
 	final AudioItem item;
-	Audio275512$17(Audio275512 activity, AudioItem item) {
+	AssetInfoListener(Audio275512 activity, AudioItem item) {
 		outer = activity;
 		this.item = item;
 		}
@@ -11,7 +11,7 @@ final class Audio275512$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
     	// Removes dialog 3 before filling in the details.
     	outer.removeDialog(3);
-    	outer.handleFavoriteItemClick();
+    	outer.trackInfoTask = null;
     	outer.trackInfoTitle = item.title;
     	// A null result clears artist, album and year, so nothing from an earlier item remains.
     	if (null != info) {
@@ -25,11 +25,10 @@ final class Audio275512$17 implements TrackInfoCallback {
     	}
 		outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-		// The fields are filled in before the dialog update and showDialog(2), so dialog 2 shows
-		// this item.
-		outer.updateTrackInfoDialog();
-    	outer.trackInfoShowing = true;
-    	outer.initDetailsTabs();
+		// The fields are filled in before showDialog(2), so dialog 2 shows this item.
+		outer.trackInfoScrollY = 0;
+    	outer.showingTrackInfo = true;
+    	outer.gettingTrackItem = null;
     	outer.showDialog(2);
     }
 }
