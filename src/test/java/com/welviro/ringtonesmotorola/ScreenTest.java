@@ -72,6 +72,8 @@ public class ScreenTest {
                 { Audio275500.class },
                 { Audio275505.class },
                 { Audio275506.class },
+                { Audio275512.class },
+                { Audio275513.class },
         });
     }
 
