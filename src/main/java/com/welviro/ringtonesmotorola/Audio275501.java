@@ -201,7 +201,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced below, so it
                 // compares the service against the old list. It is also true when the service has
                 // no playlist at all, and then the loaded list is handed over.
-                boolean was_playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean was_playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeat_mode = getSavedRepeatMode();
                 ShuffleMode shuffle_mode = getSavedShuffleMode();
                 Playlist cur_loadpl = Audio275501_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +225,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
                     if (was_playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -247,7 +247,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             else if ("com.welviro.ringtonesmotorola.Audio275501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as for PLAYLIST_LOADED: the check reads the old playlist
                 // before the expanded one replaces it.
-                boolean was_playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean was_playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeat_mode = getSavedRepeatMode();
                 ShuffleMode shuffle_mode = getSavedShuffleMode();
                 Playlist cur_loadpl = Audio275501_PlaylistManager.getCurrentPlaylist();
@@ -268,7 +268,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
                     if (was_playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -323,15 +323,15 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             boolean updated;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching_enabled = CacheSettings.isCachingEnabled();
-                boolean offline_mode = CacheSettings.isOfflineMode();
+                boolean caching_enabled = CacheSettings.isCacheEnabled();
+                boolean offline_mode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean is_playlist_playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean is_playlist_playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for null, so no
                     // track in this list counts as the playing one.
                     AudioItem playing_audio_item = is_playlist_playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int track_count = activity.playlist.getTrackCount();
+                    int track_count = activity.playlist.size();
 
                     updated = false;
 
@@ -340,19 +340,19 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audio_item = activity.playlist.getTrack(track_index);
+                        AudioItem audio_item = activity.playlist.getItem(track_index);
 
                         if (audio_item != null) {
-                            String uri = audio_item.address;
+                            String uri = audio_item.uri;
                             boolean is_playing_audio_item = audio_item.matches(playing_audio_item);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cache_item = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cache_item = activity.audioCacheService.getItem(uri);
 
                                 // a downloaded entry is kept only while caching is on and its file still exists
 
-                                if (cache_item.downloaded && !(caching_enabled && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cache_item.cached && !(caching_enabled && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setItemCached(uri, false);
 
                                     updated = true;
                                 }
@@ -364,7 +364,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
                                     if (audio_item.isCacheable()) {
                                         if (!audio_item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(audio_item.address, false, false);
+                                            activity.audioCacheService.downloadFile(audio_item.uri, false, false);
                                         }
                                     }
                                 }
@@ -373,7 +373,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                                     // unless they are the item now playing from this list. The
                                     // block below then sets the live state for that one item.
                                     if (!is_playlist_playing || !is_playing_audio_item) {
-                                        activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 
                                         updated = true;
                                     }
@@ -387,18 +387,18 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                                 if (is_playing_audio_item) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                            activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
 
                                             updated = true;
                                         }
                                         else {
-                                            activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                            activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
 
                                             updated = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 
                                         updated = true;
                                     }
@@ -410,7 +410,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without an audio service only stale downloaded flags are cleared; playing
                     // and queued states are left untouched.
-                    int track_count = activity.playlist.getTrackCount();
+                    int track_count = activity.playlist.size();
 
                     updated = false;
 
@@ -419,14 +419,14 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audio_item = activity.playlist.getTrack(track_index);
+                        AudioItem audio_item = activity.playlist.getItem(track_index);
 
                         if (audio_item != null) {
-                            String uri = audio_item.address;
+                            String uri = audio_item.uri;
 
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).cached
                                     && !(caching_enabled && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
 
                                 updated = true;
                             }
@@ -553,13 +553,13 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 	            // An empty or missing service playlist is replaced with the activity's list, and
 	            // any pending resume is cancelled.
-	            if (service_playlist == null || service_playlist.getTrackCount() == 0) {
+	            if (service_playlist == null || service_playlist.size() == 0) {
 	            	audioService.setPlaylist(playlist);
-	            	audioService.playlistSource = 0;
-	            	audioService.setResumePending(false);
+	            	audioService.startIndex = 0;
+	            	audioService.setAutoPlay(false);
 	            }
 	            else {
-	            	boolean match = playlist.matches(service_playlist);
+	            	boolean match = playlist.isSameAs(service_playlist);
 
 	            	// Adopting the service's object means the activity and the service share one
 	            	// track position. When the lists do not match, each side keeps its own list,
@@ -569,8 +569,8 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 		                // only use the service's playlist if it matches the activity's copy
 
 	            		playlist = service_playlist;
-		            	audioService.playlistSource = 0;
-		            	audioService.setResumePending(false);
+		            	audioService.startIndex = 0;
+		            	audioService.setAutoPlay(false);
 
 		                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -605,7 +605,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadCache("Audio275501_cache.dat");
+            audioCacheService.requestCacheFile("Audio275501_cache.dat");
         }
 
         @Override
@@ -642,7 +642,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cur_position = audioService.getCurrentPosition();
+                    int cur_position = audioService.getPosition();
 
                     // -1 means the position is unknown; the time text then shows 0:00.
                     if (cur_position != -1) {
@@ -699,7 +699,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int track_index) {
+    public final void onTrackSelected(int track_index) {
         // Negative indexes, such as a click with no row position, are ignored.
         if (track_index >= 0) {
             playTrack(track_index);
@@ -710,9 +710,9 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track_index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int track_index) {
         if (playlist != null && playlist.isValidIndex(track_index)) {
-            AudioItem audioItem = playlist.getTrack(track_index);
+            AudioItem audioItem = playlist.getItem(track_index);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -777,11 +777,11 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
             	if (audioService != null) {
             		audioService.setPlaylist(playlist);
-                    audioService.playlistSource = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -918,7 +918,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 				    	Intent shareIntent = null;
 	
 				    	if (playlist != null) {
-					    	AudioItem audioItem = playlist.getTrack(track_index); 
+					    	AudioItem audioItem = playlist.getItem(track_index); 
 	
 				    		if (audioItem != null) {
 				    			String nowPlayingText = buildTrackText(audioItem);
@@ -948,7 +948,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 				case 6: {
 				    if (playlist != null) {
-				    	AudioItem audioItem = playlist.getTrack(track_index); 
+				    	AudioItem audioItem = playlist.getItem(track_index); 
 					    
 					    if (audioItem != null) {
 				            audioItem.type.isLiveStream();
@@ -965,15 +965,15 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 				case 11: {
 			    	if (playlist != null) {
-				    	AudioItem audioItem = playlist.getTrack(track_index); 
+				    	AudioItem audioItem = playlist.getItem(track_index); 
 					    
 					    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 				            if (audioCacheService != null) {
-				                audioCacheService.download(audioItem.address, false, true);
+				                audioCacheService.downloadFile(audioItem.uri, false, true);
 				            }
 				            else {
 							    Intent intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.address);
+							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
 							    intent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", true);
 							    startService(intent);
 				            }
@@ -987,15 +987,15 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	
 				case 12: {
 			    	if (playlist != null) {
-				    	AudioItem audioItem = playlist.getTrack(track_index); 
+				    	AudioItem audioItem = playlist.getItem(track_index); 
 					    
 					    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 				            if (audioCacheService != null) {
-				                audioCacheService.download(audioItem.address, false, false);
+				                audioCacheService.downloadFile(audioItem.uri, false, false);
 				            }
 				            else {
 							    Intent intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.address);
+							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
 							    intent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", false);
 							    startService(intent);
 				            }
@@ -1007,10 +1007,10 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 				    if (playlist != null) {
 				    	if (audioCacheService != null) {
-					    	AudioItem audioItem = playlist.getTrack(track_index); 
+					    	AudioItem audioItem = playlist.getItem(track_index); 
 						    
 						    if (audioItem != null) {
-				                audioCacheService.cancelDownload(audioItem.address);
+				                audioCacheService.cancelDownload(audioItem.uri);
 				            }
 				    	}
 				    }
@@ -1037,11 +1037,11 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when this track is the current one in the list
 						// the service is playing.
-						boolean from_playlist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track_index));
+						boolean from_playlist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index));
 
 						if (from_playlist) {
-		                    audioService.playlistSource = 0;
-		                    audioService.setResumePending(false);
+		                    audioService.startIndex = 0;
+		                    audioService.setAutoPlay(false);
 		        			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1050,11 +1050,11 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean from_playlist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track_index));
+						boolean from_playlist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index));
 
 						if (from_playlist) {
-		                    audioService.playlistSource = 0;
-		                    audioService.setResumePending(false);
+		                    audioService.startIndex = 0;
+		                    audioService.setAutoPlay(false);
 		        			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1064,24 +1064,24 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean from_playlist = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(track_index));
+						boolean from_playlist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index));
 
 						// Restarting the playing track seeks the service to 0 and resets its
 						// stored cache position. For any other track only the cache position is
 						// reset.
 						if (from_playlist) {
-		                    audioService.playlistSource = 0;
-		                    audioService.setResumePending(false);
+		                    audioService.startIndex = 0;
+		                    audioService.setAutoPlay(false);
 		        			audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-				                audioCacheService.setPosition(playlist.getTrackAddress(track_index), 0);
+				                audioCacheService.setItemProgress(playlist.getUri(track_index), 0);
 							}
 
    		                    changed = true;
 						}
 						else if (audioCacheService != null) {
-			                audioCacheService.setPosition(playlist.getTrackAddress(track_index), 0);
+			                audioCacheService.setItemProgress(playlist.getUri(track_index), 0);
                             changed = true;
 						}
 					
@@ -1099,15 +1099,15 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 				case 19: {
 				    if (playlist != null) {
-				    	AudioItem audioItem = playlist.getTrack(track_index); 
+				    	AudioItem audioItem = playlist.getItem(track_index); 
 					    
 					    if (audioItem != null) {
 					    	if (audioCacheService != null) {
-				                audioCacheService.delete(audioItem.address);
+				                audioCacheService.deleteCachedFile(audioItem.uri);
 					    	}
 					    	else {
 							    Intent intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.address);
+							    intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", audioItem.uri);
 							    startService(intent);
 					    	}
 					    }
@@ -1197,7 +1197,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the value as not yet resolved, so it is looked up only once.
         if (listenColor == -1) {
-        	listenColor = ActivityUtils.getAppNameId(this);
+        	listenColor = ActivityUtils.getAccentColor(this);
         }
 
         boolean was_busy;
@@ -1267,12 +1267,12 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
                 pb.playlistId = "Audio275501/playlist_759630_417767_275501";
 
-                Playlist.PlaylistBuilder loaded = pb.loadTracks(this, R.array.Audio275501_track_files, R.array.Audio275501_track_titles, R.array.Audio275501_track_descriptions, R.array.Audio275501_track_types);
+                Playlist.PlaylistBuilder loaded = pb.fromResources(this, R.array.Audio275501_track_files, R.array.Audio275501_track_titles, R.array.Audio275501_track_descriptions, R.array.Audio275501_track_types);
 
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1282,7 +1282,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1304,26 +1304,25 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	            
 	            trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
 	
-	            android.support.v7.app.c.a alert_builder = new android.support.v7.app.c.a(this);
+	            android.support.v7.app.AlertDialog.Builder alert_builder = new android.support.v7.app.AlertDialog.Builder(this);
 	
-	            alert_builder.a();
-	            alert_builder.a(trackInfoDialogView);
+	            alert_builder.setView(trackInfoDialogView);
 	
-	            alert_builder.a(new DialogInterface.OnClickListener() {
+	            alert_builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 	                    showingTrackInfo = false;
 	                }
 	            });
 	
-	            alert_builder.a(new DialogInterface.OnCancelListener() {
+	            alert_builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 	                    showingTrackInfo = false;
 	                }
 	            });
 	
-	            dialog = alert_builder.b();
+	            dialog = alert_builder.create();
 
 	            break;
 	        }
@@ -1485,10 +1484,10 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 		                    nowPlayingText += " ";
 		                }
 
-		                nowPlayingText += audioItem.address;
+		                nowPlayingText += audioItem.uri;
 		            }
 		        }
-		        else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		        else if (playlist != null && playlist.getCurrentIndex() != -1) {
 		            AudioItem audio_item = playlist.getCurrentItem();
 
 		            nowPlayingText = buildTrackText(audio_item);
@@ -1746,18 +1745,22 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         		if (audio_item.type.isLiveStream()) {
                 	// An address equal to the last bad one skips the network request and shows
                 	// only the item's own fields.
-                	if (differsFromLastBad(audio_item.address)) {
+                	if (differsFromLastBad(audio_item.uri)) {
 	        	        pendingTrackInfoItem = audio_item;
 
-	        	        StreamMetadataTask metadata_task = new StreamMetadataTask(new TrackInfoTask.ResultListener() {
+	        	        TrackInfoFetchTask metadata_task = new TrackInfoFetchTask(new TrackInfoFetchTask.AudioItemListener() {
 	        	            @Override
-	        	            public void onResult(Object result) {
+	        	            public void onTrackInfo(TrackInfo2 result) {
 	        	                showTrackInfo(audio_item, (TrackInfo2)result);
+	        	            }
+	        	            // Failures are not remembered: the empty result that follows shows the item alone.
+	        	            @Override
+	        	            public void onError(String html, int code) {
 	        	            }
 	        	        });
 
 		        		trackInfoTask = metadata_task;
-		        		metadata_task.execute(new String[] { audio_item.address });
+		        		metadata_task.execute(new String[] { audio_item.uri });
                 	}
                 	else {
                 		// the same address failed last time, so show what is known without asking again
@@ -1768,13 +1771,13 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         		else {
         	        pendingTrackInfoItem = audio_item;
 
-	    	        TrackInfoTask.ResultListener li = new TrackInfoTask.ResultListener() {
+	    	        TrackInfoListener li = new TrackInfoListener() {
 	    	            @Override
-	    	    		public void onResult(Object result) {
+	    	    		public void onTrackInfo(TrackInfo result) {
 	    		            trackInfoTask = null;
 	        	            pendingTrackInfoItem = null;
 
-	        	            final FileTags tags = (FileTags)result;
+	        	            final TrackInfo tags = result;
 
 	        	            if (uiHandler != null) {
 		        	            uiHandler.post(new Runnable() {
@@ -1794,7 +1797,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	    	            trackInfoTask = asset_task;
 
 	    	            try {
-	    	                String uri = audio_item.address;
+	    	                String uri = audio_item.uri;
 	    	                String addon_folder = playlist.folder;
 	    	                // Asset paths are prefixed with the playlist folder when it is set.
 	    	                // Example: folder "sounds" and address "a.mp3" give "sounds/a.mp3".
@@ -1823,7 +1826,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	    	            StreamInfoTask ti_task = new StreamInfoTask(li);
 
 	    	            trackInfoTask = ti_task;
-	    	            ti_task.execute(new String[] { audio_item.address });
+	    	            ti_task.execute(new String[] { audio_item.uri });
 	    	        }
         		}
             }
@@ -2202,14 +2205,14 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 		                result += " ";
 		            }
 		
-		            result += audio_item.address;
+		            result += audio_item.uri;
 		        }
 			}
 			else {
-				String track_uri = audio_item.address;
+				String track_uri = audio_item.uri;
 	
 		        if (track_uri != null && track_uri.length() > 0) {
-		        	result = audio_item.address;
+		        	result = audio_item.uri;
 		        }
 		        else {
 		        	result = "";
@@ -2310,7 +2313,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 
             if (theme_id != 0) {
-                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
+                int color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, theme_id));
 
                 normalTint =  color;
             }
@@ -2325,7 +2328,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme_id != 0) {
-            int color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_id), normalTint);
+            int color = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, theme_id), normalTint);
 
             accentTint = color;
         }
@@ -2589,7 +2592,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
     }
     private void playTrack(int track_index) {
     	if (playlist != null) {
-    		playlist.setCurrentTrack(track_index);
+    		playlist.setCurrentIndex(track_index);
     	}
 
     	// Nothing is sent to the service unless the adapter exists and returns an item for this
@@ -2599,8 +2602,8 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         
         if (clicked_item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistSource = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2632,7 +2635,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 		    	// An out-of-range position yields null and the "could not get selected item"
 		    	// message.
-		    	AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+		    	AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		    	
 		    	if (audioItem != null) {
 			    	if (audioItem.type.isLiveStream()) {
@@ -2696,7 +2699,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = getSavedShuffleMode();
         pb.repeatMode = getSavedRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.className = getClass().getName();
 
         Audio275501_PlaylistManager.setCurrentPlaylist(pb.build());
         
@@ -2740,7 +2743,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 			// only if it holds a different list. A paused service on this list, or a playing
 			// service, is left alone.
 			if (freshStart && playlist != null && audioService != null) {
-				boolean playlistsMatch = (playlist.matches(audioService.getPlaylist()));
+				boolean playlistsMatch = (playlist.isSameAs(audioService.getPlaylist()));
 
                 if (audioService.isStopped()) {
 			    	playTrack(0);
@@ -2823,8 +2826,8 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 					store.putInt("listIndex", list_index);
 					
 			        if (playlist != null) {
-				       	store.putString("playerState", playlist.state.name());
-						store.putInt("currentTrack", playlist.getCurrentTrack());
+				       	store.putString("playerState", playlist.playerState.name());
+						store.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					store.commit();
@@ -2833,7 +2836,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 		}
 	}	
     private boolean isPlayingCurrentPlaylist() {
-    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     private void updateSeekBar() {
         // The seek bar is looked up on every call, because onStop drops the cached view.
@@ -2852,7 +2855,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 			    		setTrackTitle(audioService.getNowPlayingText());
 				    }
 	
-					int cur_position = audioService.getCurrentPosition();
+					int cur_position = audioService.getPosition();
 	
 	                if (cur_position != -1) {
 	                	seekBar.setProgress(cur_position);
@@ -2974,7 +2977,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 	        refreshPending = false;
     	}
@@ -2984,7 +2987,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 
         refreshPending = false;
@@ -2997,12 +3000,12 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
      * BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click_listener, DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(click_listener)
-                .b(click_listener)
-                .a(cancel_listener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click_listener)
+                .setNegativeButton(android.R.string.cancel, click_listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
     private void requestWriteSettings(final int request_code, final int type) {
@@ -3066,10 +3069,10 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                         if (info != null && info != TrackInfo2.empty()) {
                             String line_separator = System.getProperty("line.separator");
 
-                            if (info.getStreamTitle().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // When a stream title is known it follows the item title after a
                                 // blank line.
-                                trackInfoTitle = item.title + line_separator + line_separator + info.getStreamTitle();
+                                trackInfoTitle = item.title + line_separator + line_separator + info.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -3100,13 +3103,13 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
 
                         showDialog(DIALOG_TRACK_INFO);
-		                differsFromLastBad(item.address);
+		                differsFromLastBad(item.uri);
                 	}
                 }
             );
         }
     }
-    private void showFileInfo(AudioItem item, FileTags tags) {
+    private void showFileInfo(AudioItem item, TrackInfo tags) {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
         if (tags != null) {
@@ -3146,7 +3149,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         // This is false when there is no cache service or the address is null or empty.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // hands the given playlist to the service, keeping the service's current track when both describe the same tracks
@@ -3155,26 +3158,26 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	    	Playlist svcPL = audioService.getPlaylist();
 
 		    if (svcPL != null) {
-		        Playlist.prepareMerge();
+		        Playlist.prepare();
 
-		        if (!svcPL.isSameAs(playlist)) {
-		            if (!svcPL.matches(newPlaylist)) {
+		        if (!svcPL.matches(playlist)) {
+		            if (!svcPL.isSameAs(newPlaylist)) {
 		                return;
 		            }
 
 		            // This finds which track the service is really on. If its own index is -1 or
 		            // points at an item other than the one it is playing, the playing item is
 		            // looked up in the new list, first by equality and then by address.
-		            int track_index = svcPL.getCurrentTrack();
+		            int track_index = svcPL.getCurrentIndex();
 
-		            if (track_index == -1 || !AudioItem.areEqual(svcPL.getTrack(track_index), audioService.getCurrentItem())) {
+		            if (track_index == -1 || !AudioItem.areSame(svcPL.getItem(track_index), audioService.getCurrentItem())) {
 		                AudioItem current_item = audioService.getCurrentItem();
 
 		                if (current_item != null) {
 		                    track_index = newPlaylist.indexOf(current_item);
 
 		                    if (track_index == -1) {
-		                        track_index = newPlaylist.indexOfAddress(current_item.address);
+		                        track_index = newPlaylist.indexOfUri(current_item.uri);
 		                    }
 		                }
 		                else {
@@ -3185,17 +3188,17 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 		            // A -1 or out-of-range index leaves the new list's own current track in place
 		            // rather than clearing it.
 		            if (newPlaylist.isValidIndex(track_index)) {
-		                newPlaylist.setCurrentTrack(track_index);
+		                newPlaylist.setCurrentIndex(track_index);
 		            }
 		        }
 
 		        // The service's playback state is copied so the new list reports the same Playing,
 		        // Paused or Stopped state as the service.
-		        newPlaylist.state = audioService.getState();
+		        newPlaylist.playerState = audioService.getState();
 		    }
 
 		    audioService.setPlaylist(newPlaylist);
-		    audioService.playlistSource = 0;
+		    audioService.startIndex = 0;
     	}
     }
 }

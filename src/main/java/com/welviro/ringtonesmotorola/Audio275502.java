@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio275502 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio275502 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean sFirstRun = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -91,7 +91,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio275502.this.audioService = (AudioService) binder.service.get();
+            Audio275502.this.audioService = (AudioService) binder.serviceRef.get();
             Audio275502.this.serviceBound = true;
             updateSeekBar();
             // Paused is the one state in which the current-time text stops blinking.
@@ -109,11 +109,11 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio275502.this.audioService.setPlaylist(Audio275502.this.playlist);
                     Audio275502.this.audioService.startIndex = 0;
-                    Audio275502.this.audioService.setPendingStart(false);
+                    Audio275502.this.audioService.setAutoPlay(false);
                 } else if (Audio275502.this.playlist.isSameAs(servicePlaylist)) {
                     Audio275502.this.playlist = servicePlaylist;
                     Audio275502.this.audioService.startIndex = 0;
-                    Audio275502.this.audioService.setPendingStart(false);
+                    Audio275502.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -143,7 +143,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file this activity uses as soon as it
             // connects.
@@ -287,19 +287,19 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 boolean hasUrl = (url != null && url.length() > 0);
 
                 if (hasUrl) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -385,7 +385,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      * the lookup again. The dialog work is posted to handler, which runs on the thread that
      * created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -399,14 +399,14 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     // Listener details appear only when info is non-null and is not the object
                     // returned by TrackInfo2.empty(). The comparison is by reference.
                     if (info != null && info != TrackInfo2.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // online is treated as a flag: any non-zero value reads as online.
-                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -423,7 +423,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 (progress) has been removed above, and dialog 2 (track info) is
                     // shown and filled in onPrepareDialog.
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -473,7 +473,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is reshuffled only when there is no local playlist, or when its
             // tracks don't match the local one's.
-            boolean reshuffle = playlist == null || !servicePlaylist.matchesTracks(playlist);
+            boolean reshuffle = playlist == null || !servicePlaylist.hasSameOrder(playlist);
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && reshuffle) {
                 servicePlaylist.shuffle();
@@ -560,11 +560,11 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
 
         // choiceListener must tell the buttons apart by which. Dismissing without a button calls
         // cancelListener.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message)
-                .a(choiceListener)
-                .b(choiceListener)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -662,20 +662,20 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int colorResId) {
         if (colorResId == -1) {
-            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
             }
         } else {
             activeColor = colorResId;
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.blendWith(ThemeUtils.themeFor(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -745,7 +745,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = ((playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -794,7 +794,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
@@ -879,11 +879,11 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275502_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         // This is the same key as the playlist built in onCreate.
-        pb.key = "Audio275502/playlist_759630_417767_275502";
+        pb.playlistId = "Audio275502/playlist_759630_417767_275502";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.shuffleMode = loadShuffleMode();
         pb.repeatMode = loadRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.className = getClass().getName();
         Playlist pl = pb.build();
         Audio275502_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -928,7 +928,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sameService = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !sameService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrackAt(0);
                 }
 
@@ -1006,7 +1006,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1057,7 +1057,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1070,7 +1070,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1089,11 +1089,11 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1172,28 +1172,28 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetShared();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // The service's stored index is trusted only when it points at the item the
                     // service is actually playing.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URL. A result of -1 means not found and leaves the new list's
                     // current index as it was.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1219,7 +1219,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             buildEventName();
@@ -1289,7 +1289,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist,
                     // after the service has been handed the local list.
-                    int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1373,7 +1373,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1464,7 +1464,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null) {
-                            pendingItem.source.isLive();
+                            pendingItem.type.isLiveStream();
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup
                             // for pendingTrackInfoItem.
                             pendingTrackInfoItem = pendingItem;
@@ -1481,12 +1481,12 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. A bound cache service
                         // downloads directly; otherwise an intent starts AudioCacheService, with
                         // AUTOPLAY true for group 11 and false for group 12.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.url, false, true);
+                                cacheService.downloadFile(item1.uri, false, true);
                             } else {
                                 Intent downloadAndPlayIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadAndPlayIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", item1.url);
+                                downloadAndPlayIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", item1.uri);
                                 downloadAndPlayIntent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", true);
                                 startService(downloadAndPlayIntent);
                             }
@@ -1502,12 +1502,12 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item1.url, false, false);
+                                cacheService.downloadFile(item1.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1519,7 +1519,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null) {
                         AudioItem pendingItem = playlist.getItem(index);
-                        if (pendingItem != null) cacheService.cancelDownload(pendingItem.url);
+                        if (pendingItem != null) cacheService.cancelDownload(pendingItem.uri);
                     }
 
                     result = true;
@@ -1546,9 +1546,9 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         // Pause (16) and stop (17) reach the service only when it holds this
                         // playlist and the index is playable, so another playlist's playback is
                         // never touched.
-                        if (sameService && playlist.canPlayIndex(index)) {
+                        if (sameService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1562,9 +1562,9 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean sameService = playlist.isSameAs(servicePlaylist);
 
-                        if (sameService && playlist.canPlayIndex(index)) {
+                        if (sameService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1582,18 +1582,18 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         // Group 18 rewinds to 0. It seeks the service if it holds this list, and
                         // in either case resets the stored cache progress when a cache service is
                         // bound. The list redraws only if something changed.
-                        if (sameService && playlist.canPlayIndex(index)) {
+                        if (sameService && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             update = true;
                         }
 
@@ -1609,10 +1609,10 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         AudioItem pendingItem = playlist.getItem(index);
                         if (pendingItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(pendingItem.url);
+                                cacheService.deleteCachedFile(pendingItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", pendingItem.url);
+                                deleteIntent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", pendingItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1631,7 +1631,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                                 String description = describeTrack(pendingItem);
                                 // When the item gives no text, the share falls back to describing
                                 // the theme.
-                                if (description.length() == 0) description = getString(R.string.listening_to, ActivityUtils.describeTheme(this, themeId));
+                                if (description.length() == 0) description = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1723,7 +1723,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getAccentColor(this);
         }
 
         boolean needInfo;
@@ -1773,12 +1773,12 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored shuffle and repeat modes, and needs no refresh action.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.key = "Audio275502/playlist_759630_417767_275502";
-                pb = pb.withResources(this, R.array.Audio275502_track_files, R.array.Audio275502_track_titles, R.array.Audio275502_track_descriptions, R.array.Audio275502_track_types);
+                pb.playlistId = "Audio275502/playlist_759630_417767_275502";
+                pb = pb.fromResources(this, R.array.Audio275502_track_files, R.array.Audio275502_track_titles, R.array.Audio275502_track_descriptions, R.array.Audio275502_track_types);
                 pb.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pb.shuffleMode = loadShuffleMode();
                 pb.repeatMode = loadRepeatMode();
-                pb.ownerClass = getClass().getName();
+                pb.className = getClass().getName();
                 playlist = pb.build();
                 setupTrackList();
             }
@@ -1819,9 +1819,9 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1833,7 +1833,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1930,8 +1930,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null && title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
@@ -1940,19 +1940,19 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.showsUrl()) {
+                        if (item1.isRemote()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
 
-                            description += item1.url;
+                            description += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
 
-                if (description.length() == 0) description = getString(R.string.listening_to, ActivityUtils.describeTheme(this, themeId));
+                if (description.length() == 0) description = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
@@ -2216,14 +2216,14 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackInfoItem;
 
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
-                    final boolean hasNewHtml = hasNewHtml(pendingItem.url);
+                if (pendingItem.type.isLiveStream()) {
+                    final boolean hasNewHtml = hasNewHtml(pendingItem.uri);
 
                     if (hasNewHtml) {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new RemoteTrackInfoCallback(this, pendingItem));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingItem.url});
+                        fetchTask.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
@@ -2234,7 +2234,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     if (!pendingItem.isAsset()) {
                         StreamInfoTask streamTask = new StreamInfoTask(callback1);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{pendingItem.url});
+                        streamTask.execute(new String[]{pendingItem.uri});
                     } else {
                         AssetInfoTask assetTask = new AssetInfoTask(callback1);
                         trackInfoTask = assetTask;
@@ -2242,7 +2242,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         // An asset that can't be opened clears the task and pending item, and the
                         // failure is reported through AssetErrorRunnable on the handler.
                         try {
-                            String fileName = pendingItem.url;
+                            String fileName = pendingItem.uri;
                             String folder = playlist.folder;
 
                             // A non-empty folder is prefixed. For example, folder "tones" and file
@@ -2364,7 +2364,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio275502_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2440,7 +2440,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.loadPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound) {
             if (!bindRequested) {
@@ -2579,8 +2579,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                boolean autoDeletePref = CacheSettings.isCleanupEnabled();
-                boolean autoCachePref = CacheSettings.isPrefetchEnabled();
+                boolean autoDeletePref = CacheSettings.isCacheEnabled();
+                boolean autoCachePref = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
                 boolean isSameList = false;
 
@@ -2598,9 +2598,9 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             AudioItem activeItem = currentItem;
-                            boolean isActiveItem = item.isSameTrack(activeItem);
+                            boolean isActiveItem = item.matches(activeItem);
                             boolean hasItem = host.cacheService.hasItem(fromUri);
 
                             if (hasItem) {
@@ -2621,8 +2621,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                                 // downloaded. A playing or streaming entry that is not the
                                 // now-playing item is set to STOPPED.
                                 if (autoCachePref && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        host.cacheService.downloadFile(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        host.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // If the item had been playing or streaming, then now
@@ -2664,7 +2664,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
 
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (host.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = host.cacheService.getItem(uri);
@@ -2731,7 +2731,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayControls(true);

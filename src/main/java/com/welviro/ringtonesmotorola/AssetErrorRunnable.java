@@ -1,10 +1,10 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275502$18 implements Runnable {
+final class AssetErrorRunnable implements Runnable {
     final Audio275502 this$0;
     final AudioItem val$item;
 
-    Audio275502$18(Audio275502 audio, AudioItem item) {
+    AssetErrorRunnable(Audio275502 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
@@ -16,15 +16,15 @@ final class Audio275502$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio275502.access$5100(this.this$0);
-        Audio275502.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio275502.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275502$17 implements TrackInfoCallback {
+final class AssetTrackInfoCallback implements TrackInfoListener {
     final Audio275502 this$0;
     final AudioItem val$item;
 
-    Audio275502$17(Audio275502 audio, AudioItem item) {
+    AssetTrackInfoCallback(Audio275502 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
@@ -16,7 +16,7 @@ final class Audio275502$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(com.welviro.ringtonesmotorola.TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio275502.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio275502$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio275502.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio275502.access$5300(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

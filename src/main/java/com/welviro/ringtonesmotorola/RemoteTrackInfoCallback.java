@@ -1,17 +1,17 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275502$16 implements TrackInfoFetchTask.AudioItemListener {
+final class RemoteTrackInfoCallback implements TrackInfoFetchTask.AudioItemListener {
     final Audio275502 this$0;
     final AudioItem val$item;
 
-    Audio275502$16(Audio275502 audio, AudioItem item) {
+    RemoteTrackInfoCallback(Audio275502 audio, AudioItem item) {
         this.this$0 = audio;
         this.val$item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        Audio275502.access$3100(this.this$0, this.val$item, trackInfo);
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.welviro.ringtonesmotorola;
 
 import android.widget.Toast;
 
-final class Audio275502$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio275502 this$0;
 
-    Audio275502$19(Audio275502 audio) {
+    NoItemRunnable(Audio275502 audio) {
         this.this$0 = audio;
     }
 
