@@ -70,6 +70,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 { Audio275498.class },
                 { Audio275500.class },
+                { Audio275501.class },
+                { Audio275502.class },
         });
     }
 
