@@ -195,12 +195,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused starts the current-time blink, the same as a Paused
 			// broadcast would.
-			if (audioService.getPlayerState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -244,7 +244,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCacheFile("Audio275509_cache.dat");
 		}
@@ -345,7 +345,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 				// The uri is appended only on the titled path, because an untitled item already
 				// shows its uri as the text.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -364,7 +364,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void checkStoragePermission(int forWhich, int type) {
 		pendingRequestCode = forWhich;
 		pendingRequestType = type;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -442,12 +442,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					// takes the no-metadata branch.
 					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String EOL = System.getProperty("line.separator");
-						if (trackInfo.getTitle().length() > 0) {
-							trackInfoTitle = item.title + EOL + EOL + trackInfo.getTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + EOL + EOL + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + EOL + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + EOL + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + EOL + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+						trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + EOL + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + EOL + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + EOL + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + EOL + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -509,7 +509,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			// The service list is reshuffled only when it is not compatible with the local one, so
 			// a compatible list is not shuffled a second time after playlist.shuffle() above. With
 			// no local playlist, the service list is always reshuffled.
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !p.isCompatibleWith(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
 				p.shuffle();
 			}
 		}
@@ -543,7 +543,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -582,12 +582,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -682,17 +682,17 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	private void applyColorTheme(int color) {
 
 		if (color == -1) {
-			int tk = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int tk = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tk != 0) {
-				normalTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, tk));
+				normalTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, tk));
 			}
 		} else {
 			normalTint = color;
 		}
 		accentTint = normalTint;
-		int tk = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int tk = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tk != 0) {
-			accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, tk), normalTint);
+			accentTint = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, tk), normalTint);
 		}
 		ImageView img = (ImageView) findViewById(R.id.play);
 		if (img != null) {
@@ -742,7 +742,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -854,7 +854,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -900,12 +900,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275509_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileKey = "Audio275509/playlist_759630_417767_275509";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistId = "Audio275509/playlist_759630_417767_275509";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.className = getClass().getName();
 		Audio275509_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275509_track_files);
 		intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275509_track_titles);
@@ -944,7 +944,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1028,7 +1028,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1082,7 +1082,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1127,7 +1127,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 						if (currentItem != null) {
 							String title = nowPlayingText(currentItem);
 							if (title.length() == 0) {
-								title = getString(R.string.listening_to, ActivityUtils.getListenName(this, listenColor));
+								title = getString(R.string.listening_to, ActivityUtils.getAppName(this, listenColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1162,7 +1162,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					// and position is its current track. Otherwise these choices leave playback
 					// alone.
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (samePlaylist && playlist.isCurrentTrack(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1174,7 +1174,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			case CONTEXT_GROUP_STOP: {
 				if (audioService != null && playlist != null) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (samePlaylist && playlist.isCurrentTrack(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1190,17 +1190,17 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					// For the current track the service seeks to 0, and the list redraws even
 					// without the cache service. For any other track only the cached progress is
 					// reset, and only while the cache service is bound.
-					if (samePlaylist && playlist.isCurrentTrack(position)) {
+					if (samePlaylist && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.indexOfItem(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						immediately = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.indexOfItem(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							immediately = true;
 						}
 					}
@@ -1220,7 +1220,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					// either as the third downloadFile argument or as the AUTOPLAY extra. Streams
 					// and non-downloadable items are skipped. Without a bound cache service, the
 					// request is sent as a start intent instead.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri, false, true);
 						} else {
@@ -1238,7 +1238,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			case CONTEXT_GROUP_DOWNLOAD_ONLY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri, false, false);
 						} else {
@@ -1335,7 +1335,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listenColor == -1) {
-			listenColor = ActivityUtils.getListenColor(this);
+			listenColor = ActivityUtils.getAccentColor(this);
 		}
 		boolean specificTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1366,7 +1366,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		// PLAYLIST_LOADED broadcast. Without saved tracks, it is built synchronously from the
 		// resource arrays and shown at once.
 		if (!Audio275509_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio275509_track_types, R.array.Audio275509_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio275509_track_types, R.array.Audio275509_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. The window drops to 0
@@ -1377,13 +1377,13 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 				loadPlaylist(cacheWindowMillis);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileKey = "Audio275509/playlist_759630_417767_275509";
-				builder = builder.withResources(this, R.array.Audio275509_track_files, R.array.Audio275509_track_titles, R.array.Audio275509_track_descriptions, R.array.Audio275509_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistId = "Audio275509/playlist_759630_417767_275509";
+				builder = builder.fromResources(this, R.array.Audio275509_track_files, R.array.Audio275509_track_titles, R.array.Audio275509_track_descriptions, R.array.Audio275509_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				setupAdapter();
 			}
@@ -1392,7 +1392,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			// a recreation they come from the saved state, and the playlist still arrives by
 			// broadcast.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasSavedTracks(this, R.array.Audio275509_track_types, R.array.Audio275509_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio275509_track_types, R.array.Audio275509_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Audio275509_PlaylistManager.isExpanding(this)) {
@@ -1401,7 +1401,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 		Display activityDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (activityDisplay != null) {
 			displayRotation = activityDisplay.getRotation();
@@ -1440,20 +1440,20 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder
+						.setView(trackInfoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			default: {
@@ -1572,13 +1572,13 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				// Prefers the service's track name, ignoring the no_track placeholder, and then
 				// adds the uri. Without a service track it uses the playlist's current item, and
 				// as a last resort the generic listen text.
-				if (audioService != null && audioService.hasTrack()) {
-					String desc = audioService.getTrackName();
+				if (audioService != null && audioService.isPrepared()) {
+					String desc = audioService.getNowPlayingText();
 					if (desc != null && desc.length() > 0 && !desc.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, desc);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -1590,7 +1590,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ActivityUtils.getListenName(this, listenColor));
+					title = getString(R.string.listening_to, ActivityUtils.getAppName(this, listenColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1774,13 +1774,17 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			// through the packaged file descriptor. Anything else reads its tags from its uri.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoFetchTask.Listener listener = new TrackInfoFetchTask.Listener() {
+						TrackInfoFetchTask.AudioItemListener listener = new TrackInfoFetchTask.AudioItemListener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String html, int code) {
 							}
 						};
 						TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
@@ -1791,9 +1795,10 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final TrackMetadataListener listener = new TrackMetadataListener() {
+					final TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1943,7 +1948,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		// Only playlists that come from saved tracks are resynchronised with the manager on
 		// restart.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio275509_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2131,8 +2136,8 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		protected final Object doInBackground(Object[] args) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiDownloadAllowed = DownloadSettings.isWifiDownloadAllowed();
-				boolean freeCacheAllowed = DownloadSettings.isFreeCacheAllowed();
+				boolean wifiDownloadAllowed = CacheSettings.isCacheEnabled();
+				boolean freeCacheAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					AudioItem currentItem;
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2148,7 +2153,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean newPlayback = playlistItem.isSameTrack(currentItem);
+							boolean newPlayback = playlistItem.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
@@ -2170,7 +2175,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 								// allowed, and never for streams or items that are not
 								// downloadable.
 								if (freeCacheAllowed && state == CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(playlistItem.uri, false, false);
 									}
 								} else {
@@ -2266,7 +2271,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackName());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2331,7 +2336,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 						// While stopped, new non-empty text is blanked unless the title currently
 						// shows the no_track placeholder, so a stopped player keeps an empty
 						// title.
-						if(audioService != null && audioService.getPlayerState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if(audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
 					}
@@ -2381,7 +2386,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2390,7 +2395,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2406,10 +2411,10 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		if(seekBar != null) {
 			if(audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 					if(currentPosition != -1) {
@@ -2558,7 +2563,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				mode = playlist.repeatMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getDefaultRepeat();
+					mode = audioService.getRepeatMode();
 				} else {
 					mode = RepeatMode.OFF;
 				}
@@ -2583,7 +2588,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				mode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getDefaultShuffle();
+					mode = audioService.getShuffleMode();
 				} else {
 					mode = ShuffleMode.SEQUENTIAL;
 				}
@@ -2599,7 +2604,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// Reindexing happens only when the service list differs from the activity's list
 				// but isSameAs the new one. A service list for some other playlist makes the
 				// method return early, and the service keeps that list.
@@ -2612,7 +2617,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					// playing. Otherwise the playing item is searched for in the new list, first
 					// as an item and then by uri. When nothing matches, currentTrack ends as -1
 					// and the new list's own index is left unchanged.
-					if (currentTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
@@ -2629,7 +2634,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 				// The player state is copied so the new list reports the same state as the service
 				// before the service takes it over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2671,7 +2676,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlayerState() == PlaybackState.Paused) {
+							if (audioService.getState() == PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}

@@ -55,7 +55,7 @@ import com.welviro.ringtonesmotorola.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio275510 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio275510 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     /**
      * Not read or written by the code in this class.
      */
@@ -127,7 +127,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         // Autoplay is switched off here so that binding alone never starts
                         // playback. Only the autoPlayPending path below starts a track.
                         audioService.setAutoPlay(false);
@@ -138,7 +138,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -251,15 +251,15 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             String newline = System.getProperty("line.separator");
             // A description is appended to the title after a blank line, for example "Song", then
             // an empty line, then the description text.
-            if (info.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + newline + newline + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             // Builds five lines: online or offline status, current and total listeners, peak,
             // maximum and bitrate, with the platform line separator between them.
-            this.trackInfoShoutcast = (info.onlineStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            this.trackInfoShoutcast = (info.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline)) + newline + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -307,7 +307,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     }
                     title = metadata + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -388,7 +388,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             this.playTrack(position);
             getEventName();
@@ -398,7 +398,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -453,7 +453,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE && (this.playlist != null && !servicePlaylist.hasSameTracks(this.playlist) || this.playlist == null)) {
+            if (newMode == ShuffleMode.SHUFFLE && (this.playlist != null && !servicePlaylist.hasSameOrder(this.playlist) || this.playlist == null)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -662,7 +662,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -682,7 +682,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio275510.this, audioService.getClass());
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.PLAYER_TYPE", 0);
@@ -702,7 +702,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 // While the service plays our list, prev and next go to the service. Otherwise
                 // only the local cursor moves, and the list is redrawn so the highlight follows.
                 if (this.isOurPlaylistPlaying()) {
-                    this.startService(new Intent(audioService.getPrevAction(), null, Audio275510.this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, Audio275510.this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -716,7 +716,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 if (this.isOurPlaylistPlaying()) {
                     this.startService(new Intent(audioService.getNextAction(), null, Audio275510.this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -752,7 +752,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -830,8 +830,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -842,12 +842,12 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     // 4 whose item now sits at position 6 after expanding becomes 6, and an item
                     // not found at all leaves the new playlist's own index alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -869,7 +869,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             // The service always ends up holding the new playlist, and trackIndex is reset to 0 on
             // every handover, as it is everywhere else in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
         }
 
     }
@@ -898,10 +898,10 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themedContext = ThemeUtils.getThemedContext(this, themeRes);
-                this.normalIconColor = ThemeUtils.getThemeTint(themedContext);
+                Context themedContext = ThemeUtils.themedContext(this, themeRes);
+                this.normalIconColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             this.normalIconColor = swatchTextColor;
@@ -910,10 +910,10 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         // The active color starts equal to the normal one and is tinted only when a toolbar theme
         // exists. Shuffle and repeat use it, and all other controls use the normal color.
         this.activeIconColor = this.normalIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-            this.activeIconColor = ThemeUtils.getTintedColor(themedContext, this.normalIconColor);
+            Context themedContext = ThemeUtils.themedContext(this, toolbarTheme);
+            this.activeIconColor = ThemeUtils.getAccentColor(themedContext, this.normalIconColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -978,7 +978,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-              if (item.source.isLive()) {
+              if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
               } else if (this.isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                 // The work is done by SetRingtoneService. Its result comes back as a broadcast,
@@ -1026,7 +1026,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Audio275510.this, audioService.getClass());
             intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", index);
@@ -1139,7 +1139,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             // another playlist. The flag is cleared either way, so it fires at most once.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -1268,7 +1268,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1278,7 +1278,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshAnimating = false;
@@ -1306,10 +1306,10 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             // Moving it by hand seeks only while our list is loaded.
             if (this.audioService != null && this.isOurPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1435,7 +1435,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                         // An empty description falls back to the theme name so the share text is
                         // never empty.
                         if (message.length() == 0) {
-                          message = this.getString(R.string.listening_to, new Object[]{ActivityUtils.getThemeName(this, this.colorTheme)});
+                          message = this.getString(R.string.listening_to, new Object[]{ActivityUtils.getAppName(this, this.colorTheme)});
                         }
 
                         shareIntent = new Intent("android.intent.action.SEND");
@@ -1470,7 +1470,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 case 11:
                   if (this.playlist != null) {
                     item = this.playlist.getItem(mItemIndex);
-                    if (item != null && item.canCache() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                       if (this.audioCacheService != null) {
                         this.audioCacheService.downloadFile(item.uri, false, true);
                       } else {
@@ -1488,7 +1488,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 case 12:
                   if (this.playlist != null) {
                     item = this.playlist.getItem(mItemIndex);
-                    if (item != null && item.canCache() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item.uri, false, false);
                         } else {
@@ -1522,8 +1522,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                   if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service holds. Other rows are ignored.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(mItemIndex)) {
-                      this.audioService.trackIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mItemIndex)) {
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
                       this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -1531,8 +1531,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 17:
                   if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(mItemIndex)) {
-                      this.audioService.trackIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mItemIndex)) {
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
                       this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1544,8 +1544,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     // A restart rewinds the player only for the current track. For any other row,
                     // and also for the current one, it resets the saved cache progress to 0 when a
                     // cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(mItemIndex)) {
-                      this.audioService.trackIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(mItemIndex)) {
+                      this.audioService.startIndex = 0;
                       this.audioService.setAutoPlay(false);
                       this.audioService.seekTo(0);
                       if (this.audioCacheService != null) {
@@ -1673,7 +1673,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorTheme == -1) {
-            this.colorTheme = ActivityUtils.getColorTheme(this);
+            this.colorTheme = ActivityUtils.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1721,7 +1721,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.playlistId = "Audio275510/playlist_759630_417767_275510";
-                builder = builder.withTrackResources(this, R.array.Audio275510_track_files, R.array.Audio275510_track_titles, R.array.Audio275510_track_descriptions, R.array.Audio275510_track_types);
+                builder = builder.fromResources(this, R.array.Audio275510_track_files, R.array.Audio275510_track_titles, R.array.Audio275510_track_descriptions, R.array.Audio275510_track_types);
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
@@ -1741,7 +1741,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1761,17 +1761,17 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1884,14 +1884,14 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, or else falls back to the theme name.
                 String message = "";
                 String shareText;
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1905,7 +1905,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 if (message.length() != 0) {
                     shareText = message;
                 } else {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ActivityUtils.getThemeName(this, this.colorTheme)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ActivityUtils.getAppName(this, this.colorTheme)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2121,11 +2121,10 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             // Otherwise the dialog shows the empty info.
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (this.hasNewBadHtml(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        TrackInfoFetchCallbacks callbacks = new TrackInfoFetchCallbacks() {
-                            @Override
+                        TrackInfoFetchTask.AudioItemListener callbacks = new TrackInfoFetchTask.AudioItemListener() {
                             public final void onTrackInfoFetchCancelled(String uri) {
                                 if (trackInfoTask != null) {
                                     trackInfoTask.cancel(true);
@@ -2137,9 +2136,9 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onTrackInfoFetched(String uri, TrackInfo2 trackInfo) {
+                            public final void onTrackInfo(TrackInfo2 trackInfo) {
                                 trackInfoTask = null;
-                                if (trackInfo != null) {
+                                if (trackInfo != TrackInfo2.empty()) {
                                     lastBadHtml = null;
                                     showTrackInfo(trackItem, trackInfo);
                                 } else {
@@ -2157,7 +2156,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onTrackInfoUnavailable(String uri, String html) {
+                            public final void onError(String html, int code) {
                                 trackInfoTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2180,8 +2179,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = trackItem;
-                    TrackInfoFetchCallbacks callbacks = new TrackInfoFetchCallbacks() {
-                        @Override
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         public final void onTrackInfoFetchCancelled(String uri) {
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
@@ -2193,11 +2191,11 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onTrackInfoFetched(String uri, TrackInfo2 trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             trackInfoTask = null;
                             if (trackInfo != null) {
                                 lastBadHtml = null;
-                                showTrackInfo(trackItem, trackInfo);
+                                showTrackInfo(trackItem, TrackInfo2.empty());
                             } else {
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2212,7 +2210,6 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
 
                         }
 
-                        @Override
                         public final void onTrackInfoUnavailable(String uri, String html) {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -2361,7 +2358,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio275510_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2552,7 +2549,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             // Does nothing and reports no change unless both a playlist and a bound cache service
             // exist.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2568,7 +2565,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isPlayingItem = playlistItem.isSameAs(playingItem);
+                            boolean isPlayingItem = playlistItem.matches(playingItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // An item flagged as cached loses the flag when storage is
@@ -2578,15 +2575,15 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are downloaded, but live
                                 // sources and items that cannot be cached are skipped.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (playlistItem.canCache() && !playlistItem.source.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(playlistItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaylistPlaying || !isPlayingItem)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2597,14 +2594,14 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2692,7 +2689,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     Audio275510.this.savePlaylist();
                     if (updateService) {
                         Audio275510.this.audioService.setPlaylist(Audio275510.this.playlist);
-                        Audio275510.this.audioService.trackIndex = 0;
+                        Audio275510.this.audioService.startIndex = 0;
                     }
 
                     Audio275510.this.updateSeekBar();
@@ -2724,7 +2721,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                         Audio275510.this.updateModeIcons();
                         if (updateService) {
                             Audio275510.this.audioService.setPlaylist(Audio275510.this.playlist);
-                            Audio275510.this.audioService.trackIndex = 0;
+                            Audio275510.this.audioService.startIndex = 0;
                         }
                     }
 
@@ -2778,7 +2775,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                     switch(PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio275510.this.audioService != null) {
-                                Audio275510.this.setTitleText(Audio275510.this.audioService.getTitle());
+                                Audio275510.this.setTitleText(Audio275510.this.audioService.getNowPlayingText());
                             }
 
                             Audio275510.this.updatePlayPauseButtons(true);
