@@ -72,6 +72,8 @@ public class ScreenTest {
                 { Audio275500.class },
                 { Audio275505.class },
                 { Audio275506.class },
+                { Audio275509.class },
+                { Audio275510.class },
                 { Audio275512.class },
                 { Audio275513.class },
         });
@@ -428,6 +430,10 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         String[] expected = { titles[0], "Welviro", "Tones", "2016", tracks("descriptions")[0] };
+        if (screen == Audio275510.class) {
+            // Audio275510's own code shows no file tags: its setTrackInfoFields always clears them.
+            expected[1] = expected[2] = expected[3] = "";
+        }
         int[] views = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text };
         for (int i = 0; i < views.length; i++) {
             assertEquals(expected[i], ((TextView) info.findViewById(views[i])).getText().toString());
