@@ -321,7 +321,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                             // object, so index changes made by either side show in the list
                             // without copying.
                             playlist = servicePlaylist;
-                            audioService.currentTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(isAutoPlayEnabled());
                             isAutoPlayEnabled();
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -331,7 +331,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                     }
                     isAutoPlayEnabled();
@@ -369,7 +369,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadIndex(MEDIA_CACHE_FILENAME);
+            cacheService.requestCacheFile(MEDIA_CACHE_FILENAME);
             isAutoPlayEnabled();
         }
 
@@ -439,12 +439,12 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
      * exists at the cache path for this URL.
      */
     private boolean cachedFileExists(String url) {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,7 +632,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     // other playlist it held. It resumes from the playlist's current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         intent.putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
@@ -726,7 +726,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -741,7 +741,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
      * decodes both. Only valid indexes get entries, and the ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -848,7 +848,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String sharedText = describeItem(audioItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, accentColor));
+                                    sharedText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -870,7 +870,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.mediaType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Stored before showDialog because onPrepareDialog for
                             // GETTING_TRACK_INFO_DIALOG reads it to start the lookup.
                             pendingTrackInfoItem = audioItem;
@@ -885,9 +885,9 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         // Live and unplayable items are skipped. With the cache service bound the
                         // call is direct. Otherwise the service is started with the same URI and
                         // the same flag in EXTRA_AUTOPLAY: true here, false for stream below.
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.downloadFile(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -903,9 +903,9 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                 case GROUP_TRACK_STREAM:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.mediaType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.downloadFile(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -943,7 +943,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     // track is the current one. Auto-play is turned off first.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.currentTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -954,7 +954,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                 case GROUP_TRACK_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.currentTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -970,17 +970,17 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         // happened.
                         boolean needRefresh = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.currentTrack = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Restart cached track
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
                             // Restart cached track
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -997,7 +997,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
@@ -1112,7 +1112,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                             status = getString(R.string.metadata_status_offline);
                         }
 
-                        String listens = getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners);
+                        String listens = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peak = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitRate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1317,17 +1317,22 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams go through TrackInfoFetchTask, but only for a URL that isNewHtml
                 // reports as new. Otherwise empty info is shown directly.
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live stream
                     if (isNewHtml(audioItem.uri)) {
                         // This URL hasn't been queried yet. Check for metadata.
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoFetchTask.AudioItemListener callback = new TrackInfoFetchTask.AudioItemListener() {
 
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Not remembered: onTrackInfo follows with TrackInfo2.empty().
                             }
                         };
 
@@ -1342,11 +1347,11 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     // Static track
                     pendingTrackInfoItem = audioItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfoDialog(audioItem, trackInfo);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            showTrackInfoDialog(audioItem, TrackInfo2.empty());
                         }
                     };
 
@@ -1421,9 +1426,9 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1432,14 +1437,14 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1649,14 +1654,14 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Gives "Audio275507/playlist_759630_417767_275507"; expandPlaylist builds the
                 // same path.
-                playlistBuilder.path = FILE_FOLDER + "/" + PLAYLIST_ID;
+                playlistBuilder.playlistId = FILE_FOLDER + "/" + PLAYLIST_ID;
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio275507_track_files, R.array.Audio275507_track_titles, R.array.Audio275507_track_descriptions, R.array.Audio275507_track_types);
-                playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Shuffle and repeat come from preferences, so a rebuilt playlist keeps the user's
                 // modes.
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1676,7 +1681,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1717,18 +1722,18 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
 
         if (bodyText == -1) {
             // Use standard text color
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
             }
         } else {
             primaryColor = bodyText;
         }
         // secondaryColor equals primaryColor unless a toolbar theme resolves to derive it from.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1939,8 +1944,8 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1955,26 +1960,26 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Drop stored items unless caching is on and the cached file still exists
-                                if (cacheItem.downloaded && !(cachingEnabled && activity.cachedFileExists(url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.cached && !(cachingEnabled && activity.cachedFileExists(url))) {
+                                    activity.cacheService.setItemCached(url, false);
                                     needsRefresh = true;
                                 }
                                 CacheItem.CacheState oldState = cacheItem.state;
                                 // With auto-cache on, queued entries that are playable and not
                                 // live are passed to download again.
                                 if (autoCache && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.mediaType.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri, false, false);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Entries still marked PLAYING or STREAMING that are not the
                                     // current item of this playlist fall back to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -1984,14 +1989,14 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2005,9 +2010,9 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).cached
                                     && !(cachingEnabled && activity.cachedFileExists(url))) {
-                                activity.cacheService.setDownloaded(url, false);
+                                activity.cacheService.setItemCached(url, false);
                                 needsRefresh = true;
                             }
                         }
@@ -2084,7 +2089,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     activityTitle += ")";
 
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (activityTitle.length() > 0) {
                         activityTitle += " ";
                     }
@@ -2109,7 +2114,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The playlist field has just been set to newPlaylist by both callers, so this
                 // compares the service's playlist with the new one.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2129,7 +2134,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null) {
                             actualIndex = newPlaylist.indexOf(activeItem);
                             if (actualIndex == -1) {
-                                actualIndex = newPlaylist.indexOf(activeItem.uri);
+                                actualIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             actualIndex = -1;
@@ -2144,7 +2149,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service held no playlist at all, which then simply receives
             // the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2189,7 +2194,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
 
                     if (equivalentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     shouldRefreshOnPlay();
                     updateSeekBar();
@@ -2231,7 +2236,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(loadRepeatMode());
                     if (equivalentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2546,11 +2551,11 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio275507_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = FILE_FOLDER + "/" + PLAYLIST_ID;
-        playlistBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        playlistBuilder.playlistId = FILE_FOLDER + "/" + PLAYLIST_ID;
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.className = getClass().getName();
 
         Audio275507_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2600,7 +2605,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -2767,14 +2772,14 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2806,7 +2811,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus state = Audio275507_PlaylistManager.readStatus(this);
 
             if (state == PlaylistStatus.EXPANDED) {
@@ -2951,7 +2956,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
@@ -2965,7 +2970,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ActivityUtils.getShareTitle(this, accentColor));
+                    sharedText = getString(R.string.listening_to, ActivityUtils.getAppName(this, accentColor));
                 }
                 Intent intent;
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3105,7 +3110,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Do not set streams as ringtones
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(Audio275507.this, message, Toast.LENGTH_LONG).show();

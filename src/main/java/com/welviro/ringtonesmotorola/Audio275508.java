@@ -54,7 +54,7 @@ import java.io.IOException;
  * broadcasts from the player, the ringtone setter and the playlist manager.
  */
 public class Audio275508 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private String statusText;
     int listenColor = -1, trackInfoScrollY;
     private int pendingRequestCode = -1, pendingRequestType = -1, toolbarColor;
@@ -96,10 +96,10 @@ public class Audio275508 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
                 stopProgressBlink();
             // If the service already holds a non-empty playlist that matches ours, its instance is
             // adopted so the current index and playback state stay shared. Otherwise our playlist
@@ -109,9 +109,9 @@ public class Audio275508 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The adapter is switched to the service's instance too; otherwise the list
                     // would highlight a different object than the one the service advances.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -121,7 +121,7 @@ public class Audio275508 extends AndromoActivity
                     // The service has no playlist or an empty one, so it is given ours. This does
                     // not start playback, because auto-play is switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // freshStart starts true only when the activity was created without saved state.
@@ -151,7 +151,7 @@ public class Audio275508 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCacheFile("Audio275508_cache.dat");
         }
@@ -239,12 +239,12 @@ public class Audio275508 extends AndromoActivity
                 if (item.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String urlDescr = item.url;
+                String urlDescr = item.uri;
                 if (urlDescr != null && urlDescr.length() > 0)
-                    description = item.url;
+                    description = item.uri;
                 else
                     description = "";
             }
@@ -259,7 +259,7 @@ public class Audio275508 extends AndromoActivity
     private void requestFileAccess(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingRequestType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED)
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -330,11 +330,11 @@ public class Audio275508 extends AndromoActivity
         if (info != null) {
             // When the stream reports its own title, it is put below the item title after two line
             // separators.
-            if (info.getTitle().length() > 0)
-                trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = (info.onlineStatus != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + lineFeed
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineFeed
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineFeed
@@ -371,7 +371,7 @@ public class Audio275508 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -413,7 +413,7 @@ public class Audio275508 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameAs(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -451,7 +451,7 @@ public class Audio275508 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatPanel.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatPanel.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatPanel.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatPanel.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -491,7 +491,7 @@ public class Audio275508 extends AndromoActivity
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(message).a(clickHandler).b(clickHandler).a(cancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -567,17 +567,17 @@ public class Audio275508 extends AndromoActivity
                 Playlist.prepare();
                 // The service is on a different instance of the same tracks. Its current track is
                 // located in the new playlist before the swap, so playback does not jump.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Find the track the service is playing in the new playlist
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             index = newPlaylist.indexOf(trackItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(trackItem.url);
+                                index = newPlaylist.indexOfUri(trackItem.uri);
                         } else
                             index = -1;
                     }
@@ -586,10 +586,10 @@ public class Audio275508 extends AndromoActivity
                 }
                 // The playback state is copied so the list shows playing or paused correctly for
                 // the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -614,17 +614,17 @@ public class Audio275508 extends AndromoActivity
      */
     private void applyTheme(int normalOverride) {
         if (normalOverride == -1) {
-            int themeRef = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0)
-                normalTint = ThemeUtils.getNormalColor(ThemeUtils.getThemeContext(this, themeRef));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRef));
         } else
             normalTint = normalOverride;
         // The accent tint defaults to the normal tint and differs only when the toolbar theme
         // supplies an accent.
         accentTint = normalTint;
-        int themeRef = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0)
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeRef), normalTint);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeRef), normalTint);
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
             playIcon.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
@@ -663,9 +663,9 @@ public class Audio275508 extends AndromoActivity
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
-                    if (item.mediaType.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
@@ -673,7 +673,7 @@ public class Audio275508 extends AndromoActivity
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -705,7 +705,7 @@ public class Audio275508 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", trackIndex);
@@ -776,9 +776,9 @@ public class Audio275508 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275508.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio275508_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storageKey = "Audio275508/playlist_759630_417767_275508";
-        playlistBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.playlistId = "Audio275508/playlist_759630_417767_275508";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = currentRepeatMode();
         playlistBuilder.className = getClass().getName();
@@ -820,8 +820,8 @@ public class Audio275508 extends AndromoActivity
             // On a fresh start, track 0 auto-plays when the service is preparing or is paused on a
             // different playlist. freshStart is cleared either way so this happens at most once.
             if (freshStart && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playIndex(0);
                 freshStart = false;
             }
@@ -885,8 +885,8 @@ public class Audio275508 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleListPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -899,7 +899,7 @@ public class Audio275508 extends AndromoActivity
      * pause button and all player broadcasts depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -931,7 +931,7 @@ public class Audio275508 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -939,7 +939,7 @@ public class Audio275508 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshPending = false;
     }
 
@@ -961,14 +961,14 @@ public class Audio275508 extends AndromoActivity
         if (seekBar != null)
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The duration from the service becomes the bar maximum, so progress and
                     // position share the same unit.
                     seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when no title view is cached; playIndex
                     // clears the cache to force this.
                     if (trackTitleText == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1035,7 +1035,7 @@ public class Audio275508 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex >= 0) {
             playIndex(trackIndex);
             eventKey();
@@ -1050,7 +1050,7 @@ public class Audio275508 extends AndromoActivity
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1094,7 +1094,7 @@ public class Audio275508 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1137,10 +1137,10 @@ public class Audio275508 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     // The player type is always sent as 0, as in onStart.
                     intent.putExtra("com.welviro.ringtonesmotorola.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1167,7 +1167,7 @@ public class Audio275508 extends AndromoActivity
                 if (isPlayingPlaylist())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1242,7 +1242,7 @@ public class Audio275508 extends AndromoActivity
                 if (shareMenuEnabled) {
                     String text = "";
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(itemId);
+                        AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
                             text = describeItem(shareItem);
                             // describeItem always wraps its text in listening_to, so this fallback
@@ -1250,7 +1250,7 @@ public class Audio275508 extends AndromoActivity
                             // to nothing.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        ActivityUtils.getListenerLabel(this, listenColor));
+                                        ActivityUtils.getAppName(this, listenColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1265,9 +1265,9 @@ public class Audio275508 extends AndromoActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackInfoItem = playlist.itemAt(itemId);
+                    AudioItem trackInfoItem = playlist.getItem(itemId);
                     if (trackInfoItem != null) {
-                        trackInfoItem.mediaType.isLive();
+                        trackInfoItem.type.isLiveStream();
                         pendingTrackInfoItem = trackInfoItem;
                         // Showing dialog 3 triggers onPrepareDialog, which starts the fetch for
                         // pendingTrackInfoItem.
@@ -1278,17 +1278,17 @@ public class Audio275508 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemId);
+                    AudioItem cacheItem = playlist.getItem(itemId);
                     // Downloads are offered only for downloadable, non-live items. They go
                     // straight to the bound cache service when present, otherwise through a
                     // DOWNLOAD intent. Group 11 asks for auto-play and group 12 does not.
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.mediaType.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(cacheItem.url, false, true);
+                            audioCacheService.downloadFile(cacheItem.uri, false, true);
                         else {
                             intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1300,14 +1300,14 @@ public class Audio275508 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemId);
-                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.mediaType.isLive()) {
+                    AudioItem cacheItem = playlist.getItem(itemId);
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(cacheItem.url, false, false);
+                            audioCacheService.downloadFile(cacheItem.uri, false, false);
                         else {
                             intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.welviro.ringtonesmotorola.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1317,9 +1317,9 @@ public class Audio275508 extends AndromoActivity
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemId);
+                    AudioItem cacheItem = playlist.getItem(itemId);
                     if (cacheItem != null)
-                        audioCacheService.cancelDownload(cacheItem.url);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                 }
                 handled = true;
                 break;
@@ -1338,18 +1338,18 @@ public class Audio275508 extends AndromoActivity
             case 16:
                 // Pause and stop apply only when the chosen row is the active track of the
                 // playlist the service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isActiveAt(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isActiveAt(itemId)) {
-                    audioService.trackIndex = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1360,17 +1360,17 @@ public class Audio275508 extends AndromoActivity
                 // progress is reset whenever the cache service is bound, and the list is redrawn
                 // only if something changed.
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isActiveAt(itemId);
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     boolean invalidate = false;
                     if (isActive) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         invalidate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         invalidate = true;
                     }
                     if (invalidate) {
@@ -1383,14 +1383,14 @@ public class Audio275508 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.itemAt(itemId);
+                    AudioItem cacheItem = playlist.getItem(itemId);
                     if (cacheItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(cacheItem.url);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         else {
                             intent = new Intent("com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.url);
+                            intent.putExtra("com.welviro.ringtonesmotorola.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         }
                     }
@@ -1447,7 +1447,7 @@ public class Audio275508 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (listenColor == -1)
-            listenColor = ActivityUtils.getDefaultListenColor(this);
+            listenColor = ActivityUtils.getAccentColor(this);
         boolean havePendingTrackInfoItem = false;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
         // "StartProgressWhenActionReady".
@@ -1476,18 +1476,18 @@ public class Audio275508 extends AndromoActivity
         // If the manager is not already busy, the playlist is either loaded from JSON (when local
         // tracks can be expanded) or built synchronously from the resource arrays.
         if (!Audio275508_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio275508_track_types, R.array.Audio275508_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio275508_track_types, R.array.Audio275508_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A pending or shown track info dialog loads with max age 0 instead of one day.
                 loadPlaylist(!(showingTrackInfo || havePendingTrackInfoItem) ? 86400000L : 0L);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storageKey = "Audio275508/playlist_759630_417767_275508";
-                Playlist.Builder tracksBuilder = playlistBuilder.setTracks(this, R.array.Audio275508_track_files,
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.playlistId = "Audio275508/playlist_759630_417767_275508";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio275508_track_files,
                         R.array.Audio275508_track_titles, R.array.Audio275508_track_descriptions,
                         R.array.Audio275508_track_types);
-                tracksBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = currentRepeatMode();
                 tracksBuilder.className = getClass().getName();
@@ -1498,7 +1498,7 @@ public class Audio275508 extends AndromoActivity
             // The manager is busy, so this screen waits for its broadcast. The expandable flag is
             // recomputed only on a fresh start, because a restored bundle already holds it.
             if (icicle == null) {
-                playlistExpandable = Playlist.hasLocalTracks(this, R.array.Audio275508_track_types, R.array.Audio275508_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio275508_track_types, R.array.Audio275508_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio275508_PlaylistManager.isExpanding(this))
@@ -1506,7 +1506,7 @@ public class Audio275508 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1541,8 +1541,8 @@ public class Audio275508 extends AndromoActivity
             break;
         case 2:
             trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear showingTrackInfo so a later rotation does
@@ -1550,13 +1550,13 @@ public class Audio275508 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1655,20 +1655,20 @@ public class Audio275508 extends AndromoActivity
             // The service title is preferred unless it is the no_track placeholder; remote items
             // add their URL. Without a service track, the local current item is described. An
             // empty result falls back to the generic listener label.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1)
-                text = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1)
+                text = describeItem(playlist.getCurrentItem());
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ActivityUtils.getListenerLabel(this, listenColor));
+                text = getString(R.string.listening_to, ActivityUtils.getAppName(this, listenColor));
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1827,47 +1827,42 @@ public class Audio275508 extends AndromoActivity
             if (item != null) {
                 // Live streams fetch stream statistics only when their URL is not the one recorded
                 // in lastBadHtml. Otherwise the dialog opens at once without statistics.
-                if (item.mediaType.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Delegate shoutcastFetchTaskDelegate = new TrackInfoTask.Delegate() {
+                        TrackInfoFetchTask.AudioItemListener shoutcastFetchTaskDelegate = new TrackInfoFetchTask.AudioItemListener() {
                             @Override
-                            public final void onInfoDetermined(AudioItem item1, TrackInfo2 stats) {
-                                String url = item1.url;
-                                // On success, the invalid mark for the URL is cleared and the
-                                // statistics are stored. On an invalid response or an IO error,
-                                // the returned content is recorded and the dialog opens without
-                                // statistics. Any other status shows nothing.
-                                if (stats != null && stats != TrackInfo2.empty() && stats.status == TrackInfo2.OK_STATUS) {
-                                    TrackInfo2.setAsInvalidHtml(url, null);
+                            public final void onTrackInfo(TrackInfo2 stats) {
+                                // On success, the invalid mark is cleared. On an invalid response
+                                // (-1) or an IO error (-3), onError records the returned content
+                                // and the dialog opens without statistics; the empty info that
+                                // follows, like any other status, shows nothing.
+                                if (stats != null && stats != TrackInfo2.empty()) {
                                     lastBadHtml = null;
-                                    TrackInfo2.store(stats);
-                                    showTrackInfo(item1, stats);
-                                } else {
-                                    if (stats != null) {
-                                        int errorCode = stats.status;
-                                        if (errorCode == TrackInfo2.INVALID_HTML_RESPONSE_STATUS
-                                                || errorCode == TrackInfo2.IO_ERROR_STATUS) {
-                                            TrackInfo2.setAsInvalidHtml(url, stats.urlContent);
-                                            lastBadHtml = stats.urlContent;
-                                            showTrackInfo(item1, null);
-                                        }
-                                    }
+                                    showTrackInfo(item, stats);
+                                }
+                            }
+
+                            @Override
+                            public final void onError(String html, int errorCode) {
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = html;
+                                    showTrackInfo(item, null);
                                 }
                             }
                         };
                         TrackInfoFetchTask shoutcastFetchTask = new TrackInfoFetchTask(shoutcastFetchTaskDelegate);
                         trackInfoTask = shoutcastFetchTask;
-                        shoutcastFetchTask.execute(new String[] { item.url });
+                        shoutcastFetchTask.execute(new String[] { item.uri });
                     } else
                         showTrackInfo(item, TrackInfo2.empty());
                 } else {
                     pendingTrackInfoItem = item;
                     // Non-live items report through this delegate, which hops to uiHandler before
                     // touching dialogs. A null result only dismisses the progress dialog.
-                    TrackInfoTask.Delegate mediaInfoTaskDelegate = new TrackInfoTask.Delegate() {
+                    TrackInfoListener mediaInfoTaskDelegate = new TrackInfoListener() {
                         @Override
-                        public final void onInfoDetermined(final AudioItem item1, final TrackInfo2 stats) {
+                        public final void onTrackInfo(final TrackInfo stats) {
                             if (uiHandler != null)
                                 uiHandler.post(new Runnable() {
                                     @Override
@@ -1876,11 +1871,11 @@ public class Audio275508 extends AndromoActivity
                                         pendingTrackInfoItem = null;
                                         removeDialog(3);
                                         if (stats != null) {
-                                            fillTrackInfo(item1, stats);
+                                            fillTrackInfo(item, TrackInfo2.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewBadHtml(item1.url);
+                                            isNewBadHtml(item.uri);
                                         }
                                     }
                                 });
@@ -1891,8 +1886,8 @@ public class Audio275508 extends AndromoActivity
                         trackInfoTask = mediaInfoTask;
                         try {
                             AssetFileDescriptor afd;
-                            String url = item.url;
-                            String assetFolder = playlist.assetFolder;
+                            String url = item.uri;
+                            String assetFolder = playlist.folder;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -1909,7 +1904,7 @@ public class Audio275508 extends AndromoActivity
                                     public final void run() {
                                         removeDialog(3);
                                         int errorResId = R.string.asset_not_found_message;
-                                        MediaType mediaType = item.mediaType;
+                                        MediaType mediaType = item.type;
                                         switch (mediaType) {
                                         case LOCAL_AUDIO:
                                             errorResId = R.string.audio_asset_not_found_message;
@@ -1929,23 +1924,23 @@ public class Audio275508 extends AndromoActivity
                                         default:
                                             break;
                                         }
-                                        new android.support.v7.app.c.a(Audio275508.this).a(R.string.asset_not_found_title)
-                                                .b(errorResId).a(android.R.string.ok, null).c();
+                                        new android.support.v7.app.AlertDialog.Builder(Audio275508.this).setTitle(R.string.asset_not_found_title)
+                                                .setMessage(errorResId).setPositiveButton(android.R.string.ok, null).show();
                                     }
                                 });
                         }
                     } else {
                         StreamInfoTask mediaInfoTask = new StreamInfoTask(mediaInfoTaskDelegate);
                         trackInfoTask = mediaInfoTask;
-                        mediaInfoTask.execute(new String[] { item.url });
+                        mediaInfoTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (uiHandler != null)
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        new android.support.v7.app.c.a(Audio275508.this).a(R.string.no_info)
-                                .b(R.string.no_track_info_from_shoutcast).a(android.R.string.ok, null).c();
+                        new android.support.v7.app.AlertDialog.Builder(Audio275508.this).setTitle(R.string.no_info)
+                                .setMessage(R.string.no_track_info_from_shoutcast).setPositiveButton(android.R.string.ok, null).show();
                     }
                 });
         }
@@ -2029,7 +2024,7 @@ public class Audio275508 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio275508_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2226,7 +2221,7 @@ public class Audio275508 extends AndromoActivity
                 // Computed before playlist is replaced, because it compares against the old local
                 // playlist. A service without a playlist counts as the same.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio275508_PlaylistManager.getLoadedPlaylist();
@@ -2243,11 +2238,11 @@ public class Audio275508 extends AndromoActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         stopProgressBlink();
                 }
             } else if ("com.welviro.ringtonesmotorola.Audio275508.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2256,7 +2251,7 @@ public class Audio275508 extends AndromoActivity
             else if ("com.welviro.ringtonesmotorola.Audio275508.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio275508_PlaylistManager.getLoadedPlaylist();
@@ -2270,7 +2265,7 @@ public class Audio275508 extends AndromoActivity
                     updateRepeatIcon(currentRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2319,7 +2314,7 @@ public class Audio275508 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         startProgressBlink();
                         if (seekBar != null)
@@ -2363,7 +2358,7 @@ public class Audio275508 extends AndromoActivity
                     // no_track.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     setTrackTitle(nowPlayingText);
@@ -2389,18 +2384,18 @@ public class Audio275508 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCleanupEnabled = CacheSettings.isCleanupEnabled(), isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean isCleanupEnabled = CacheSettings.isCacheEnabled(), isPrefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel ends the pass
                     // early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isServiceItem = playlistItem.isSameAs(serviceItem);
+                            String url = playlistItem.uri;
+                            boolean isServiceItem = playlistItem.matches(serviceItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 // An item keeps its cached flag only while cleanup is enabled and
@@ -2416,8 +2411,8 @@ public class Audio275508 extends AndromoActivity
                                 // With prefetch on, queued downloadable non-live items are started
                                 // without auto-play.
                                 if (isPrefetchEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.mediaType.isLive())
-                                        activity.audioCacheService.downloadFile(playlistItem.url, false, false);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(playlistItem.uri, false, false);
                                 } else if (itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING)
                                     if (!isSamePlaylist || !isServiceItem) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2446,9 +2441,9 @@ public class Audio275508 extends AndromoActivity
                 } else {
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached
                                     && !(isCleanupEnabled && activity.audioCacheService != null && url != null
                                     && url.length() > 0
