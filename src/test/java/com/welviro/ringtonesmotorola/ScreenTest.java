@@ -72,8 +72,13 @@ public class ScreenTest {
                 { Audio275500.class },
                 { Audio275505.class },
                 { Audio275506.class },
+                { Audio275507.class },
+                { Audio275508.class },
         });
     }
+
+    /** Screens whose own code always blanks the tags, so the info dialog hides artist, album and year. */
+    private static final List<Class<?>> TAGS_BLANKED = Arrays.asList(Audio275507.class, Audio275508.class);
 
     private final Class<? extends Activity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -428,7 +433,12 @@ public class ScreenTest {
         String[] expected = { titles[0], "Welviro", "Tones", "2016", tracks("descriptions")[0] };
         int[] views = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text };
         for (int i = 0; i < views.length; i++) {
-            assertEquals(expected[i], ((TextView) info.findViewById(views[i])).getText().toString());
+            TextView view = info.findViewById(views[i]);
+            if (TAGS_BLANKED.contains(screen) && i >= 1 && i <= 3) {
+                assertEquals(View.GONE, view.getVisibility());
+            } else {
+                assertEquals(expected[i], view.getText().toString());
+            }
         }
     }
 }
