@@ -78,8 +78,14 @@ public class ScreenTest {
                 { Audio275513.class },
                 { Audio275501.class },
                 { Audio275502.class },
+                { Audio275507.class },
+                { Audio275508.class },
         });
     }
+
+    /** Screens whose own code always blanks the tags, so the info dialog hides artist, album and year. */
+    private static final List<Class<?>> TAGS_BLANKED = Arrays.asList(Audio275507.class, Audio275508.class,
+            Audio275510.class);
 
     private final Class<? extends Activity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -432,13 +438,14 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         String[] expected = { titles[0], "Welviro", "Tones", "2016", tracks("descriptions")[0] };
-        if (screen == Audio275510.class) {
-            // Audio275510's own code shows no file tags: its setTrackInfoFields always clears them.
-            expected[1] = expected[2] = expected[3] = "";
-        }
         int[] views = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text };
         for (int i = 0; i < views.length; i++) {
-            assertEquals(expected[i], ((TextView) info.findViewById(views[i])).getText().toString());
+            TextView view = info.findViewById(views[i]);
+            if (TAGS_BLANKED.contains(screen) && i >= 1 && i <= 3) {
+                assertEquals(View.GONE, view.getVisibility());
+            } else {
+                assertEquals(expected[i], view.getText().toString());
+            }
         }
     }
 }
