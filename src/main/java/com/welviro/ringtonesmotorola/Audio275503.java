@@ -279,7 +279,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Append the item's URL when it should be shared.
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -554,7 +554,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -608,7 +608,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -745,11 +745,11 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		// previous activeTint is kept.
 		if (color == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
 			{
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -761,11 +761,11 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		// version of activeTint.
 		inactiveTint = activeTint;
 
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
 		{
-			inactiveTint = ThemeUtils.getDimmedForegroundColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeTint);
+			inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarThemeId), activeTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -991,8 +991,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				// Every track chosen in the list starts from 0 with auto-resume off.
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", index);
@@ -1039,7 +1039,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder; any other binder type throws ClassCastException
 			// here.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// Runs only after audioService is set, because refreshPlaybackControls enables the
@@ -1067,8 +1067,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 						// From here the activity and the service share one Playlist object, so
 						// index and shuffle changes made by either side are seen by both.
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Tell the adapter that the playlist has changed.
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1083,8 +1083,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				{
 					// If the service is not using a playlist, start it using this playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Only the first connection after a fresh launch plays track 0; initialLoad is
@@ -1129,7 +1129,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is told which file holds this activity's cache data.
@@ -1249,7 +1249,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String url)
 	{
 		// False when the cache service is not bound or the URL is null or empty.
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCacheFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
 
@@ -1265,7 +1265,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 
 				// If the service's playlist does not match the activity's playlist, it is remapped
 				// onto newPlaylist only when the two are the same list. Otherwise the method
@@ -1284,13 +1284,13 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					// may be found at index 7.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 							{
@@ -1319,7 +1319,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service had no playlist; newPlaylist is then handed over with
 			// no index search.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1371,7 +1371,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses its group id as the action and its item id as the track position, which
 		// onContextItemSelected reads back. Out-of-range positions get no menu.
@@ -1484,7 +1484,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 							// Falls back to the default source name when no text was built.
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, ActivityUtils.getSourceName(this, defaultSourceId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultSourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1581,7 +1581,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioCacheService.stopDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1599,8 +1599,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1608,8 +1608,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			case MENU_STOP:
 				if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1625,19 +1625,19 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
 					{
 						// This is the current track; restart it from the beginning.
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					else
@@ -1738,7 +1738,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1930,7 +1930,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultSourceId == -1)
 		{
-			defaultSourceId = ActivityUtils.getDefaultSourceId(this);
+			defaultSourceId = ActivityUtils.getAccentColor(this);
 		}
 
 		// True when the track info dialog was showing or being fetched before a configuration change.
@@ -1991,14 +1991,14 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio275503/playlist_759630_417767_275503";
+				builder.playlistId = "Audio275503/playlist_759630_417767_275503";
 				// Without expandable tracks, the playlist is built from the resource arrays at
 				// once, and no manager broadcast is involved.
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio275503_track_files, R.array.Audio275503_track_titles, R.array.Audio275503_track_descriptions, R.array.Audio275503_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -2049,9 +2049,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			// read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -2061,7 +2060,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -2069,7 +2068,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case Dialogs.GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2193,7 +2192,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		{
 			String text = "";
 
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.isPrepared())
 			{
 				String currentTrackTitle = audioService.getNowPlayingText();
 
@@ -2206,7 +2205,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				// Append the item's URL when it should be shared.
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.hasShareableUrl())
+				if (item2 != null && item2.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -2225,7 +2224,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0)
 			{
 				// Final fallback: the default source name, so the share text is never empty.
-				text = getString(R.string.listening_to, ActivityUtils.getSourceName(this, defaultSourceId));
+				text = getString(R.string.listening_to, ActivityUtils.getAppName(this, defaultSourceId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2553,10 +2552,15 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = audioItem;
 
-						TrackInfoFetchTask.Listener listener = new TrackInfoFetchTask.Listener()
+						TrackInfoFetchTask.AudioItemListener listener = new TrackInfoFetchTask.AudioItemListener()
 						{
 							@Override
-							public void onTrackInfoFetched(TrackInfo2 trackInfo)
+							public void onError(String html, int code)
+							{
+							}
+
+							@Override
+							public void onTrackInfo(TrackInfo2 trackInfo)
 							{
 								if (trackInfo != null && trackInfo != TrackInfo2.empty())
 								{
@@ -2581,14 +2585,14 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					// Read the metadata stored in the audio file.
 					gettingTrackInfoItem = audioItem;
 
-					StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public void onTrackInfoFetched(TrackInfo2 trackInfo)
+						public void onTrackInfo(TrackInfo trackInfo)
 						{
-							if (trackInfo != null && trackInfo != TrackInfo2.empty())
+							if (trackInfo != null)
 							{
-								showTrackInfo(audioItem, trackInfo);
+								showTrackInfo(audioItem, TrackInfo2.empty());
 							}
 							else
 							{
@@ -2985,11 +2989,11 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275503_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio275503/playlist_759630_417767_275503";
+		builder.playlistId = "Audio275503/playlist_759630_417767_275503";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 
 		// The manager starts from an empty list carrying the current shuffle and repeat modes, and
 		// fills it from the resource arrays in the extras.
@@ -3202,7 +3206,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The request has been applied, so it is not repeated when the menu is recreated.
 			startProgressWhenReady = false;
 		}
@@ -3218,7 +3222,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu, so a pending request is not applied later.
 		startProgressWhenReady = false;
@@ -3236,7 +3240,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3380,7 +3384,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackControls();
@@ -3426,7 +3430,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress ends on EXPANDED even when the manager returned no
@@ -3623,8 +3627,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			// or cache service nothing changes.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				Playlist playlist = activity.playlist;
 
 				if (activity.audioService != null)
@@ -3646,7 +3650,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String fromUrl = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.matches(playingItem);
 
 							// Is the item in the cache?
 							if (activity.audioCacheService.hasItem(fromUrl))

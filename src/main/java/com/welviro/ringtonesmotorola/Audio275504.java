@@ -107,7 +107,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
     private void applyWithStoragePermission(final int type, final int trackIndex) {
         this.pendingType=type;
         this.pendingTrackIndex=trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE); 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) { 
@@ -201,7 +201,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && appPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForMerge();
+                Playlist.prepare();
                 // Only a playlist that does not already match the activity's playlist needs its
                 // track position remapped.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -214,7 +214,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in appPlaylist,
                     // first by item and then by URI.
                     if (trackIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = appPlaylist.indexOf(currentItem);
@@ -239,7 +239,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
             // Reached for any servicePlaylist that was not rejected above, including a null one.
             // errorCount is reset with every playlist change.
             audioService.setPlaylist(appPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -384,7 +384,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     // flag is false without a service.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -419,7 +419,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                 }
@@ -472,12 +472,12 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 // A size of 0 is treated the same as having no playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                             .getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -510,7 +510,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
             final ServiceBinder binder = (ServiceBinder) serviceBinder;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILE);
+            cacheService.requestCacheFile(CACHE_FILE);
         }
 
         @Override
@@ -552,8 +552,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to check, and false is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean download = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean download = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final Playlist servicePlaylist = activity.audioService
                             .getPlaylist();
@@ -572,8 +572,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean trackIsCurrent = item
-                                    .isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                                    .matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
                                 // An entry marked cached is unmarked when caching is disabled, the
@@ -585,10 +585,10 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                             && uri.length() > 0
                                             && new File(
                                                     activity.cacheService
-                                                            .getCachedFilePath(uri))
+                                                            .getFilePath(uri))
                                                     .exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -598,7 +598,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (download && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        activity.cacheService.downloadFile(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -606,7 +606,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                     // current track is reset to STOPPED. That way at most one row
                                     // shows as active.
                                     if (!playingThisPlaylist || !trackIsCurrent) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
@@ -618,16 +618,16 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         needUpdate = true;
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         needUpdate = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -644,7 +644,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService
                                         .getItem(uri);
                                 if (cacheItem.cached) {
@@ -654,10 +654,10 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                             && uri.length() > 0
                                             && new File(
                                                     activity.cacheService
-                                                            .getCachedFilePath(uri))
+                                                            .getFilePath(uri))
                                                     .exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needUpdate = true;
                                     }
                                 }
@@ -736,7 +736,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         builder.loadMode=Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode=getShuffleMode();
         builder.repeatMode=getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         final Playlist appPlaylist = builder.build();
         Audio275504_PlaylistManager.setLoadedPlaylist(appPlaylist);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275504_track_files);
@@ -873,8 +873,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(
@@ -919,7 +919,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
      * entries.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateTrackMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1026,7 +1026,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         final Intent intent = new Intent(
                                 audioService.getPlayAction(), null, this,
                                 audioService.getClass());
@@ -1189,7 +1189,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                 // when it is empty.
                                 String text = getNowPlayingText(trackItem);
                                 if (text.length() == 0) {
-                                    final String appName = AppUtils.getAppName(this, accentColor);
+                                    final String appName = ActivityUtils.getAppName(this, accentColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1229,7 +1229,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. Without a
                                 // bound cache service, the same request goes by intent.
-                                cacheService.download(
+                                cacheService.downloadFile(
                                         item2.uri, false, true);
                             } else {
                                 final Intent intent = new Intent(
@@ -1254,7 +1254,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.downloadFile(
                                         item2.uri, false, false);
                             } else {
                                 final Intent intent = new Intent(
@@ -1301,8 +1301,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                                     .isSameAs(audioService
                                             .getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1316,8 +1316,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                             && playlist
                                     .isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1333,15 +1333,15 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         if (playlist
                                 .isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1356,7 +1356,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.welviro.ringtonesmotorola.AudioCache.action.DELETE", null,
@@ -1435,7 +1435,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = ActivityUtils.getAccentColor(this);
 
         boolean need_load;
         if (savedInstanceState != null) {
@@ -1492,7 +1492,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 filledBuilder.loadMode=Playlist.LoadMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.activityClassName = getClass().getName();
+                filledBuilder.className = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -1512,7 +1512,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1536,20 +1536,20 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                                 // Both the button and a cancel clear showingTrackInfo. Otherwise
                                 // onSaveInstanceState would reopen the dialog after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1693,7 +1693,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(trackItem);
                 }
                 if (text.length() == 0) {
-                    final String appName = AppUtils.getAppName(this, accentColor);
+                    final String appName = ActivityUtils.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1936,15 +1936,19 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         // pendingTrackInfoItem identifies which request is still wanted, and it is
                         // saved across recreation in onSaveInstanceState.
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoFetchTask.AudioItemListener callback = new TrackInfoFetchTask.AudioItemListener() {
                             @Override
-                            public void onTrackInfoParsed(String uri, String rawHtml,
+                            public void onError(String html, int code) {
+                            }
+
+                            @Override
+                            public void onTrackInfo(
                                     TrackInfo2 trackInfo) {
                                 // A result for an item other than the one still pending is stale,
                                 // because the dialog was cancelled or another lookup began. It is
                                 // dropped without changing any state.
                                 if (!item
-                                        .isSameTrack(pendingTrackInfoItem)) {
+                                        .matches(pendingTrackInfoItem)) {
                                     return;
                                 } else if (trackInfo == null
                                         || trackInfo == TrackInfo2.empty()) {
@@ -1971,18 +1975,18 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoParsed(String uri, String rawHtml,
-                                TrackInfo2 trackInfo) {
-                            showTrackInfo(item, trackInfo);
+                        public void onTrackInfo(
+                                TrackInfo trackInfo) {
+                            showTrackInfo(item, null);
                         }
                     };
                     // Asset items are opened relative to the playlist folder, for example folder
                     // "tones" and uri "a.mp3" give "tones/a.mp3". With a null or empty folder, the
                     // uri is used as it is.
                     if (item.isAsset()) {
-                        final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -2009,7 +2013,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(callback);
+                        final StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2481,8 +2485,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener buttonClickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2547,8 +2551,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = artistTitle;
 
                 final String album = trackItem.album;
-                final String composer = trackItem.composer;
-                final String conductor = trackItem.conductor;
+                final String composer = trackItem.artist;
+                final String conductor = trackItem.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasComposer = composer != null && composer.length() > 0;
                 final boolean hasConductor = conductor != null && conductor.length() > 0;
@@ -2659,7 +2663,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled only when its order differs from ours, for
                 // example not when both refer to the instance adopted on connect, which was just
                 // shuffled above.
-                if (playlist == null ? true : !servicePlaylist.hasSameOrderAs(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2710,7 +2714,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -2719,7 +2723,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId), primaryColor);
         }
         final ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2959,7 +2963,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2970,7 +2974,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
