@@ -76,6 +76,8 @@ public class ScreenTest {
                 { Audio275506.class },
                 { Audio275512.class },
                 { Audio275513.class },
+                { Audio275501.class },
+                { Audio275502.class },
         });
     }
 
