@@ -70,22 +70,24 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 { Audio275498.class },
                 { Audio275500.class },
+                { Audio275501.class },
+                { Audio275502.class },
+                { Audio275503.class },
+                { Audio275504.class },
                 { Audio275505.class },
                 { Audio275506.class },
+                { Audio275507.class },
+                { Audio275508.class },
                 { Audio275509.class },
                 { Audio275510.class },
                 { Audio275512.class },
                 { Audio275513.class },
-                { Audio275501.class },
-                { Audio275502.class },
-                { Audio275507.class },
-                { Audio275508.class },
         });
     }
 
     /** Screens whose own code always blanks the tags, so the info dialog hides artist, album and year. */
-    private static final List<Class<?>> TAGS_BLANKED = Arrays.asList(Audio275507.class, Audio275508.class,
-            Audio275510.class);
+    private static final List<Class<?>> TAGS_BLANKED = Arrays.asList(Audio275503.class, Audio275504.class,
+            Audio275507.class, Audio275508.class, Audio275510.class);
 
     private final Class<? extends Activity> screen;
     private final Application app = RuntimeEnvironment.getApplication();
