@@ -94,10 +94,10 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             Audio275502.this.audioService = (AudioService) binder.serviceRef.get();
             Audio275502.this.serviceBound = true;
             updateSeekBar();
-            // Paused is the one state in which the current-time text blinks.
+            // Paused is the one state in which the current-time text stops blinking.
             if (Audio275502.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio275502.this.blinker != null) {
-                    Audio275502.this.blinker.start();
+                    Audio275502.this.blinker.stop();
                 }
             }
             // There are three cases here. A service with no tracks takes this activity's list. A
@@ -2737,7 +2737,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2760,7 +2760,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         updatePlayControls(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2774,7 +2774,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         updatePlayControls(false);
 
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.stop();
                         }
 
                         break;
@@ -2783,7 +2783,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         updatePlayControls(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2871,7 +2871,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.start();
+                                blinker.stop();
                             }
                         }
                     }
