@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Arrays;
 
 /**
  * Audio275508's own track info dialogs, where its code differs from the other screens on purpose:
@@ -39,12 +34,7 @@ public class Audio275508Test {
                 new String[] { "Gone" }, new String[] { "" }, new String[] { "LOCAL_AUDIO" }).build())
                 .save(app, "Audio275508_playlist.json");
         Host host = new Host();
-        Activity main = MainActivityTest.launch().get();
-        int position = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes))
-                .indexOf(Audio275508.class.getName());
-        ((ListView) main.findViewById(R.id.screens)).performItemClick(null, position, position);
-        Audio275508 screen = Robolectric.buildActivity(Audio275508.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        Audio275508 screen = MainActivityTest.open(Audio275508.class).get();
         host.run();
 
         RecyclerView list = screen.findViewById(R.id.recycler);

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -27,6 +29,17 @@ public class MainActivityTest {
         return Robolectric.buildActivity(type, launcher).setup();
     }
 
+    /** Starts the app and taps the screen's entry on the main screen; builds the screen it started. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        Activity main = launch().get();
+        int position = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes))
+                .indexOf(screen.getName());
+        ((ListView) main.findViewById(R.id.screens)).performItemClick(null, position, position);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup();
+    }
+
     @Test
     public void appStartsOnTheMainScreenListingTheScreens() throws Exception {
         Activity main = launch().get();
@@ -36,14 +49,5 @@ public class MainActivityTest {
         assertEquals(14, screens.getAdapter().getCount());
         assertEquals(main.getString(R.string.Audio275498_activity_title), screens.getAdapter().getItem(0));
         assertEquals(main.getString(R.string.Audio275513_activity_title), screens.getAdapter().getItem(13));
-    }
-
-    @Test
-    public void tappingAnEntryStartsThatScreen() throws Exception {
-        Activity main = launch().get();
-        ListView screens = main.findViewById(R.id.screens);
-        screens.performItemClick(null, 2, 2);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("com.welviro.ringtonesmotorola.Audio275501", started.getComponent().getClassName());
     }
 }

@@ -31,7 +31,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -104,11 +103,7 @@ public class ScreenTest {
     @Before
     public void openScreen() throws Exception {
         host = new Host();
-        Activity main = MainActivityTest.launch().get();
-        int position = Arrays.asList(main.getResources().getStringArray(R.array.main_screen_classes))
-                .indexOf(screen.getName());
-        ((ListView) main.findViewById(R.id.screens)).performItemClick(null, position, position);
-        controller = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup();
+        controller = MainActivityTest.open(screen);
         activity = controller.get();
         host.run();
         titles = tracks("titles");

@@ -1,14 +1,10 @@
 package com.welviro.ringtonesmotorola;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /**
  * Not a test: starts the app in Robolectric as the README says. It launches the manifest's launcher
@@ -36,12 +31,8 @@ public class StartApp {
         Activity shown = MainActivityTest.launch().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
-            String[] classes = shown.getResources().getStringArray(R.array.main_screen_classes);
-            int position = Arrays.asList(classes).indexOf(shown.getPackageName() + "." + screen);
-            ((ListView) shown.findViewById(R.id.screens)).performItemClick(null, position, position);
-            Intent next = shadowOf(shown).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
+            shown = MainActivityTest.open(Class.forName(shown.getPackageName() + "." + screen)
+                    .asSubclass(Activity.class)).get();
             host.run();
         }
         View root = shown.getWindow().getDecorView();
