@@ -1,7 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -18,19 +17,10 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... assetFds) {
         AssetFileDescriptor assetFd = assetFds[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return TrackInfo.read(retriever -> retriever.setDataSource(assetFd.getFileDescriptor(),
+                    assetFd.getStartOffset(), assetFd.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 assetFd.close();
             } catch (IOException e) {

@@ -1,8 +1,5 @@
 package com.welviro.ringtonesmotorola;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,21 +14,8 @@ final class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The form with headers takes remote URLs as well as local paths.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        // The form with headers takes remote URLs as well as local paths.
+        return TrackInfo.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
