@@ -2,6 +2,7 @@ package com.welviro.ringtonesmotorola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
@@ -49,5 +51,17 @@ public class MainActivityTest {
         assertEquals(14, screens.getAdapter().getCount());
         assertEquals(main.getString(R.string.Audio275498_activity_title), screens.getAdapter().getItem(0));
         assertEquals(main.getString(R.string.Audio275513_activity_title), screens.getAdapter().getItem(13));
+    }
+
+    @Test
+    public void upFromAScreenReturnsToTheMainScreen() throws Exception {
+        Host host = new Host();
+        Activity screen = open(Audio275498.class).get();
+        host.run();
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
     }
 }
