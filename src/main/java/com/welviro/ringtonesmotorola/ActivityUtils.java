@@ -9,11 +9,11 @@ public final class ActivityUtils {
     }
 
     /** The string resource id of the app's name (the screens keep it for their share text). */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return R.string.app_name;
     }
 
-    /** The display text of the name resource {@link #getAccentColor} gave. */
+    /** The display text of the name resource {@link #getAppNameResId} gave. */
     public static String getAppName(Context context, int nameResId) {
         return context.getString(nameResId);
     }

@@ -464,7 +464,7 @@ public class Audio275498 extends AndromoActivity
         // -1 means no app-name resource chosen yet. The app name is used in share text when
         // nothing is playing.
         if (listeningTo == -1) {
-            listeningTo = ActivityUtils.getAccentColor(this);
+            listeningTo = ActivityUtils.getAppNameResId(this);
         }
         
         // These keys must stay in step with onSaveInstanceState, including the "LastBad7Html"

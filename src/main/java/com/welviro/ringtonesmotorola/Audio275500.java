@@ -793,7 +793,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 
 		if(appVariant == -1)
 		{
-			appVariant = ActivityUtils.getAccentColor(this);
+			appVariant = ActivityUtils.getAppNameResId(this);
 		}
 
 		boolean needTrackInfo;

@@ -1197,7 +1197,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the value as not yet resolved, so it is looked up only once.
         if (listenColor == -1) {
-        	listenColor = ActivityUtils.getAccentColor(this);
+        	listenColor = ActivityUtils.getAppNameResId(this);
         }
 
         boolean was_busy;

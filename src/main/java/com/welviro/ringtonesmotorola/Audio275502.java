@@ -1723,7 +1723,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ActivityUtils.getAccentColor(this);
+            themeId = ActivityUtils.getAppNameResId(this);
         }
 
         boolean needInfo;

@@ -1930,7 +1930,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultSourceId == -1)
 		{
-			defaultSourceId = ActivityUtils.getAccentColor(this);
+			defaultSourceId = ActivityUtils.getAppNameResId(this);
 		}
 
 		// True when the track info dialog was showing or being fetched before a configuration change.

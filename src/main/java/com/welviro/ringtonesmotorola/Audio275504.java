@@ -1435,7 +1435,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the accent color has not been resolved yet.
-        if (accentColor == -1) accentColor = ActivityUtils.getAccentColor(this);
+        if (accentColor == -1) accentColor = ActivityUtils.getAppNameResId(this);
 
         boolean need_load;
         if (savedInstanceState != null) {

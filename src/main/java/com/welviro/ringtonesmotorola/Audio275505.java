@@ -2130,7 +2130,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1)
         {
-            this.themeColor = ActivityUtils.getAccentColor(this);
+            this.themeColor = ActivityUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

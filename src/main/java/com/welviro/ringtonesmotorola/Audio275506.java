@@ -1823,7 +1823,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Get theme index
         if (themeIndex == -1) {
-            themeIndex = ActivityUtils.getAccentColor(this);
+            themeIndex = ActivityUtils.getAppNameResId(this);
         }
 
         // Restore track metadata display

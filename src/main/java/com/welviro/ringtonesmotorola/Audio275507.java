@@ -1598,7 +1598,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent colour not yet resolved.
         if (accentColor == -1) {
-            accentColor = ActivityUtils.getAccentColor(this);
+            accentColor = ActivityUtils.getAppNameResId(this);
         }
 
         boolean needToShowTrackInfoDialog = false;

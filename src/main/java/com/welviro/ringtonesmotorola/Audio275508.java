@@ -1447,7 +1447,7 @@ public class Audio275508 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (listenColor == -1)
-            listenColor = ActivityUtils.getAccentColor(this);
+            listenColor = ActivityUtils.getAppNameResId(this);
         boolean havePendingTrackInfoItem = false;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
         // "StartProgressWhenActionReady".

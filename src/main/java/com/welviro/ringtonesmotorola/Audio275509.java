@@ -1335,7 +1335,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listenColor == -1) {
-			listenColor = ActivityUtils.getAccentColor(this);
+			listenColor = ActivityUtils.getAppNameResId(this);
 		}
 		boolean specificTrackInfo = false;
 		if (savedInstanceState != null) {

@@ -1673,7 +1673,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorTheme == -1) {
-            this.colorTheme = ActivityUtils.getAccentColor(this);
+            this.colorTheme = ActivityUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;

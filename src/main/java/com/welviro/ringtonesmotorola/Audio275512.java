@@ -857,7 +857,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = ActivityUtils.getAccentColor(this);
+            defaultTitleId = ActivityUtils.getAppNameResId(this);
         }
 
         //

@@ -1674,7 +1674,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeType == -1) {
-            this.themeType = ActivityUtils.getAccentColor(this);
+            this.themeType = ActivityUtils.getAppNameResId(this);
         }
         // True when the track info dialog was open or a fetch for it was in progress at save time.
         boolean showingTrackInfo = false;

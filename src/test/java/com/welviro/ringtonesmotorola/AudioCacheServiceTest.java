@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -54,9 +57,26 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> cache;
     private ServiceController<FileDownloader> downloader;
     private int startId;
+    /**
+     * AudioCache broadcasts as a receiver gets them: filled on the main looper, this test's
+     * thread, while FileDownloader's worker may still be adding to Robolectric's own list.
+     */
+    private final List<Intent> received = new ArrayList<>();
 
     @Before
     public void serve() throws IOException {
+        IntentFilter filter = new IntentFilter();
+        for (String result : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
+                "STATUS_CHANGE", "LOADED", "SAVED"}) {
+            filter.addAction(BROADCAST + result);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
         for (int i = 0; i < SOUND.length; i++) {
             SOUND[i] = (byte) i;
         }
@@ -131,7 +151,7 @@ public class AudioCacheServiceTest {
     private Intent awaitBroadcast(String result) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : received) {
                 if ((BROADCAST + result).equals(intent.getAction())) {
                     found[0] = intent;
                 }
@@ -143,7 +163,7 @@ public class AudioCacheServiceTest {
 
     private List<String> statusChanges(String uri) {
         List<String> statuses = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : received) {
             if ((BROADCAST + "STATUS_CHANGE").equals(intent.getAction())
                     && uri.equals(intent.getStringExtra(EXTRA + "FILE"))) {
                 statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
@@ -239,7 +259,7 @@ public class AudioCacheServiceTest {
         Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
         awaitBroadcast("SAVED");
 
-        shadowOf(app).clearBroadcastIntents();
+        received.clear();
         cache = null;
         AudioCacheService other = start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "t.dat"));
         Robolectric.buildIntentService(AudioCacheLoader.class, shadowOf(app).getNextStartedService()).create().handleIntent();
