@@ -48,16 +48,6 @@ public class AudioCacheMap implements CacheBinding, Parcelable {
         return item;
     }
 
-    private void changeStatus(final String fromUri, final CacheState status) {
-        final CacheItem item = obtain(fromUri);
-        if (item.state != status) {
-            item.state = status;
-            if (listener != null) {
-                listener.onStatusChanged(fromUri, status);
-            }
-        }
-    }
-
     @Override
     public CacheItem getItem(final String fromUri) {
         final CacheItem item = items.get(fromUri);
@@ -86,12 +76,18 @@ public class AudioCacheMap implements CacheBinding, Parcelable {
     @Override
     public void setItemProgressStatus(final String fromUri, final int progress, final CacheState status) {
         obtain(fromUri).progress = progress;
-        changeStatus(fromUri, status);
+        setItemStatus(fromUri, status);
     }
 
     @Override
     public void setItemStatus(final String fromUri, final CacheState status) {
-        changeStatus(fromUri, status);
+        final CacheItem item = obtain(fromUri);
+        if (item.state != status) {
+            item.state = status;
+            if (listener != null) {
+                listener.onStatusChanged(fromUri, status);
+            }
+        }
     }
 
     @Override

@@ -214,8 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopForeground(true);
         abandonFocus();
         setPlaybackState(PlaybackState.Stopped);
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcastNowPlayingText();
         stopSelf();
     }
 
@@ -246,8 +245,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         currentItem = item;
         currentFolder = list.folder;
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcastNowPlayingText();
         onTrackChanged(item.uri);
         sendBroadcast(broadcast("TRACK_CHANGED"));
         setPlaybackState(PlaybackState.Preparing);
@@ -321,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Playback stops, then the error goes out, so the screen keeps showing its message. */
     private void fail(AudioItem item) {
         stop();
-        String name = (item == null) ? "" : TextUtils.isEmpty(item.title) ? item.uri : item.title;
+        String name = (item == null) ? "" : titleOf(item);
         sendBroadcast(broadcast("ERROR")
                 .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, name)));
     }
@@ -368,6 +366,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             list.playerState = state;
         }
         sendBroadcast(broadcast("STATE_CHANGED").putExtra(EXTRA + "STATE", state.name()));
+    }
+
+    private void broadcastNowPlayingText() {
+        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
     private Intent broadcast(String action) {
@@ -472,7 +475,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The current track's title (its uri when it has none), null when there is no track. */
     String getTrackTitle() {
         AudioItem item = currentItem;
-        return (item == null) ? null : TextUtils.isEmpty(item.title) ? item.uri : item.title;
+        return (item == null) ? null : titleOf(item);
+    }
+
+    /** The item's title, its uri when it has none. */
+    private static String titleOf(AudioItem item) {
+        return TextUtils.isEmpty(item.title) ? item.uri : item.title;
     }
 
     /** The text the screens show for the track; the no_track text while there is none. */

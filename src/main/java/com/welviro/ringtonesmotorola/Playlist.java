@@ -192,13 +192,9 @@ public class Playlist {
      * first, so every other track plays once before the order comes round again.
      */
     public void shuffle() {
-        int size = items.size();
-        int[] order = new int[size];
-        for (int i = 0; i < size; i++) {
-            order[i] = i;
-        }
+        int[] order = listOrder();
         Random random = new Random();
-        for (int i = size - 1; i > 0; i--) {
+        for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int swap = order[i];
             order[i] = order[j];
@@ -229,15 +225,19 @@ public class Playlist {
     }
 
     private int[] playOrder() {
-        int size = items.size();
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (shuffledOrder == null || shuffledOrder.length != size) {
+            if (shuffledOrder == null || shuffledOrder.length != items.size()) {
                 shuffle();
             }
             return shuffledOrder;
         }
-        int[] order = new int[size];
-        for (int i = 0; i < size; i++) {
+        return listOrder();
+    }
+
+    /** The item indices in list order. */
+    private int[] listOrder() {
+        int[] order = new int[items.size()];
+        for (int i = 0; i < order.length; i++) {
             order[i] = i;
         }
         return order;
