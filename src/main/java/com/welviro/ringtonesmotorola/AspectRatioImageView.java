@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
             (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             // Limit the size to a fraction of the anchor ancestor's size.
-            View nextView = (View) getParent();
+            View nextView = getParent() instanceof View ? (View) getParent() : null;
             // Stops at the first ancestor with the anchor id. If none matches, the limits stay as
             // they are.
             while (nextView != null) {
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                nextView = (View) nextView.getParent();
+                nextView = nextView.getParent() instanceof View ? (View) nextView.getParent() : null;
             }
         }
 
@@ -102,9 +102,10 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     double wr = maxWidth / intrinsicWidth;
                     double hr = maxHeight / intrinsicHeight;
-                    // Takes the smaller scale so the image fits both limits. For example, limits
+                    // Takes the smaller scale so the image fits both limits, ignoring a height
+                    // limit that is not positive. For example, limits
                     // of 300x200 with a 100x100 drawable give ar 2 and 200x200.
-                    double ar = Math.min(Math.abs(wr), Math.abs(hr));
+                    double ar = maxHeight > 0 ? Math.min(Math.abs(wr), Math.abs(hr)) : Math.abs(wr);
                     newWidth = intrinsicWidth * ar;
                     newHeight = intrinsicHeight * ar;
                     // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
