@@ -307,6 +307,7 @@ public class Audio275498_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistSaver = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            if (cancelled) playlistSaver.cancel();
                             if (playlistSaver != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -323,7 +324,9 @@ public class Audio275498_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrives during the build wins over the built result.
-                    if (playlistSaver != null && playlistSaver.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Cancellation before the build has already been reported.
+                    } else if (playlistSaver != null && playlistSaver.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, problemPlaylistId);
                     } else if (expanded != null) {
