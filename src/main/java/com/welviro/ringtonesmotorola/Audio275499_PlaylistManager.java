@@ -285,7 +285,8 @@ public class Audio275499_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)); 
                     
                     Playlist expandedPlaylist = null;
-                    if (cancelled) {
+                    boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
@@ -293,6 +294,7 @@ public class Audio275499_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            if (cancelled) playlistExpander.cancel();
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesAid);
                                 String[] titles = res.getStringArray(titlesAid);
@@ -312,7 +314,10 @@ public class Audio275499_PlaylistManager extends IntentService {
 
                     // With no expander, the outcome depends only on whether expandedPlaylist was
                     // built.
-                    if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancellation was already reported above.
+                    }
+                    else if ((playlistExpander == null) || !playlistExpander.isCancelled()) {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
