@@ -152,12 +152,18 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Whichever of this callback and refreshList sees both the playlist and the
-				// service first starts track 0 and clears firstLoad. That way the first track is
-				// started at most once per fresh launch.
+				// service first decides whether to start track 0 and clears firstLoad. That way
+				// the first track is started at most once per fresh launch.
 				if(firstLoad)
 				{
 					// Only start the player the first time we load the playlist
-					playTrackAt(0);
+					boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+
+					if(audioService.isStopped() || (audioService.isPaused() && !playlistSame))
+					{
+						playTrackAt(0);
+					}
+
 					firstLoad = false;
 				}
 			}
@@ -825,6 +831,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
 		else
 		{
@@ -1528,7 +1536,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "tones" and uri "a.mp3" open "tones/a.mp3",
 								// and an empty or null folder opens "a.mp3".
@@ -2013,6 +2021,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingItemIndex", pendingRingtoneType);
 	}
 
 	@Override
@@ -2100,9 +2110,9 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		// The service is unbound only if the connection actually completed. bindRequested is reset
+		// The service is unbound whenever a bind was requested. bindRequested is reset
 		// together with it, so that onStart binds again.
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2125,6 +2135,16 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
+
+		if(currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// The cached views are dropped, so they are looked up afresh after a restart.
@@ -3602,8 +3622,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This builds "title (artist, album, year)", leaving out empty parts and the brackets when all
 	 * three are empty. For example, title "Song", artist "Band" and album "Live" give "Song (Band,
-	 * Live)". Remote items append a space and their uri. Without a title, the uri alone is used. A
-	 * null item yields the listening_to text with an empty title.
+	 * Live)". Remote items append a space and their uri. Without a title, the uri alone is used. Only
+	 * non-empty text is passed through listening_to, so a null item yields an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -3682,7 +3702,7 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String msg = getString(R.string.listening_to, trackTitle);
+		String msg = (trackTitle.length() > 0) ? getString(R.string.listening_to, trackTitle) : "";
 
 		return msg;
 	}
