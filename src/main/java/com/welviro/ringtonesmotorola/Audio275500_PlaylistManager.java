@@ -151,7 +151,6 @@ public class Audio275500_PlaylistManager extends IntentService
 					
 					if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -177,7 +176,7 @@ public class Audio275500_PlaylistManager extends IntentService
 						}
 					}
 					
-					if ((expander != null) && expander.isCancelled()) {  //even if we have a playlist, we do NOT hand it out if the operation was cancelled
+					if (cancelled || ((expander != null) && expander.isCancelled())) {  //even if we have a playlist, we do NOT hand it out if the operation was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
