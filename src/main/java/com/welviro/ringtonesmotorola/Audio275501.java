@@ -585,7 +585,9 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
                 // bindPlaylistAdapter, whichever has both a playlist and a service first; both
                 // clear the flag.
                 if (freshStart) {
-                   	playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                       	playTrack(0);
+                    }
                     freshStart = false;
                }
             }
@@ -1229,6 +1231,8 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
     		refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
     		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    		pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+    		pendingRequestType = savedInstanceState.getInt("PendingItemIndex", -1);
         }
         else {
             was_busy = false;
@@ -1753,9 +1757,10 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 	        	            public void onTrackInfo(TrackInfo2 result) {
 	        	                showTrackInfo(audio_item, (TrackInfo2)result);
 	        	            }
-	        	            // Failures are not remembered: the empty result that follows shows the item alone.
+	        	            // A failure is remembered in lastBadHtml; the empty result that follows shows the item alone.
 	        	            @Override
 	        	            public void onError(String html, int code) {
+	        	                lastBadHtml = audio_item.uri;
 	        	            }
 	        	        });
 
@@ -1798,7 +1803,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 
 	    	            try {
 	    	                String uri = audio_item.uri;
-	    	                String addon_folder = playlist.folder;
+	    	                String addon_folder = playlist != null ? playlist.folder : null;
 	    	                // Asset paths are prefixed with the playlist folder when it is set.
 	    	                // Example: folder "sounds" and address "a.mp3" give "sounds/a.mp3".
 	    	                String path = (addon_folder != null && !"".equals(addon_folder)) ? addon_folder + "/" + uri : uri;
@@ -2012,6 +2017,8 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingRequestType);
     }
 	@Override
 	protected void onStart() {
@@ -2095,9 +2102,9 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
         	cacheStatusTask = null;
         }
 
-        // Unbinding happens only after a connection. Clearing both flags lets the next onStart
+        // Unbinding happens whenever a bind was requested. Clearing both flags lets the next onStart
         // bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2120,6 +2127,14 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
 
             playlistReceiver = null;
+        }
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so later calls look them up again.
@@ -2155,7 +2170,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", no artist and year "2001" give "Song (A, 2001)". A remote
      * item then gets " " and its address appended. Without a title the address alone is used, or
-     * "" if there is none, and the result is always wrapped in the listening_to string.
+     * "" if there is none. Only non-empty text is wrapped in the listening_to string.
      */
     private String buildTrackText(AudioItem audio_item) {
         String result;
@@ -2223,7 +2238,7 @@ public class Audio275501 extends AndromoActivity implements View.OnClickListener
 			result = "";
 		}
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
     private void setWithStoragePermission(int request_code, int type) {
         // The pending pair is stored before any asynchronous request, because the permission
