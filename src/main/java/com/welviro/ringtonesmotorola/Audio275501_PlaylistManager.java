@@ -285,6 +285,7 @@ public class Audio275501_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 	    					expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
+	    					if (cancelled) expander.cancel();
 							if (expander != null) {
 		    					// All four resource ids must name string arrays. A missing extra
 		    					// leaves the id at 0.
@@ -323,7 +324,7 @@ public class Audio275501_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					}
-					else {
+					else if (templatePlaylist != null) {
 	    				setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    				broadcastError(null, playlistID);
 					}
