@@ -123,7 +123,12 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                 // only once. setupTrackList clears the same flag, so whichever of the two first
                 // sees both a playlist and a service does the start.
                 if (freshStart) {
-                    playTrackAt(0);
+                    boolean sameService = Audio275502.this.playlist.isSameAs(servicePlaylist);
+
+                    if (Audio275502.this.audioService.isStopped() || (Audio275502.this.audioService.isPaused() && !sameService)) {
+                        playTrackAt(0);
+                    }
+
                     freshStart = false;
                 }
             }
@@ -244,8 +249,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
      * Builds share text for an item. A titled item gives the title, then the non-empty artist,
      * album and year in brackets joined by commas, then a space and the URL if the item shows it.
      * For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". An
-     * untitled item uses its URL or an empty string. The text is always passed through
-     * R.string.listening_to.
+     * untitled item uses its URL or an empty string. Non-empty text is passed through
+     * R.string.listening_to, and empty text is returned as it is.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -306,7 +311,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1751,6 +1756,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         } else {
             needInfo = false;
         }
@@ -1911,6 +1918,10 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         pendingTrackInfoItem = null;
@@ -2243,7 +2254,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
                         // failure is reported through AssetErrorRunnable on the handler.
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // A non-empty folder is prefixed. For example, folder "tones" and file
                             // "a.mp3" open "tones/a.mp3".
@@ -2430,6 +2441,8 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRingtoneType);
+        outState.putInt("PendingItemIndex", pendingItemIndex);
     }
 
     /**
@@ -2513,7 +2526,7 @@ public class Audio275502 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
