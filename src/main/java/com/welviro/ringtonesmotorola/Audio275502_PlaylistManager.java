@@ -192,6 +192,7 @@ public class Audio275502_PlaylistManager
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist == null ? null : playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -199,6 +200,7 @@ public class Audio275502_PlaylistManager
                             // header fields are copied so title, author, description and version
                             // survive expansion.
                             this.expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            if (this.cancelled) this.expandTask.cancel();
                             if (this.expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
