@@ -302,7 +302,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// text stays empty when item is null or has neither title nor URI.
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 
@@ -1092,7 +1092,10 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 				// once.
 				if (initialLoad)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -1964,6 +1967,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
 		else
 		{
@@ -2557,6 +2562,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onError(String html, int code)
 							{
+								lastBad7Html = audioItem.uri;
 							}
 
 							@Override
@@ -2612,7 +2618,7 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 							String fileParam = audioItem.uri;
 							// Assets are opened as folder/uri when the playlist has a folder, for
 							// example "tones/a.mp3"; otherwise the uri is used as the path.
-							String albumFolder = playlist.folder;
+							String albumFolder = playlist != null ? playlist.folder : null;
 							String filename;
 
 							if (albumFolder != null && !"".equals(albumFolder))
@@ -2823,6 +2829,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingItemIndex", pendingTrackIndex);
 	}
 
 
@@ -2914,8 +2922,8 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed connection.
-		if (serviceBound)
+		// Unbinds whenever a bind was requested, whether or not it has connected.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -2938,6 +2946,16 @@ public class Audio275503 extends AndromoActivity implements View.OnClickListener
 		{
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Cached views are dropped so the next refresh looks them up again.
