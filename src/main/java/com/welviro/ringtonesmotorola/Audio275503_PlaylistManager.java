@@ -213,11 +213,13 @@ public class Audio275503_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// expanding cancelled before it started
 						broadcastError(null, loadedlist.id);
+						return;
 					}
 					else if (loadedlist != null) {
 						Resources r = getResources();
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(loadedlist.id, loadedlist.name);
+							if (cancelled) playlistExpander.cancel();
 							if (playlistExpander != null) {
 
 								String[] entries = r.getStringArray(filesresid);
