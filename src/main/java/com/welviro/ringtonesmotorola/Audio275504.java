@@ -485,7 +485,9 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 // Only the first connection after a fresh create starts playback. initialLoad is
                 // cleared so a rebind does not restart track 0.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrackAt(0);
                     initialLoad = false;
                 }
             }
@@ -1464,6 +1466,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 
         } else {
             need_load = false;
@@ -1990,7 +1994,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            final String playlistUri = playlist.folder;
+                            final String playlistUri = playlist != null ? playlist.folder : null;
                             if (playlistUri != null && !"".equals(playlistUri)) uri = playlistUri
                                     + "/" + uri;
                             final AssetFileDescriptor descriptor = getAssets()
@@ -2248,6 +2252,8 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 "PlaylistIsExpandable",
                 playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingType);
+        outState.putInt("PendingItemIndex", pendingTrackIndex);
     }
 
     /**
@@ -2358,7 +2364,7 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2374,6 +2380,12 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // These views are looked up again on the next start.
         trackTitleView = null;
@@ -2584,9 +2596,9 @@ public class Audio275504 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, including when the body is
-        // empty.
-        final String body = getString(R.string.listening_to, nowPlayingText);
+        // Non-empty text is wrapped in the listening_to string, and empty text is returned as it
+        // is.
+        final String body = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return body;
     }
 
