@@ -258,6 +258,7 @@ public class Audio275504_PlaylistManager
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+							if (cancelled) expander.cancel();
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_id);
 								String[] titles = resources.getStringArray(titles_id);
@@ -276,7 +277,10 @@ public class Audio275504_PlaylistManager
 					
 					// Checked after build, because a cancel can arrive while tracks are being
 					// added.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before building.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					}
