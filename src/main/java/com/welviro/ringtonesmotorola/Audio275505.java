@@ -176,7 +176,10 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                 // both a playlist and a service.
                 if (freshStart)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !Audio275505.this.playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -271,8 +274,8 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title Song, artist A, no album and year
      * 1999 give "Song (A, 1999)"; a web link then appends a space and its uri. With no title the
-     * uri alone is used, and with neither, an empty label. Every result is wrapped in the
-     * listening_to format.
+     * uri alone is used, and with neither, an empty label. A non-empty label is wrapped in the
+     * listening_to format, and an empty one is returned as it is.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -350,7 +353,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             label = "";
         }
 
-        return this.getString(R.string.listening_to, label);
+        return (label.length() > 0) ? this.getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -2159,6 +2162,8 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
         else
         {
@@ -2746,7 +2751,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder/uri; for example, folder sounds and uri
                             // a.mp3 give sounds/a.mp3. A null or empty folder uses the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2966,6 +2971,8 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingItemIndex", this.pendingItemIndex);
     }
 
     @Override
@@ -3047,7 +3054,7 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
             this.cacheStateTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -3070,6 +3077,16 @@ public class Audio275505 extends AndromoActivity implements View.OnClickListener
         {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
+
+        if (this.currentTimeText != null)
+        {
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped, so they are looked up again after the next start.
