@@ -265,6 +265,7 @@ public class Audio275505_PlaylistManager extends IntentService {
 						
 						if (null != resources) {
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							if (cancelled) expander.cancel();
 						
 							if (expander != null) {
 								final String[] files = resources.getStringArray(files_res_id);
@@ -282,7 +283,11 @@ public class Audio275505_PlaylistManager extends IntentService {
 					
 					// The cancel flag is read after build(), so a cancel during expansion discards
 					// the result.
-					if ((null != expander) && expander.isCancelled()) {
+					if (PlaylistStatus.CANCELLED_EXPANDING == status) {
+						// The cancel was already reported above.
+					}
+					
+					else if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					}
