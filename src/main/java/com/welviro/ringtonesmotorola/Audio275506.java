@@ -204,7 +204,9 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 if (firstLoad) {
                     // firstLoad is cleared here or in refreshList, whichever first sees both a
                     // playlist and a bound service. This way only one of them starts track 0.
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     firstLoad = false;
                 }
             }
@@ -824,8 +826,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
-     * 1999)". A remote item then gets " " and its URI appended. The result is always wrapped in
-     * the listening_to string.
+     * 1999)". A remote item then gets " " and its URI appended. Non-empty text is wrapped in the
+     * listening_to string, and empty text is returned as it is.
      */
     private String describeItem(AudioItem audioItem) {
         String info = "";
@@ -881,7 +883,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return (info.length() > 0) ? getString(R.string.listening_to, info) : "";
     }
 
     /**
@@ -1457,6 +1459,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         TrackInfoFetchTask shoutcastTask = new TrackInfoFetchTask(shoutcastListener);
@@ -1505,7 +1508,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder + "/" + uri. For example, folder
                             // "Audio275506/playlist_759630_417767_275506" and uri "a.mp3" give
                             // "Audio275506/playlist_759630_417767_275506/a.mp3". A null or empty
@@ -1860,6 +1863,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingMode = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         // Create the playlist unless the playlist manager is already working on it
@@ -1961,6 +1966,8 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
 
         // Save status text
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingType);
+        outState.putInt("PendingItemIndex", pendingMode);
     }
 
     /**
@@ -2099,7 +2106,7 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2118,6 +2125,12 @@ public class Audio275506 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Get rid of UI references
