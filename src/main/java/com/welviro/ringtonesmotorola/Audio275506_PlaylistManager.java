@@ -283,12 +283,15 @@ public class Audio275506_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = (!"".equals(filename) && intent.getBooleanExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false));
 
-					if (cancelled) {
+					final boolean cancelledBeforeExpand = cancelled;
+
+					if (cancelledBeforeExpand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						newPlaylist = null;
 					} else if ((currentPlaylist != null) && (resources != null)) {
 						playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						if (cancelled) playlistExpander.cancel();
 
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -307,7 +310,9 @@ public class Audio275506_PlaylistManager extends IntentService {
 
 					// Checked after build, so a cancel during build reports CANCELLED_EXPANDING
 					// even if a playlist was produced.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeExpand) {
+						// The cancellation has already been reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (newPlaylist != null) {
