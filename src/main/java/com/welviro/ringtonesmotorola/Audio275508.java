@@ -128,7 +128,8 @@ public class Audio275508 extends AndromoActivity
                 // It is cleared right after use so that a later reconnect does not restart track
                 // 0.
                 if (freshStart) {
-                    playIndex(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playIndex(0);
                     freshStart = false;
                 }
             }
@@ -208,7 +209,7 @@ public class Audio275508 extends AndromoActivity
      * Builds the share text for one item. Title first, then artist, album and year in parentheses
      * as far as present, then the URL for remote items. For example, title "Song", artist "A" and
      * album "B" give "Song (A, B)". An item without a title falls back to its URL, or to ""
-     * without one. The result is always wrapped in the listening_to string.
+     * without one. Non-empty text is wrapped in listening_to; empty text is returned as is.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -249,7 +250,7 @@ public class Audio275508 extends AndromoActivity
                     description = "";
             }
         }
-        return getString(R.string.listening_to, description);
+        return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1245,9 +1246,8 @@ public class Audio275508 extends AndromoActivity
                         AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
                             text = describeItem(shareItem);
-                            // describeItem always wraps its text in listening_to, so this fallback
-                            // to the generic listener label applies only if that string can format
-                            // to nothing.
+                            // describeItem returns "" for an item with neither title nor URL, so
+                            // this fallback then uses the generic listener label.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
                                         ActivityUtils.getAppName(this, listenColor));
@@ -1470,6 +1470,8 @@ public class Audio275508 extends AndromoActivity
             refreshPending = icicle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = icicle.getInt("PendingRequestCode", -1);
+            pendingRequestType = icicle.getInt("PendingItemIndex", -1);
         }
         // Set after the bundle is read. Only a start without saved state may auto-play track 0.
         freshStart = icicle == null;
@@ -1603,6 +1605,7 @@ public class Audio275508 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
+        stopProgressBlink();
         pendingTrackInfoItem = null;
         audioService = null;
     }
@@ -1887,7 +1890,7 @@ public class Audio275508 extends AndromoActivity
                         try {
                             AssetFileDescriptor afd;
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder))
@@ -2080,6 +2083,8 @@ public class Audio275508 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingRequestType);
     }
 
     /**
@@ -2154,7 +2159,7 @@ public class Audio275508 extends AndromoActivity
             cacheStatusTask = null;
         }
         // The flags are reset together so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
