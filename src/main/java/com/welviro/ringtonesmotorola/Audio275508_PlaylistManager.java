@@ -161,6 +161,7 @@ public class Audio275508_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpandTask = new Playlist.PlaylistBuilder(shellPlaylist.id, shellPlaylist.name);
+							if (cancelled) playlistExpandTask.cancel();
 							if (playlistExpandTask != null) {
 
 								String[] files = res.getStringArray(filesResId);
@@ -204,7 +205,7 @@ public class Audio275508_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(fullPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plid);
 					}
