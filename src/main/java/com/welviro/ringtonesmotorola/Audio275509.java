@@ -226,7 +226,10 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 					}
 				}
 				if (BlinkHelper) {
-					playTrack(0);
+					boolean isService = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
+						playTrack(0);
+					}
 					BlinkHelper = false;
 				}
 			}
@@ -302,8 +305,8 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	/**
 	 * Builds the share text. For example, title "Song" with artist "Band" and album "Live" gives
 	 * "Song (Band, Live)". Missing parts drop out together with their commas. An untitled item
-	 * uses its uri, or "" when it has none. The result is always wrapped in the listening_to
-	 * string.
+	 * uses its uri, or "" when it has none. Non-empty text is wrapped in the listening_to
+	 * string, and empty text is returned as it is.
 	 */
 	private String nowPlayingText(AudioItem item) {
 		String text = "";
@@ -353,7 +356,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1357,6 +1360,8 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			refreshPending = savedInstanceState.getBoolean(SAVE_STATE_KEY_PROGRESS_PENDING);
 			refreshNeeded = savedInstanceState.getBoolean(SAVE_STATE_KEY_REFRESH_NEEDED);
 			playlistExpandable = savedInstanceState.getBoolean(SAVE_STATE_KEY_PLAYLIST_EXPANDABLE);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestType = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
 		// BlinkHelper is true only on a fresh create. It means track 0 should be started once,
 		// either by setupAdapter when the service is already bound or by onServiceConnected, and
@@ -1785,6 +1790,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 
 							@Override
 							public void onError(String html, int code) {
+								lastBadHtml = item.uri;
 							}
 						};
 						TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
@@ -1821,7 +1827,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 							// "tones/a.mp3". When openFd throws, for instance for a missing asset,
 							// an empty info dialog is shown instead.
 							String name = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								name = folder + "/" + name;
 							}
@@ -2003,6 +2009,8 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		savedInstanceState.putBoolean(SAVE_STATE_KEY_REFRESH_NEEDED, refreshNeeded);
 		savedInstanceState.putBoolean(SAVE_STATE_KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(SAVE_STATE_KEY_STATUS_TEXT, statusText);
+		savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+		savedInstanceState.putInt("PendingItemIndex", pendingRequestType);
 	}
 
 	/**
@@ -2071,7 +2079,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2087,6 +2095,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		titleView = null;
 
