@@ -284,7 +284,8 @@ public class Audio275509_PlaylistManager extends IntentService {
 
 						// A CANCEL seen earlier by this instance stops the expansion before any
 						// tracks are built.
-						if (cancelled) {
+						final boolean cancelledBeforeExpanding = cancelled;
+						if (cancelledBeforeExpanding) {
 							outPlaylist = null;
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, inPlaylist.id);
@@ -293,6 +294,7 @@ public class Audio275509_PlaylistManager extends IntentService {
 							final Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistBuilder(inPlaylist.id, inPlaylist.name);
+								if (cancelled) expander.cancel();
 								if (expander != null) {
 									// carry the loaded playlist's state over to the expanded one
 									expander.description = inPlaylist.description;
@@ -312,7 +314,10 @@ public class Audio275509_PlaylistManager extends IntentService {
 
 						// The cancel check comes first, so a cancelled build reports
 						// CANCELLED_EXPANDING even if build() returned a playlist.
-						if (expander != null && expander.isCancelled()) {
+						if (cancelledBeforeExpanding) {
+							// already reported as CANCELLED_EXPANDING above
+						}
+						else if (expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, PLAYLIST_ID);
 						}
