@@ -143,9 +143,11 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // autoPlayPending is true only after a fresh start with no saved state. It is
-                // cleared once track 0 has been sent, so a rebind later never plays again.
+                // cleared whether or not track 0 was sent, so a rebind later never plays again.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -322,8 +324,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to string, an empty one is returned as it is.
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1248,7 +1250,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.refreshTimer != null && this.currentTimeView != null) {
             this.refreshTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1700,6 +1702,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
           this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
           this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
           this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+          this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+          this.pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         } else {
           restoringTrackInfo = false;
         }
@@ -2231,7 +2235,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2418,6 +2422,8 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
+        savedInstanceState.putInt("PendingRequestCode", this.pendingRequestCode);
+        savedInstanceState.putInt("PendingItemIndex", this.pendingItemIndex);
     }
 
     @Override
@@ -2487,7 +2493,7 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2506,6 +2512,14 @@ public class Audio275510 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.refreshTimer != null) {
+            this.refreshTimer.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are cleared so they are looked up again after the restart.
