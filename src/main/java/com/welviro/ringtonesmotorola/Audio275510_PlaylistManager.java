@@ -300,6 +300,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 							// Kept in a field so a cancel from onStartCommand can reach the
 							// builder while tracks are being added.
 							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							if (cancelled) expander.cancel();
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -335,7 +336,7 @@ public class Audio275510_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistUid);
 					}
