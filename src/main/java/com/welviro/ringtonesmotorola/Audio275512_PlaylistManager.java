@@ -295,6 +295,7 @@ public class Audio275512_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -303,6 +304,7 @@ public class Audio275512_PlaylistManager extends IntentService
 								// The new playlist keeps the current one's id, name and metadata
 								// and gains the tracks from the resource arrays.
 								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+								if (cancelled) builder.cancel();
 								if (builder != null) {
 									String[] files = resources.getStringArray(filesArrayResID);
 									String[] titles = resources.getStringArray(titlesArrayResID);
