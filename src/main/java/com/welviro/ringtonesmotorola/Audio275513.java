@@ -171,7 +171,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // On a fresh launch (no saved state) the first track is started once, and the
                     // flag is cleared so rebinding does not restart it.
                     if (Audio275513.this.needsInitialRefresh) {
-                        Audio275513.this.playTrackAt(0);
+                        final boolean matches = Audio275513.this.playlist.isSameAs(Audio275513.this.audioService.getPlaylist());
+                        if (Audio275513.this.audioService.isStopped() || (Audio275513.this.audioService.isPaused() && !matches)) {
+                            Audio275513.this.playTrackAt(0);
+                        }
                         Audio275513.this.needsInitialRefresh = false;
                     }
                 }
@@ -306,9 +309,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         else {
             title = "";
         }
-        // The result is always wrapped in the listening_to resource string, even when the track
-        // part is empty.
-        return this.getString(R.string.listening_to, new Object[] { title });
+        // A non-empty result is wrapped in the listening_to resource string. An empty track part
+        // is returned as it is, so the callers can fall back to the brand name.
+        return (title.length() > 0) ? this.getString(R.string.listening_to, new Object[] { title }) : "";
     }
     
     /**
@@ -1702,6 +1705,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestType = bundle.getInt("PendingRequestCode", -1);
+            this.pendingRequestItem = bundle.getInt("PendingItemIndex", -1);
         }
         // Only a fresh launch may auto-start the first track; a recreated activity never does.
         this.needsInitialRefresh = (bundle == null);
@@ -2166,7 +2171,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = trackInfoTask2;
                         try {
                             final String url = pendingTrackInfoItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String s;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + url;
@@ -2372,6 +2377,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.statusText);
+        bundle.putInt("PendingRequestCode", this.pendingRequestType);
+        bundle.putInt("PendingItemIndex", this.pendingRequestItem);
     }
     
     /**
@@ -2437,7 +2444,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2453,6 +2460,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.progressBlinker != null) {
+            this.progressBlinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // Clearing trackTitleView makes the next updateSeekBar fetch the title from the service
         // again.
