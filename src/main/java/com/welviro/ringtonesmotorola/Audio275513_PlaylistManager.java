@@ -175,6 +175,7 @@ public class Audio275513_PlaylistManager extends IntentService {
                         broadcastError(null, seed.id) ;
                     } else if(seed != null && (allResources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(seed.id, seed.name) ;
+                        if(cancelled) expander.cancel() ;
                         if(expander != null) {
                             storedFiles = allResources.getStringArray(fileId) ;
                             storedTitles = allResources.getStringArray(titleId) ;
@@ -189,7 +190,9 @@ public class Audio275513_PlaylistManager extends IntentService {
                                 .build() ;
                         }
                     } // else if resources are available to add tracks from
-                    if(expander != null && expander.isCancelled()) {
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    } else if(expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
                         broadcastError(null, seedName) ;
                     } else if(result != null) {
