@@ -281,10 +281,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPlayer();
     }
 
-    /** Takes audio focus and starts the player. */
+    /** Takes audio focus and starts the player; without focus, playback waits paused. */
     void startPlayer() {
         resetIdleState();
         AudioPlayer player = audioPlayer;
+        if (focusState != FocusState.ACQUIRED) {
+            setPlaybackState(PlaybackState.Paused);
+            stopForeground(true);
+            return;
+        }
         if (player != null) {
             player.start();
         }
