@@ -263,6 +263,7 @@ public class Audio275507_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the parent's ID and name. The lines
                             // below copy the rest of the parent's metadata.
                             playlistExpander = new Playlist.PlaylistBuilder(grandparent.id,  grandparent.name);
+                            if (cancelled) playlistExpander.cancel();
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -277,7 +278,10 @@ public class Audio275507_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    }
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     }
