@@ -267,7 +267,7 @@ public class Audio275498 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, output);
+        return (output.length() > 0) ? getString(R.string.listening_to, output) : "";
     }
 
     /**
@@ -316,7 +316,10 @@ public class Audio275498 extends AndromoActivity
                 // Set only on a fresh launch in onCreate. Whichever of this callback and
                 // refreshList first runs with a service plays track 0 and clears it.
                 if (needsPlaylistRefresh) {
-                    playTrack(0);
+                    if ((audioService.isStopped()) ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsPlaylistRefresh = false;
                 }
             }
@@ -494,6 +497,8 @@ public class Audio275498 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingItemIndex", -1);
         }
         
         needsPlaylistRefresh = (savedInstanceState == null);
@@ -2301,6 +2306,8 @@ public class Audio275498 extends AndromoActivity
         p_outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         p_outState.putString("StatusText", statusText);
+        p_outState.putInt("PendingRequestCode", pendingPermissionRequest);
+        p_outState.putInt("PendingItemIndex", pendingPermissionTrack);
     }
     
     @Override
@@ -2388,7 +2395,7 @@ public class Audio275498 extends AndromoActivity
             cacheStateTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             
             // Both flags reset, so onStart binds again.
@@ -2409,6 +2416,14 @@ public class Audio275498 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         
         // Cached views are dropped, so they are looked up again after a restart.
@@ -2891,7 +2906,7 @@ public class Audio275498 extends AndromoActivity
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tones" and uri "bell.mp3" give "tones/bell.mp3".
                             String assetsPath = item2.uri;
-                            final String playlistFolder = playlist.folder;
+                            final String playlistFolder = (playlist != null) ? playlist.folder : null;
                             if ((playlistFolder != null) && ("".equals(playlistFolder) == false))
                             {
                                 assetsPath = playlistFolder + "/" + assetsPath;
