@@ -337,12 +337,14 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                     isAutoPlayEnabled();
 
                     // needsRefresh is true only for a launch without saved state. The first
-                    // binding after such a launch starts track 0, even if the service held another
-                    // playlist. The flag is then cleared so later rebinds from onStart do not
+                    // binding after such a launch starts track 0 if the service is stopped, or paused
+                    // on another playlist. The flag is then cleared so rebinds from onStart do not
                     // restart playback. It is only checked when a playlist exists; otherwise
                     // refreshList does the start once the playlist arrives.
                     if (needsRefresh) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         needsRefresh = false;
                     }
                 }
@@ -1332,7 +1334,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String html, int code) {
-                                // Not remembered: onTrackInfo follows with TrackInfo2.empty().
+                                lastBadHtml = audioItem.uri;
                             }
                         };
 
@@ -1363,7 +1365,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = audioItem.uri;
                             String filePath;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "Audio275507" and "a.mp3" give "Audio275507/a.mp3".
                             // A null or empty folder uses the name alone.
@@ -1625,6 +1627,8 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingRingtoneType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingItemIndex", -1);
         }
 
         // Only a launch without saved state may start playback automatically; see
@@ -2049,8 +2053,8 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text: the title, then album, artist and year in parentheses where present. For
      * example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Web links add
-     * their URI after a space. Without a title, the URI alone is used. The result is always
-     * wrapped in the listening_to string, also for a null item.
+     * their URI after a space. Without a title, the URI alone is used. Non-empty text is wrapped
+     * in the listening_to string; empty text, as for a null item, is returned as it is.
      */
     private String describeItem(AudioItem audioItem) {
         String activityTitle = "";
@@ -2097,7 +2101,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        activityTitle = getString(R.string.listening_to, activityTitle);
+        activityTitle = (activityTitle.length() > 0) ? getString(R.string.listening_to, activityTitle) : "";
         return activityTitle;
     }
 
@@ -2740,7 +2744,7 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2757,6 +2761,12 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Views are dropped so the next start looks them up again.
@@ -2878,6 +2888,8 @@ public class Audio275507 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(BUNDLE_STATUS_TEXT, statusText);
+        outState.putInt("PendingRequestCode", pendingRingtoneType);
+        outState.putInt("PendingItemIndex", pendingTrackIndex);
     }
 
     @Override
