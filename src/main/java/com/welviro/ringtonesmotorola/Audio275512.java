@@ -704,7 +704,9 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                 // Auto play the first track when the activity
                 // was freshly launched.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -885,6 +887,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingItemIndex", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1362,7 +1366,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
                             // The asset path gets the list's asset folder as a prefix when there
                             // is one. For example, folder "music" and file "a.mp3" open
                             // "music/a.mp3".
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             if (assetDir != null && !"".equals(assetDir)) {
                                 title = assetDir + "/" + title;
                             }
@@ -1505,7 +1509,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Clearing both flags lets the next onStart bind again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1525,6 +1529,12 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Nulling these makes the next lookups find fresh views. A null trackTitleView also lets
@@ -1732,6 +1742,8 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingItemIndex", pendingRequestArg);
     }
 
     @Override
@@ -2299,7 +2311,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
         
         // Builds the shared text. For example, title "Song", artist "A" and year "1999" give "Song
         // (A, 1999)". A linked item also gets " " plus its filename. Without a title only the
-        // filename is used, and the whole text is always wrapped in the listening_to string.
+        // filename is used, and only non-empty text is wrapped in the listening_to string.
         if (trackItem != null) {
             title = trackItem.title;
             if (title == null || title.length() <= 0) {
@@ -2357,7 +2369,7 @@ public class Audio275512 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        title = getString(R.string.listening_to, title);
+        title = (title.length() > 0) ? getString(R.string.listening_to, title) : "";
         return title;
     }
 
