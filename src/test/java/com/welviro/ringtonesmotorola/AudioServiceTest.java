@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.welviro.ringtonesmotorola.Playlist.RepeatMode;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -157,16 +159,21 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aMomentsLossOfFocusPausesUntilFocusComesBack() {
+    public void withoutFocusPlaybackWaitsAndAMomentsLossPausesUntilFocusComesBack() {
         AudioService service = bind(AudioService.class, playlist);
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPaused());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         send(service, service.getPlayAction(), 0);
         assertEquals(AudioService.FocusState.ACQUIRED, service.focusState);
-        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(service.isPaused());
-        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
         send(service, service.getPauseAction(), -1);
-        service.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
     }
 

@@ -94,6 +94,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandAfterACancelEndsCancelled() {
+        Audio275498_PlaylistManager.setCachedPlaylist(new Playlist.PlaylistBuilder(app).build());
+        IntentServiceController<Audio275498_PlaylistManager> manager = service(intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio275498_track_files));
+        manager.get().onStartCommand(intent("CANCEL"), 0, 1);
+        manager.handleIntent();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+    }
+
+    @Test
     public void loadReportsAnOldFileACancelAndAnEmptyName() throws Exception {
         // Only the header is needed to find a file from 1970 stale.
         try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {

@@ -215,7 +215,9 @@ public class ScreenTest {
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
 
         allowWriteSettings(true);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // Turned while the settings screen shows, the screen still goes on with the request.
+        recreate();
+        shadowOf(activity).callOnActivityResult(settings.requestCode, Activity.RESULT_OK, null);
         answerStorageRequest(PackageManager.PERMISSION_DENIED);
         assertNull(soundTitle(media, RingtoneManager.TYPE_RINGTONE));
         assertTrue(media.rows.isEmpty());
