@@ -3,7 +3,9 @@ package com.welviro.ringtonesmotorola;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.otto.Bus;
 
 /**
@@ -52,26 +54,13 @@ public class AndromoApplication extends AirBopApplication {
         StartupSingleton startupSingletonAlias = StartupSingleton.Holder.INSTANCE;
 
         // Flurry analytics setup.
-        com.flurry.android.a.a("5.0.11");
+        FlurryAgent.setVersionName("5.0.11");
 
-        com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
-
-        config.b = false;
-        config.c = 2;
-
-        // The static listener is set first because the call below reads it from that field.
-        com.flurry.android.a.a_2.a = new FlurryListener();
-
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a,
-        config.b,
-        config.c,
-        config.d,
-        config.e,
-        config.f,
-        config.g,
-        config.h,
-        this,
-        "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new FlurryListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         AdManager.init(this);
         // The late singleton is created only after the ad manager is initialised.

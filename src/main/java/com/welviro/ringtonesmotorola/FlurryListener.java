@@ -1,5 +1,11 @@
 package com.welviro.ringtonesmotorola;
 
+import com.flurry.android.FlurryAgentListener;
+
 /** The analytics session listener the application hands to the analytics set-up. */
-public class FlurryListener {
+public class FlurryListener implements FlurryAgentListener {
+
+    @Override
+    public void onSessionStarted() {
+    }
 }
