@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Bit 1 of the mask adjusts width and bit 2 adjusts height, so 3 enables both and 0
         // neither.
-        int mask = ta.getInt(0, 0);
+        int mask = ta.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (mask & 1) == 1;
         adjustHeight = (mask & 2) == 2;
         // -1 means no anchor. Both ratios default to 1.0.
-        anchorViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        anchorViewId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray is recycled once read and is not touched afterwards.
         ta.recycle();
     }

@@ -14,8 +14,7 @@ final class NoTrackInfoRunnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}
 }

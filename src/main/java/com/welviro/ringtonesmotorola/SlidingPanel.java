@@ -37,9 +37,8 @@ public class SlidingPanel extends LinearLayout {
     super(paramContext, paramAttributeSet);
 
     TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AppResources.Styleable.SlidingPanel, 0, 0);
-    // Attribute index 0 of the SlidingPanel styleable; when the layout leaves it unset, the 300
-    // default is kept.
-    this.duration = localTypedArray.getInt(0, this.duration);
+    // When the layout leaves the duration unset, the 300 default is kept.
+    this.duration = localTypedArray.getInt(R.styleable.SlidingPanel_duration, this.duration);
     // Recycle only after the last read; the array must not be used afterwards.
     localTypedArray.recycle();
     this.fadeAnimation = AnimationUtils.loadAnimation(paramContext, R.anim.fade);

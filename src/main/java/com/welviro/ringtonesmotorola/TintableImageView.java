@@ -46,12 +46,12 @@ public class TintableImageView extends ImageView {
             TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(ctx, attrs, AppResources.Styleable.TintableImageView, defStyle, 0);
             // A non-zero id means the attribute is a resource reference, which AppCompatResources
             // resolves. Otherwise a literal color is read directly.
-            int colorStateListId = attributes.getResourceId(0, 0);
+            int colorStateListId = attributes.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 
             if (colorStateListId != 0) {
                 tintList = AppCompatResources.getColorStateList(ctx, colorStateListId);
             } else {
-                tintList = attributes.getColorStateList(0);
+                tintList = attributes.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
 
             attributes.recycle();
