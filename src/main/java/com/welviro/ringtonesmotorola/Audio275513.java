@@ -311,7 +311,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         }
         // A non-empty result is wrapped in the listening_to resource string. An empty track part
         // is returned as it is, so the callers can fall back to the brand name.
-        return (title.length() > 0) ? this.getString(R.string.listening_to, new Object[] { title }) : "";
+        return (title.length() > 0) ? this.getString(R.string.listening_to, title) : "";
     }
     
     /**
@@ -324,7 +324,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestItem = n2;
         // 0 is PackageManager.PERMISSION_GRANTED. Storage access is needed before the track can be
         // written out as a sound.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // Once the user has refused before, an explanation is shown first. Only the positive
             // button (-1) goes on to the system request; any other outcome clears the pending
             // request.
@@ -390,7 +390,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.LOAD", null, (Context)this, (Class)Audio275513_PlaylistManager.class);
+        final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.LOAD", null, this, (Class)Audio275513_PlaylistManager.class);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio275513_playlist.json");
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -421,7 +421,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         }
                         // A non-zero serverStatus is shown as online. Listener counts, peak,
                         // maximum and bitrate follow on separate lines.
-                        Audio275513.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.status != 0 ? Audio275513.this.getString(R.string.metadata_status_online) : Audio275513.this.getString(R.string.metadata_status_offline)).append(property).append(Audio275513.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners })).append(property).append(Audio275513.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate })).toString();
+                        Audio275513.this.trackInfoShoutcast = new StringBuilder().append(trackInfo.status != 0 ? Audio275513.this.getString(R.string.metadata_status_online) : Audio275513.this.getString(R.string.metadata_status_offline)).append(property).append(Audio275513.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(property).append(Audio275513.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(property).append(Audio275513.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(property).append(Audio275513.this.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
                     }
                     else {
                         Audio275513.this.trackInfoTitle = audioItem.title;
@@ -561,7 +561,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * button code.
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -576,10 +576,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         if (this.playButton != null) {
             if (b2) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -587,10 +587,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -700,10 +700,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -787,15 +787,15 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no fixed length, so they cannot become a ringtone or
                     // sound.
                     if (value.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeLabel(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneRadio() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The folder goes with the item so the service can find asset files that
                         // sit under it.
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", (Parcelable)value);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -803,15 +803,15 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeLabel(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -820,7 +820,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)s);
+            this.totalTimeView.setText(s);
         }
     }
     
@@ -846,7 +846,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class)this.audioService.getClass());
             intent.putExtra("com.welviro.ringtonesmotorola.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar refresh the title from the
@@ -854,7 +854,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -867,7 +867,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(s);
         }
     }
     
@@ -907,7 +907,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)s);
+            this.trackTitleView.setText(s);
         }
     }
     
@@ -918,7 +918,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class)Audio275513_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.playlistId = "Audio275513/playlist_759630_417767_275513";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -944,7 +944,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_audio275513));
+                this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter(this, this, (PlaylistAdapter.TrackMenuListener)this, this.playlist, R.layout.audio_list_row_audio275513));
             }
             else {
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -1059,7 +1059,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite((Context)this) : true;
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
     
     /**
@@ -1163,7 +1163,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * service finds it when it runs.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio275513_PlaylistManager.class);
+        final Intent intent = new Intent("com.welviro.ringtonesmotorola.Audio275513.PlaylistManager.action.SAVE", null, this, (Class)Audio275513_PlaylistManager.class);
         intent.putExtra("com.welviro.ringtonesmotorola.PlaylistManager.extra.FILENAME", "Audio275513_playlist.json");
         Audio275513_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1186,7 +1186,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem value = this.playlist.getItem(n);
             if (value != null) {
-                contextMenu.setHeaderTitle((CharSequence)value.title);
+                contextMenu.setHeaderTitle(value.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1236,7 +1236,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio275513.parentChecker.isReachable((Context)this, "material");
+        return Audio275513.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1283,7 +1283,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // from its current index (0 without a playlist).
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class)this.audioService.getClass());
                     int currentIndex = 0;
                     if (this.playlist != null) {
                         currentIndex = this.playlist.getCurrentIndex();
@@ -1297,17 +1297,17 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class)this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class)this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1317,12 +1317,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1332,7 +1332,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1446,7 +1446,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         if (n2 != 0) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class)this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1463,7 +1463,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         if (n3 != 0) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class)this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1562,7 +1562,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                             if (value6 != null) {
                                 String str;
                                 if ((str = this.formatTrackTitle(value6)).length() == 0) {
-                                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeType) });
+                                    str = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeType));
                                 }
                                 final Intent intent5;
                                 (intent5 = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -1570,11 +1570,11 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                                 intent4 = intent5;
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent4 != null) {
                             this.startActivity(intent4);
@@ -1640,7 +1640,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1674,7 +1674,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // Row changes do not resize the list itself, which lets RecyclerView skip a full relayout.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (this.themeType == -1) {
             this.themeType = ActivityUtils.getAppNameResId(this);
@@ -1713,7 +1713,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent; its
         // broadcast will deliver the playlist.
         if (!Audio275513_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The age limit is 86400000 ms (24 × 60 × 60 × 1000). It drops to 0 while track
@@ -1727,9 +1727,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable playlist is built straight from the four resource arrays, using
                 // the saved modes.
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio275513/playlist_759630_417767_275513";
-                final Playlist.PlaylistBuilder tracks = playlistBuilder.fromResources((Context)this, R.array.Audio275513_track_files, R.array.Audio275513_track_titles, R.array.Audio275513_track_descriptions, R.array.Audio275513_track_types);
+                final Playlist.PlaylistBuilder tracks = playlistBuilder.fromResources(this, R.array.Audio275513_track_files, R.array.Audio275513_track_titles, R.array.Audio275513_track_descriptions, R.array.Audio275513_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -1742,7 +1742,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // On a fresh launch, expandability is still worked out so the refresh action can
             // appear while the manager runs.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio275513_track_types, R.array.Audio275513_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio275513_PlaylistManager.isExpanding(this)) {
@@ -1751,7 +1751,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd((Context)this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1769,8 +1769,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 return super.onCreateDialog(n);
             }
             case 3: {
-                final ProgressDialog dialog = new ProgressDialog((Context)this);
-                dialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog dialog = new ProgressDialog(this);
+                dialog.setMessage(this.getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
                 // Cancelling it also cancels the running fetch, so a late result cannot open
                 // dialog 2.
@@ -1789,8 +1789,8 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in trackInfoView so onPrepareDialog and
             // onSaveInstanceState can reach its fields.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     // Closing the dialog by button or by cancel clears the flag, so a rotation
                     // does not reopen it.
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1893,7 +1893,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1908,7 +1908,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 String str;
                 if ((str = s).length() == 0) {
-                    str = this.getString(R.string.listening_to, new Object[] { ActivityUtils.getAppName(this, this.themeType) });
+                    str = this.getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeType));
                 }
                 final Intent intent;
                 (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
@@ -1918,13 +1918,13 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class)this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1962,10 +1962,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        textView.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        textView.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1976,25 +1976,25 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 // otherwise.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2002,25 +2002,25 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2028,25 +2028,25 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2054,25 +2054,25 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2080,14 +2080,14 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the text has been
@@ -2103,13 +2103,13 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2388,12 +2388,12 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      */
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            final Intent intent = new Intent("com.welviro.ringtonesmotorola.audio.action.START", null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.welviro.ringtonesmotorola.audio.action.START", null, this, (Class)AudioService.class);
             intent.putExtra("com.welviro.ringtonesmotorola.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.welviro.ringtonesmotorola.broadcast.STATE_CHANGED");
