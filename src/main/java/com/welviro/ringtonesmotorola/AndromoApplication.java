@@ -42,16 +42,9 @@ public class AndromoApplication extends AirBopApplication {
         resources = getResources();
         AndromoApplication.appContext = getApplicationContext();
 
-        // Obtain the shared instances.
+        // Obtain the shared instances. The first read of Holder.INSTANCE initialises the holder
+        // class, so the singleton exists before the analytics and ad setup below.
         StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
-
-        // The first read of Holder.INSTANCE initialises the holder class, so the singleton exists
-        // before the analytics and ad setup below.
-        StartupSingleton startupSingletonRef = StartupSingleton.Holder.INSTANCE;
-
-        StartupSingleton startupSingletonCopy = StartupSingleton.Holder.INSTANCE;
-
-        StartupSingleton startupSingletonAlias = StartupSingleton.Holder.INSTANCE;
 
         // Flurry analytics setup.
         FlurryAgent.setVersionName("5.0.11");
@@ -65,7 +58,5 @@ public class AndromoApplication extends AirBopApplication {
         AdManager.init(this);
         // The late singleton is created only after the ad manager is initialised.
         LateStartupSingleton lateStartupSingleton = LateStartupSingleton.Holder.INSTANCE;
-
-        LateStartupSingleton lateStartupSingletonRef = LateStartupSingleton.Holder.INSTANCE;
     }
 }
