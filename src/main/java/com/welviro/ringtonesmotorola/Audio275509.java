@@ -168,7 +168,7 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 	private Playlist playlist;
 	private CacheConnectionHolder cacheConnectionUnused;
 
-	private boolean BlinkHelper;
+	private boolean freshStart;
 
 	private boolean playlistExpandable;
 	protected RecyclerView recyclerView;
@@ -225,12 +225,12 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 						}
 					}
 				}
-				if (BlinkHelper) {
+				if (freshStart) {
 					boolean isService = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
 						playTrack(0);
 					}
-					BlinkHelper = false;
+					freshStart = false;
 				}
 			}
 
@@ -1363,10 +1363,10 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
 			pendingRequestType = savedInstanceState.getInt("PendingItemIndex", -1);
 		}
-		// BlinkHelper is true only on a fresh create. It means track 0 should be started once,
+		// freshStart is true only on a fresh create. It means track 0 should be started once,
 		// either by setupAdapter when the service is already bound or by onServiceConnected, and
 		// both clear it afterwards.
-		BlinkHelper = savedInstanceState == null;
+		freshStart = savedInstanceState == null;
 		// With saved tracks, the playlist is loaded asynchronously and arrives through the
 		// PLAYLIST_LOADED broadcast. Without saved tracks, it is built synchronously from the
 		// resource arrays and shown at once.
@@ -2547,15 +2547,15 @@ public class Audio275509 extends AndromoActivity implements PlaylistAdapter.Trac
 			}
 			// On a fresh launch, track 0 starts only if the service is stopped, or paused on a
 			// different playlist. A service already playing, or paused on this list, is left
-			// alone. BlinkHelper stays set while the service is unbound so that onServiceConnected
+			// alone. freshStart stays set while the service is unbound so that onServiceConnected
 			// can do the start.
-			if (BlinkHelper && playlist != null) {
+			if (freshStart && playlist != null) {
 				if (audioService != null) {
 					boolean isService = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isService)) {
 						playTrack(0);
 					}
-					BlinkHelper = false;
+					freshStart = false;
 				}
 			}
 		}

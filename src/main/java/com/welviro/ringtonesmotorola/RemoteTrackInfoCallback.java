@@ -1,17 +1,17 @@
 package com.welviro.ringtonesmotorola;
 
 final class RemoteTrackInfoCallback implements TrackInfoFetchTask.AudioItemListener {
-    final Audio275502 this$0;
-    final AudioItem val$item;
+    final Audio275502 activity;
+    final AudioItem item;
 
     RemoteTrackInfoCallback(Audio275502 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class RemoteTrackInfoCallback implements TrackInfoFetchTask.AudioItemListe
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = message;
+                this.activity.lastBadHtml = message;
             default:
         }
     }

@@ -1,23 +1,24 @@
 package com.welviro.ringtonesmotorola;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
 public class SoundboardService extends AudioService
 {
   @Override
-  final void play(final Intent paramIntent) {
+  final void play(final Intent intent) {
     // Restarts a sound that is still playing from position 0 before the new play request is
     // handled. Players that cannot seek are left untouched.
     if ((this.playbackState == AudioService.PlaybackState.Playing) && (this.audioPlayer != null) && (this.audioPlayer.supports(AudioPlayer.Command.SEEK_TO))) {
       this.audioPlayer.seekTo(0);
     }
-    super.play(paramIntent);
+    super.play(intent);
   }
 
   @Override
-  protected final void onProgress(final String paramString, final long paramLong)
+  protected final void onProgress(final String uri, final long position)
   {
   }
 
@@ -32,7 +33,7 @@ public class SoundboardService extends AudioService
   }
 
   @Override
-  protected final void onTrackChanged(final String paramString)
+  protected final void onTrackChanged(final String uri)
   {
   }
 
@@ -77,19 +78,19 @@ public class SoundboardService extends AudioService
   }
 
   @Override
-  public IBinder onBind(final Intent paramIntent)
+  public IBinder onBind(final Intent intent)
   {
     return new ServiceBinder<>(this);
   }
 
-  public void onPrepared(final MediaPlayer paramMediaPlayer) {
+  public void onPrepared(final MediaPlayer player) {
     // State is set to Playing before the notification and startPlayer, so both see the new state.
     setPlaybackState(AudioService.PlaybackState.Playing);
     updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
     startPlayer();
   }
 
-  public int onStartCommand(final Intent intent, final int n1, final int n2) {
+  public int onStartCommand(final Intent intent, final int flags, final int startId) {
     // Each action string must match the corresponding get*Action value. Unrecognised actions are
     // ignored.
     if (intent != null) {
@@ -111,9 +112,8 @@ public class SoundboardService extends AudioService
       else if ("com.welviro.ringtonesmotorola.soundboard.action.PLAY_IF_PAUSED".equals(s))
         playIfPaused(intent);
     }
-    // 2 is Service.START_NOT_STICKY, so the system does not recreate the service with a null
-    // intent after killing it.
-    return 2;
+    // The system does not recreate the service with a null intent after killing it.
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService
 
     // The state becomes ACQUIRED only when the request succeeds. On failure or with no helper it
     // stays unchanged, so a later call tries again.
-    if ((this.focusHelper != null) && (this.focusHelper.request(3)))
+    if ((this.focusHelper != null) && (this.focusHelper.request(AudioManager.STREAM_MUSIC)))
       this.focusState = AudioService.FocusState.ACQUIRED;
   }
 }
