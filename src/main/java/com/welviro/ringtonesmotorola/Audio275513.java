@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -315,28 +316,27 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is the request type (1 ringtone, 2 notification, 3 alarm) and also serves as the
-     * permission request code. n2 is the playlist index. Both are kept in the pending fields until
-     * the permission flow ends.
+     * requestType is the request type (1 ringtone, 2 notification, 3 alarm) and also serves as
+     * the permission request code. trackIndex is the playlist index. Both are kept in the pending
+     * fields until the permission flow ends.
      */
-    private void setRingtoneOrSound(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestItem = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED. Storage access is needed before the track can be
-        // written out as a sound.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setRingtoneOrSound(final int requestType, final int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestItem = trackIndex;
+        // Storage access is needed before the track can be written out as a sound.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Once the user has refused before, an explanation is shown first. Only the positive
-            // button (-1) goes on to the system request; any other outcome clears the pending
+            // button goes on to the system request; any other outcome clears the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
-                            case -1: {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio275513.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio275513.this.pendingRequestType);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio275513.this.pendingRequestType = -1;
                                 Audio275513.this.pendingRequestItem = -1;
                                 break;
@@ -358,23 +358,23 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             else {
                 // The request code equals the request type, so onRequestPermissionsResult can tell
                 // which sound to set.
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
             }
         }
         else {
             // Request types 1, 2 and 3 map to sound types 1, 2 and 4, the values getTypeLabel
             // accepts.
-            switch (n) {
+            switch (requestType) {
                 case 1: {
-                    this.setAsRingtoneOrSound(n2, 1);
+                    this.setAsRingtoneOrSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtoneOrSound(n2, 2);
+                    this.setAsRingtoneOrSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtoneOrSound(n2, 4);
+                    this.setAsRingtoneOrSound(trackIndex, 4);
                     break;
                 }
             }
@@ -615,19 +615,19 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
      * Called when WRITE_SETTINGS is not granted. The positive button opens this app's system
      * settings page with request code 50, and onActivityResult resumes the request from there.
      */
-    private void requestWriteSettingsThenSet(final int n, final int n2) {
-        this.pendingRequestType = n;
-        this.pendingRequestItem = n2;
+    private void requestWriteSettingsThenSet(final int requestType, final int trackIndex) {
+        this.pendingRequestType = requestType;
+        this.pendingRequestItem = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.welviro.ringtonesmotorola"));
                         Audio275513.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio275513.this.pendingRequestType = -1;
                         Audio275513.this.pendingRequestItem = -1;
                         break;
@@ -768,17 +768,16 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist index, n2 a sound type of 1, 2 or 4. Every refusal is reported with a long
-     * toast, and only a valid, non-live item reaches SetRingtoneService.
+     * trackIndex is a playlist index, soundType a sound type of 1, 2 or 4. Every refusal is reported
+     * with a long toast, and only a valid, non-live item reaches SetRingtoneService.
      */
-    private void setAsRingtoneOrSound(final int n, final int n2) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without external storage the file cannot be
-        // written.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsRingtoneOrSound(final int trackIndex, final int soundType) {
+        // Without external storage the file cannot be written.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem value;
-                if (this.playlist.isValidIndex(n)) {
-                    value = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    value = this.playlist.getItem(trackIndex);
                 }
                 else {
                     value = null;
@@ -787,9 +786,9 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                     // Live streams have no fixed length, so they cannot become a ringtone or
                     // sound.
                     if (value.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneRadio() && n2 == 1) {
+                    else if (!this.hasPhoneRadio() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -798,7 +797,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent(this, (Class)SetRingtoneService.class);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_ITEM", (Parcelable)value);
                         intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.welviro.ringtonesmotorola.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -811,7 +810,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1245,10 +1244,10 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 50 is the code used by requestWriteSettingsThenSet. The settings screen returns no
         // useful result code, so the permission is checked again directly.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Going back through setRingtoneOrSound means the storage permission is still
                 // checked after the settings permission.
@@ -1263,7 +1262,7 @@ public class Audio275513 extends AndromoActivity implements View.OnClickListener
         }
         // Called for every request code, including 50, so the base activity still sees all
         // results.
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     public void onBackPressed() {
