@@ -1244,10 +1244,10 @@ public class Audio275498 extends AndromoActivity
      */
     private boolean isPhoneAvailable() {
         boolean canHasPhone = true;
-        TelephonyManager localTelephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        if (localTelephonyManager != null)
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
         {
-           if(localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+           if(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
            {
               canHasPhone = false;
            }

@@ -105,8 +105,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service. The reference is read once here, and
 			// audioService stays set until onDestroy.
-			ServiceBinder localBinder = (ServiceBinder)service;
-			audioService = (AudioService)localBinder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -2974,8 +2974,8 @@ public class Audio275500 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the cache service. cacheServiceBound tracks the
 			// connection, and a disconnect also drops any pending playlist load.
-			ServiceBinder localBinder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)localBinder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is pointed at this activity's own cache file as soon as it

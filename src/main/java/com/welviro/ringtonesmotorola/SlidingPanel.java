@@ -33,39 +33,39 @@ public class SlidingPanel extends LinearLayout {
     }
   };
 
-  public SlidingPanel(Context paramContext, AttributeSet paramAttributeSet) {
-    super(paramContext, paramAttributeSet);
+  public SlidingPanel(Context context, AttributeSet attrs) {
+    super(context, attrs);
 
-    TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttributeSet, AppResources.Styleable.SlidingPanel, 0, 0);
+    TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
     // When the layout leaves the duration unset, the 300 default is kept.
-    this.duration = localTypedArray.getInt(R.styleable.SlidingPanel_duration, this.duration);
+    this.duration = typedArray.getInt(R.styleable.SlidingPanel_duration, this.duration);
     // Recycle only after the last read; the array must not be used afterwards.
-    localTypedArray.recycle();
-    this.fadeAnimation = AnimationUtils.loadAnimation(paramContext, R.anim.fade);
+    typedArray.recycle();
+    this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
   }
 
   static class SavedState extends BaseSavedState {
     public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
-      public SlidingPanel.SavedState createFromParcel(Parcel paramAnonymousParcel) {
-        return new SlidingPanel.SavedState(paramAnonymousParcel);
+      public SlidingPanel.SavedState createFromParcel(Parcel source) {
+        return new SlidingPanel.SavedState(source);
       }
 
-      public SlidingPanel.SavedState[] newArray(int paramAnonymousInt) {
-        return new SlidingPanel.SavedState[paramAnonymousInt];
+      public SlidingPanel.SavedState[] newArray(int size) {
+        return new SlidingPanel.SavedState[size];
       }
     };
     int visibility;
 
-    private SavedState(Parcel paramParcel) {
-      super(paramParcel);
+    private SavedState(Parcel parcel) {
+      super(parcel);
       // Fields must be read in the order writeToParcel wrote them: superclass state first, then
       // visibility.
-      this.visibility = paramParcel.readInt();
+      this.visibility = parcel.readInt();
     }
 
-    public void writeToParcel(Parcel paramParcel, int paramInt) {
-      super.writeToParcel(paramParcel, paramInt);
-      paramParcel.writeInt(this.visibility);
+    public void writeToParcel(Parcel parcel, int flags) {
+      super.writeToParcel(parcel, flags);
+      parcel.writeInt(this.visibility);
     }
   }
 }
