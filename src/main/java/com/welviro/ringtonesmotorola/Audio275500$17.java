@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275500$17 implements TrackInfoCallback {
+final class Audio275500$17 implements TrackInfoListener {
 	
     final Audio275500 activity;
     final AudioItem item;

@@ -1,7 +1,7 @@
 package com.welviro.ringtonesmotorola;
 
 final class Audio275501$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio275501 activity;
   final AudioItem audioItem;

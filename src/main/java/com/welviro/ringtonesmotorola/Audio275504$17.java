@@ -1,9 +1,9 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275504$17 implements TrackInfoCallback 
+final class Audio275504$17 implements TrackInfoListener 
 {
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
 		Audio275504.access$5100(outer);

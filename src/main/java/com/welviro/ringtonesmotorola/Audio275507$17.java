@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275507$17 implements TrackInfoCallback {
+final class Audio275507$17 implements TrackInfoListener {
 
 	final Audio275507 outer;
 	final AudioItem item;

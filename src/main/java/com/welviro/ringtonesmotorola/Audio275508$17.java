@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275508$17 implements TrackInfoCallback {
+final class Audio275508$17 implements TrackInfoListener {
 	final Audio275508 outer;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio275508$17 implements TrackInfoCallback {
 	} 
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Closes dialog 3 before dialog 2 is filled and shown.
 		outer.removeDialog(3);
 		Audio275508.clearTrackInfo(outer);

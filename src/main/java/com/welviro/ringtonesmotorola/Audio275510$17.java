@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class Audio275510$17 implements TrackInfoCallback {
+final class Audio275510$17 implements TrackInfoListener {
 	final Audio275510 activity;
 	final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio275510$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo still opens dialog 2, with artist, album and year blank.
 		activity.removeDialog(3);
 		Audio275510.access$5100(activity);

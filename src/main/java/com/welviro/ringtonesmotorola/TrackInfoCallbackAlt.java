@@ -11,7 +11,7 @@ final class TrackInfoCallbackAlt implements TrackInfoListener{
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3);
         Audio275499.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;

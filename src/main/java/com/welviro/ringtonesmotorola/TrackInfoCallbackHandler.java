@@ -4,7 +4,7 @@ package com.welviro.ringtonesmotorola;
  * Fills every track-info field on audio for the item, then removes dialog 3 and shows dialog 2.
  */
 final class TrackInfoCallbackHandler
-		implements TrackInfoCallback
+		implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio275513 audio;

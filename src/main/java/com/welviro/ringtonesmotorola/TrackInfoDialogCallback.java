@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio275503 owner;
 

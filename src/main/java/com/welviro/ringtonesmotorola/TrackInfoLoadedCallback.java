@@ -1,6 +1,6 @@
 package com.welviro.ringtonesmotorola;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
     final AudioItem item;
     final Audio275509 activity;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
     	// Dialog 3 is closed before dialog 2 is shown with the new values.
     	this.activity.removeDialog(3);
     	Audio275509.clearTrackInfo(this.activity);

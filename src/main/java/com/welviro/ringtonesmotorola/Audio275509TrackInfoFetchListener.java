@@ -1,10 +1,10 @@
 package com.welviro.ringtonesmotorola;
 
-final class TrackInfoFetchListener implements TrackInfoAsyncTask.AudioItemListener {
+final class Audio275509TrackInfoFetchListener implements TrackInfoAsyncTask.AudioItemListener {
     final AudioItem item;
     final Audio275509 activity;
 
-    TrackInfoFetchListener(Audio275509 activity, AudioItem item) {
+    Audio275509TrackInfoFetchListener(Audio275509 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

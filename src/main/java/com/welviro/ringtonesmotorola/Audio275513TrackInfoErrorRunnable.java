@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio275513TrackInfoErrorRunnable
 		implements Runnable
 {
 	final Audio275513 audio;
 
-	TrackInfoErrorRunnable(Audio275513 paramAudio)
+	Audio275513TrackInfoErrorRunnable(Audio275513 paramAudio)
 	{
 		this.audio = paramAudio;
 	}

@@ -4,13 +4,13 @@ package com.welviro.ringtonesmotorola;
  * Shows the info dialog with only the item's title and description. The other fields are cleared
  * so they cannot carry over from an earlier track.
  */
-final class ShowTrackInfoRunnable
+final class Audio275513ShowTrackInfoRunnable
 		implements Runnable
 {
 	final AudioItem item;
 	final Audio275513 audio;
 
-	ShowTrackInfoRunnable(Audio275513 paramAudio, AudioItem paramAudioItem)
+	Audio275513ShowTrackInfoRunnable(Audio275513 paramAudio, AudioItem paramAudioItem)
 	{
 		this.audio = paramAudio;
 		this.item = paramAudioItem;
